@@ -1,0 +1,24 @@
+package com.telmerex.imusic.cmd;
+
+import com.telmerex.net.imusic.RequestHeader;
+import com.telmerex.net.imusic.ResponseHeader;
+import com.telmerex.net.imusic.element.DialogElement;
+
+public class CmdResPresentLocal {
+	public static final String cmdId = "res_present_local";
+
+	public Request request = new Request();
+	public Response response = new Response();
+
+	public static class Request extends RequestHeader {
+		public long resId;
+		public int resType;
+		public String phone;
+		public String nickName;
+		public String message;
+	}
+
+	public static class Response extends ResponseHeader {
+		public DialogElement result;
+	}
+}

@@ -1,0 +1,10 @@
+package com.telmerex.module.db;
+
+public class EntityBase {
+
+	public int id = -1;
+
+	public EntityBase() {
+
+	}
+}

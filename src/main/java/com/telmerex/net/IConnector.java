@@ -1,0 +1,5 @@
+package com.telmerex.net;
+
+public interface IConnector {
+    public ICommand connector(ICommand command);
+}

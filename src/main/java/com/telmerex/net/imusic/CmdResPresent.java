@@ -1,0 +1,25 @@
+package com.telmerex.net.imusic;
+
+public class CmdResPresent {
+	public static final String cmdId="res_present";
+	public Request request;
+	public Response response;
+	
+	public CmdResPresent()
+	{
+		request=new Request();
+		response=new Response();
+	}
+	public static class Request extends RequestHeader
+	{
+		public Long resId;
+		public Integer resType;
+		public String phone;
+		public String nickName;
+		public String message;
+	}
+	public static class Response extends ResponseHeader
+	{
+		
+	}
+}

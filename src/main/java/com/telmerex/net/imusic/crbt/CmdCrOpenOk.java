@@ -1,0 +1,19 @@
+package com.telmerex.net.imusic.crbt;
+
+import com.telmerex.net.imusic.RequestHeader;
+import com.telmerex.net.imusic.ResponseHeader;
+
+public class CmdCrOpenOk {
+
+    public static final String cmdId = "cr_open_ok";
+    public Request request = new Request();
+    public Response response = new Response();
+
+    public static class Request extends RequestHeader {
+
+    }
+
+    public static class Response extends ResponseHeader {
+
+    }
+}

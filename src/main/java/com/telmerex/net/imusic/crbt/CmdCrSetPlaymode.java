@@ -1,0 +1,19 @@
+package com.telmerex.net.imusic.crbt;
+
+import com.telmerex.net.imusic.RequestHeader;
+import com.telmerex.net.imusic.ResponseHeader;
+
+public class CmdCrSetPlaymode {
+
+    public static final String cmdId = "cr_set_playmode";
+    public Request request = new Request();
+    public Response response = new Response();
+
+    public static class Request extends RequestHeader {
+        public Integer playmode;
+    }
+
+    public static class Response extends ResponseHeader {
+
+    }
+}

@@ -1,0 +1,6 @@
+package com.zenteza.crbtcool.ui;
+
+public interface IDroidGap {
+	public void showDroidGap();
+	public void hideDroidGap();
+}
