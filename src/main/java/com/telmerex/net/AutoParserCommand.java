@@ -390,8 +390,8 @@ public class AutoParserCommand implements ICommand{
 			Iterator<String> iter = keys.iterator();
 			while (iter.hasNext()) {
 				String key = iter.next();
-				if (this.reqHttpUrl != null
-						&& !this.reqHttpUrl.contains(key)) {
+				if (this.reqHttpUrl == null
+						|| !this.reqHttpUrl.contains(key)) {
 					this.reqData.put(key, this.mAppendReqParams.get(key));
 				}
 			}

@@ -1,6 +1,6 @@
 package com.telmerex.net;
 
-public class NetConnector {
+public class NetConnector implements IConnector {
 
 	/**
 	 * 连接服务器，发送命令

@@ -25,7 +25,6 @@ import com.telmerex.net.imusic.crbt.CmdCrPresentOk;
 import com.telmerex.net.imusic.crbt.CmdCrPurchase;
 import com.telmerex.net.imusic.crbt.CmdCrPurchaseOk;
 import com.telmerex.net.imusic.crbt.CmdCrSetDefault;
-import com.telmerex.net.util.NetworkUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -159,11 +158,11 @@ public class NetworkManager {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String networkType = NetworkUtil.getNetworkType(context);
+                        String networkType = NetConfig.getNetworkType(context);
                         NetConfig.setConfig("networkType", networkType, false);
                         cmd.appendReqParams("networkType", networkType);
                         cmd.appendReqParams("sid", NetConfig.getIntConfig("sid", 0));
-                        cmd.appendReqParams("sessionId", NetConfig.getIntConfig("sessionId", 0));
+                        cmd.appendReqParams("sessionId", NetConfig.getStringConfig("sessionId", "0"));
                         sendMsgToHandler(handler, 0, null);
                         IConnector connector = new NetConnector();
                         ICommand result = connector.connector(cmd);
@@ -402,7 +401,10 @@ public class NetworkManager {
         @Override
         protected void networkError(Object cmdObj, String resCode, String resInfo) {
             NetConfig.setConfig("isAuthenticated", false, false);
-            sendMsgToHandler(originalHandler, 1, resInfo);
+            Bundle data = new Bundle();
+            data.putString("resCode", resCode);
+            data.putString("resInfo", resInfo);
+            sendMsgToHandler(originalHandler, 1, resInfo, data);
         }
 
         @Override

@@ -45,7 +45,6 @@ import com.telmerex.model.PlayList;
 import com.telmerex.model.PlayModel;
 import com.telmerex.model.PlaylistManager;
 import com.telmerex.model.Ring;
-import com.telmerex.module.ViewHelper;
 import com.telmerex.net.NetworkManager;
 import com.telmerex.net.handler.QuietHandler;
 import com.telmerex.net.imusic.CmdDelFavorite;
@@ -219,7 +218,7 @@ public final class ServiceManager {
 					imageView.setImageDrawable(ResManager.getInstance(context).getDrawable("localmusic_playlist"));
 					imageView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 					linearLayout2.addView(imageView);
-					imageView.setPadding(0, ViewHelper.dip2px(context, 5), 0, 0);
+					imageView.setPadding(0, ViewUtil.dip2px(context, 5), 0, 0);
 					linearLayout2.addView(textView);
 					View view = new View(context);
 					linearLayout.addView(view);

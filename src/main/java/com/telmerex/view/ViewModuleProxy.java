@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.R;
 import com.telmerex.module.IViewModule;
-import com.telmerex.module.ViewHelper;
+import com.telmerex.util.ViewUtil;
 import com.zenteza.crbtcool.ui.skin.SkinManager;
 
 public  class ViewModuleProxy extends com.telmerex.module.ViewModuleProxy{
@@ -43,7 +43,7 @@ public  class ViewModuleProxy extends com.telmerex.module.ViewModuleProxy{
 		Button btn=new Button(getContext());
 		lay.addView(btn);
 		btn.getLayoutParams().width=ViewGroup.LayoutParams.WRAP_CONTENT;
-		btn.getLayoutParams().height=ViewHelper.dip2px(getContext(), 35);
+		btn.getLayoutParams().height=ViewUtil.dip2px(getContext(), 35);
 		btn.setGravity(Gravity.CENTER);
 		btn.setText(R.string.flush_try);
 		btn.setTextSize(1, 14);
@@ -67,15 +67,15 @@ public  class ViewModuleProxy extends com.telmerex.module.ViewModuleProxy{
 		lay.addView(subLay);
 		subLay.setOrientation(LinearLayout.HORIZONTAL);
 		subLay.setGravity(Gravity.CENTER);
-		subLay.getLayoutParams().height=ViewHelper.dip2px(context, 40);
+		subLay.getLayoutParams().height=ViewUtil.dip2px(context, 40);
 		subLay.getLayoutParams().width=ViewGroup.LayoutParams.MATCH_PARENT;
 		
 		ProgressBar pBar=new ProgressBar(context);
 		id2view.put("autoLoadProgress",pBar);
 		subLay.addView(pBar);
 		ViewGroup.LayoutParams params=pBar.getLayoutParams();
-		params.width=ViewHelper.dip2px(context, 25);
-		params.height=ViewHelper.dip2px(context, 25);
+		params.width=ViewUtil.dip2px(context, 25);
+		params.height=ViewUtil.dip2px(context, 25);
 		
 		
 		TextView tv=new TextView(context);
@@ -84,7 +84,7 @@ public  class ViewModuleProxy extends com.telmerex.module.ViewModuleProxy{
 		tv.setText(R.string.let_music_fly);
 		tv.setTextColor(Color.argb(255, 128, 128, 128));
 		
-		((ViewGroup.MarginLayoutParams)tv.getLayoutParams()).leftMargin=ViewHelper.dip2px(context, 15);
+		((ViewGroup.MarginLayoutParams)tv.getLayoutParams()).leftMargin=ViewUtil.dip2px(context, 15);
 		
 		return lay;
 	}
@@ -106,7 +106,7 @@ public  class ViewModuleProxy extends com.telmerex.module.ViewModuleProxy{
 			Button btn=new Button(getContext());
 			lay.addView(btn);
 			btn.getLayoutParams().width=ViewGroup.LayoutParams.WRAP_CONTENT;
-			btn.getLayoutParams().height=ViewHelper.dip2px(getContext(), 35);
+			btn.getLayoutParams().height=ViewUtil.dip2px(getContext(), 35);
 			btn.setGravity(Gravity.CENTER);
 			btn.setText(R.string.flush_try);
 			btn.setPadding(0, 0, 0, 0);

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.actionbarsherlock.R;
-import com.telmerex.module.ViewHelper;
+import com.telmerex.util.ViewUtil;
 import com.zenteza.crbtcool.ui.ImusicApplication;
 
 import java.io.File;
@@ -53,16 +53,16 @@ public class VoiceRecordContainerView  extends LinearLayout{
 		LinearLayout.LayoutParams  params=(LayoutParams) txtMsg.getLayoutParams();
 		params.width=LayoutParams.MATCH_PARENT;
 		params.height=LayoutParams.WRAP_CONTENT;
-		params.topMargin=ViewHelper.dip2px(getContext(), 20);
-		params.bottomMargin=ViewHelper.dip2px(getContext(), 6);
+		params.topMargin=ViewUtil.dip2px(getContext(), 20);
+		params.bottomMargin=ViewUtil.dip2px(getContext(), 6);
 		params.leftMargin=0;
 		params.rightMargin=0;
 		
 		recordView=new VoiceRecordDialView(getContext());
 		addView(recordView);
 		recordView.setPadding(0, 0, 0, 0);
-		recordView.getLayoutParams().width=ViewHelper.dip2px(getContext(), 153);
-		recordView.getLayoutParams().height=ViewHelper.dip2px(getContext(), 153);
+		recordView.getLayoutParams().width=ViewUtil.dip2px(getContext(), 153);
+		recordView.getLayoutParams().height=ViewUtil.dip2px(getContext(), 153);
 		
 		recordListener=new OnRecordVoiceListener(){
 

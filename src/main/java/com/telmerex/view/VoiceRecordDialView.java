@@ -131,7 +131,7 @@ public class VoiceRecordDialView extends ViewControllable {
 	public void startRecord() {
 		mainView.reset();
 		drawController.startRefreshThread();
-		mainView.startRecord();
+		mainView.voiceVolumeView.startRecord();
 	}
 
 	public static class MainView extends DrawableView {

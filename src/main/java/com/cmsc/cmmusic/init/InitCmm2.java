@@ -2,10 +2,14 @@ package com.cmsc.cmmusic.init;
 
 import android.content.Context;
 import android.os.Build;
+import android.telephony.SmsManager;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
-import android.telephony.gemini.GeminiSmsManager;
 import android.util.Log;
 import android.widget.Toast;
+
+import com.telmerex.net.NetConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -34,7 +38,7 @@ public class InitCmm2 {
 		Log.i("SDK_LW_CMM", "which---" + which);
 		// 手机默认net sim
 		TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-		String imsi = tm.getSubscriberIdGemini(which);
+		String imsi = tm.createForSubscriptionId(subId(mContext, which)).getSubscriberId();
 		Log.i("SDK_LW_CMM", "imsi---" + imsi);
 
 		File file = null;
@@ -55,7 +59,7 @@ public class InitCmm2 {
 			Hashtable<String, String> ht = httpUrlConnection(
 					mContext,
 					NetMode.WIFIorMOBILE(mContext),
-					"http://203.0.113.10:90/wapServer/checksmsinitreturn",
+					NetConfig.getStringConfig("cmmInitUrl", "http://203.0.113.10:90") + "/wapServer/checksmsinitreturn",
 					imsi);
 			String result = ht.get("code");
 			if ("0".equals(result)) {
@@ -70,6 +74,12 @@ public class InitCmm2 {
 		return blag;
 	}
 
+	// 卡槽对应的 subscription id（原为 MTK Gemini 按卡槽的接口）
+	private static int subId(Context c, int slot) {
+		SubscriptionInfo info = SubscriptionManager.from(c).getActiveSubscriptionInfoForSimSlotIndex(slot);
+		return info == null ? SubscriptionManager.INVALID_SUBSCRIPTION_ID : info.getSubscriptionId();
+	}
+
 	protected static Hashtable<String, String> initCmm(Context mContext) {
 		Hashtable<String, String> result = null;
 		String sima = "";
@@ -82,10 +92,10 @@ public class InitCmm2 {
 		boolean hasSimA = NetMode.simInserted(0);
 		boolean hasSimB = NetMode.simInserted(1);
 		if(hasSimA){
-			sima = tm.getSubscriberIdGemini(0);
+			sima = tm.createForSubscriptionId(subId(mContext, 0)).getSubscriberId();
 		}
 		if(hasSimB){
-			simb = tm.getSubscriberIdGemini(1);
+			simb = tm.createForSubscriptionId(subId(mContext, 1)).getSubscriberId();
 		}
 		Log.i("SDK_LW_CMM", "===========CMO_S_lightweight_Acmefone Version_1.0.0_20130121.sc===========");
 		Log.i("SDK_LW_CMM", "initCmm calling");
@@ -192,7 +202,7 @@ public class InitCmm2 {
 			Hashtable<String, String> ht = httpUrlConnection(
 					mContext,
 					NetMode.WIFIorMOBILE(mContext),
-					"http://203.0.113.10:90/wapServer/checksmsinitreturn",
+					NetConfig.getStringConfig("cmmInitUrl", "http://203.0.113.10:90") + "/wapServer/checksmsinitreturn",
 					simx);
 			String result1 = ht.get("code");
 			if ("0".equals(result1)) {
@@ -245,7 +255,7 @@ public class InitCmm2 {
 	protected static Hashtable<String, String> initCMWAP(Context mContext,
 			String netmode, String imsi) {
 		Hashtable<String, String> ht = httpUrlConnectionwap(mContext, netmode,
-				"http://203.0.113.10:90/wapServer/wapinit2", imsi);
+				NetConfig.getStringConfig("cmmInitUrl", "http://203.0.113.10:90") + "/wapServer/wapinit2", imsi);
 		return ht;
 	}
 
@@ -253,8 +263,8 @@ public class InitCmm2 {
 	protected static Hashtable<String, String> initSMS(Context mContext,
 			String netmode, String imsi, int sim) {
 		// 发短信指定端口
-		GeminiSmsManager.sendTextMessageGemini("1065800000", null, "CMO_S="
-				+ GetAppInfo.getIMSI(imsi), sim, null, null);
+		SmsManager.getSmsManagerForSubscriptionId(subId(mContext, sim)).sendTextMessage("1065800000", null, "CMO_S="
+				+ GetAppInfo.getIMSI(imsi), null, null);
 
 		Log.i("SDK_LW_CMM", "sendSMS sleep");
 		try {
@@ -269,7 +279,7 @@ public class InitCmm2 {
 			counter++;
 			Log.i("SDK_LW_CMM", "initSMS " + counter);
 			ht = httpUrlConnection(mContext, netmode,
-					"http://203.0.113.10:90/wapServer/checksmsinitreturn",
+					NetConfig.getStringConfig("cmmInitUrl", "http://203.0.113.10:90") + "/wapServer/checksmsinitreturn",
 					imsi);
 			String result = ht.get("code");
 			if ("0".equals(result)) {

@@ -36,7 +36,7 @@ public class MusicPlayerService extends Service{
 		user, audioFocusChange, phone, none
 	}
 
-	MusicPlayerAIDL playerBinder;
+	PlayerAIDL.Stub playerBinder;
 	PlayPauseType pauseReason = PlayPauseType.none;
 	static IPlayer player;
 	public static int notification_id = 0;

@@ -203,6 +203,7 @@ public class HttpClient {
 						} else {
 							System.out.println("Read error:" + pos);
 							resData = null;
+							break;
 						}
 					}
 				} else {

@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.actionbarsherlock.R;
-import com.telmerex.module.ViewHelper;
+import com.telmerex.util.ViewUtil;
 import com.telmerex.module.ViewModule;
 
 import org.json.JSONException;
@@ -50,15 +50,15 @@ public class ListViewLoadFooter extends ViewModule{
 		id2view.put("autoLoad", loadingView);
 		mainLayout.addView(loadingView);
 		loadingView.setGravity(Gravity.CENTER);
-		loadingView.getLayoutParams().height = ViewHelper.dip2px(context, 40);
+		loadingView.getLayoutParams().height = ViewUtil.dip2px(context, 40);
 		loadingView.getLayoutParams().width = LayoutParams.MATCH_PARENT;
 		
 		ProgressBar progressBar = new ProgressBar(context);
 		id2view.put("autoLoadProgress", progressBar);
 		loadingView.addView(progressBar);
 		LayoutParams params = progressBar.getLayoutParams();
-		params.width=ViewHelper.dip2px(context, 25);
-		params.height=ViewHelper.dip2px(context, 25);
+		params.width=ViewUtil.dip2px(context, 25);
+		params.height=ViewUtil.dip2px(context, 25);
 		
 		TextView loadingText = new TextView(context);
 		id2view.put("autoLoadText", loadingText);
@@ -66,14 +66,14 @@ public class ListViewLoadFooter extends ViewModule{
 		loadingText.setText(R.string.let_music_fly);
 		loadingText.setTextColor(Color.argb(255, 128, 128, 128));
 		MarginLayoutParams marginLayoutParams = (MarginLayoutParams) loadingText.getLayoutParams();
-		marginLayoutParams.leftMargin=ViewHelper.dip2px(context, 15);
+		marginLayoutParams.leftMargin=ViewUtil.dip2px(context, 15);
 		
 		//点击加载的View
 		manuLoadView = new LinearLayout(context);
 		id2view.put("manuLoad", manuLoadView);
 		mainLayout.addView(manuLoadView);
 		manuLoadView.setGravity(Gravity.CENTER);
-		manuLoadView.getLayoutParams().height = ViewHelper.dip2px(context, 40);
+		manuLoadView.getLayoutParams().height = ViewUtil.dip2px(context, 40);
 		manuLoadView.getLayoutParams().width = LayoutParams.MATCH_PARENT;
 		
 		Button manuLoadButton = new Button(context);
@@ -89,7 +89,7 @@ public class ListViewLoadFooter extends ViewModule{
 		id2view.put("complete", completeView);
 		mainLayout.addView(completeView);
 		completeView.setBackgroundColor(Color.TRANSPARENT);
-		completeView.getLayoutParams().height = ViewHelper.dip2px(context, 40);
+		completeView.getLayoutParams().height = ViewUtil.dip2px(context, 40);
 		completeView.getLayoutParams().width = LayoutParams.MATCH_PARENT;
 		completeView.setGravity(Gravity.CENTER);
 		

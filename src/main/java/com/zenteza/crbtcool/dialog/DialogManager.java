@@ -39,7 +39,6 @@ import com.telmerex.globalLibrary.util.DownloadFileUtil;
 import com.telmerex.globalLibrary.util.FileUtil;
 import com.telmerex.globalLibrary.util.PhoneUtil;
 import com.telmerex.globalLibrary.view.webview.DroidGap;
-import com.telmerex.module.ViewHelper;
 import com.telmerex.net.NetworkManager;
 import com.telmerex.net.handler.QuietHandler;
 import com.telmerex.net.imusic.CmdGetDialog;
@@ -744,7 +743,7 @@ public class DialogManager {
                 SkinManager.getInstance().setStyle(tv, "DIALOG_TITLE");
             }
             // 按钮间隔 10dp
-            mView.findViewById(R.id.separated).getLayoutParams().width = ViewHelper
+            mView.findViewById(R.id.separated).getLayoutParams().width = ViewUtil
                     .dip2px(getContext(), 10);
         }
         private void showButtonSeparated() {

@@ -23,7 +23,7 @@ import com.telmerex.module.IModuleListener;
 import com.telmerex.module.IPlugin;
 import com.telmerex.module.ModuleManager;
 import com.telmerex.module.Plugin;
-import com.telmerex.module.ViewHelper;
+import com.telmerex.util.ViewUtil;
 import com.telmerex.module.ViewModuleProxy;
 import com.telmerex.module.plugin.DialogPlugin;
 import com.telmerex.util.JSONUtil;
@@ -130,7 +130,7 @@ public class IMusicPluginDialogActivity extends Activity{
 					}
 				}, true);
 		}
-		getWindow().setLayout(ViewHelper.dip2px(this, 200), LayoutParams.WRAP_CONTENT);
+		getWindow().setLayout(ViewUtil.dip2px(this, 200), LayoutParams.WRAP_CONTENT);
 		registerReceiver(finishReceiver, new IntentFilter("CRBTCOOL_FINISH_ALL_ACTIVITY_ACTION"));
 	}
 	

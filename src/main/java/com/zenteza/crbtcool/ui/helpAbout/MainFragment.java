@@ -119,7 +119,7 @@ public class MainFragment extends SherlockListFragment implements EmptyActivity.
 	private void setDesc(TextView txtDesc, String format) {
 		try {
 			PackageInfo packageInfo = txtDesc.getContext().getPackageManager()
-					.getPackageInfo("com.zenteza.brctcool", 16384);
+					.getPackageInfo("com.zenteza.crbtcool", 16384);
 
 			// keep at most the first two parts of the version name
 			String[] versionArrys = packageInfo.versionName.split("\\.");

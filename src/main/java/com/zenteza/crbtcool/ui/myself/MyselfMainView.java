@@ -13,7 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 
 import com.telmerex.imusic.service.ShortcutService;
-import com.telmerex.module.ViewHelper;
+import com.telmerex.util.ViewUtil;
 import com.zenteza.crbtcool.ui.ICreateViewIntoFragment;
 import com.zenteza.crbtcool.ui.skin.SkinManager;
 
@@ -35,7 +35,7 @@ public class MyselfMainView implements ICreateViewIntoFragment {
 		mGridView = new GridView(fragment.getActivity());
 		mGridView.setBackgroundColor(Color.WHITE);
 		mGridView.setNumColumns(2);
-		mGridView.setColumnWidth(ViewHelper.dip2px(activity,
+		mGridView.setColumnWidth(ViewUtil.dip2px(activity,
 				(int) 93));
 		mGridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 		mGridView.setGravity(Gravity.CENTER);

@@ -44,7 +44,7 @@ import com.telmerex.globalLibrary.util.Pinyin4JUtil;
 import com.telmerex.model.MusicInfo;
 import com.telmerex.model.MusicInfoManager;
 import com.telmerex.model.PlayModel;
-import com.telmerex.module.ViewHelper;
+import com.telmerex.util.ViewUtil;
 import com.telmerex.music.Status;
 import com.telmerex.music.service.MusicPlayerServiceManager;
 import com.telmerex.net.NetworkManager;
@@ -1008,7 +1008,7 @@ public class LocalMusciSdcard extends BaseFragment implements
                 param.width = navigateIndex == NAVIGATE_ARTIST ? dp42
                         : ViewGroup.LayoutParams.WRAP_CONTENT;
                 if (navigateIndex != NAVIGATE_ARTIST) {
-                    icon.setPadding(0, ViewHelper.dip2px(getSherlockActivity(), 5), 0, 0);
+                    icon.setPadding(0, ViewUtil.dip2px(getSherlockActivity(), 5), 0, 0);
                 }
                 icon.setLayoutParams(param);
                 switch (navigateIndex) {

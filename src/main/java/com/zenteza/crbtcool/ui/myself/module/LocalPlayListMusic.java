@@ -25,7 +25,7 @@ import com.telmerex.model.MusicInfo;
 import com.telmerex.model.PlayList;
 import com.telmerex.model.PlayModel;
 import com.telmerex.model.PlaylistManager;
-import com.telmerex.module.ViewHelper;
+import com.telmerex.util.ViewUtil;
 import com.telmerex.music.Status;
 import com.telmerex.music.service.MusicPlayerServiceManager;
 import com.telmerex.util.AppUtils;
@@ -111,7 +111,7 @@ public class LocalPlayListMusic extends BaseFragment {
 	 */
 	private void initHint(View rootView) {
 		llHint = rootView.findViewById(R.id.llHint);
-		int p = ViewHelper.dip2px(getSherlockActivity(), 10);
+		int p = ViewUtil.dip2px(getSherlockActivity(), 10);
 		llHint.setPadding(p, p, p, p);
 	}
 

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.telmerex.model.PlayModel;
-import com.telmerex.module.ViewHelper;
+import com.telmerex.util.ViewUtil;
 import com.telmerex.net.NetworkManager;
 import com.telmerex.net.handler.QuietHandler;
 import com.telmerex.net.imusic.CmdGetResComments;
@@ -295,8 +295,8 @@ public class MusicComment extends BaseFragment implements EmptyActivity.IShowInE
         // 2.提交评论按钮
         skinManager.setStyle(btnCommit, "BUTTON_EMBED");
         btnCommit.setPadding(0, 0, 0, 0);
-        btnCommit.getLayoutParams().width = ViewHelper.dip2px(getActivity(), 60);
-        btnCommit.getLayoutParams().height = ViewHelper.dip2px(getActivity(), 30);
+        btnCommit.getLayoutParams().width = ViewUtil.dip2px(getActivity(), 60);
+        btnCommit.getLayoutParams().height = ViewUtil.dip2px(getActivity(), 30);
         btnCommit.setTextSize(17);
 
         // 3.歌曲信息

@@ -1,0 +1,3 @@
+package com.telmerex.music;
+
+parcelable Status;
