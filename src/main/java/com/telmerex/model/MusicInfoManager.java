@@ -857,7 +857,7 @@ public final class MusicInfoManager {
 	 * @param handler
 	 * @param delFile
 	 */
-	public static synchronized void remove(final Context context,final List<Object> objList,final Handler handler,final boolean delFile) {
+	public static synchronized void remove(final Context context,final List<?> objList,final Handler handler,final boolean delFile) {
 		if (objList!=null&&objList.size()>0) {
 			final List<MusicInfo> removeMusicInfoList = new ArrayList<MusicInfo>(objList.size());
 			for (Object obj : objList) {

@@ -78,6 +78,7 @@ import com.zenteza.crbtcool.ui.skin.SkinManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -602,7 +603,7 @@ public final class ServiceManager {
 			return;
 		}
 		String msgName = context.getString(R.string.del_select_song_from_list);
-		List<?> musicIds = PlaylistManager.getMusicIds(playList);
+		Collection<?> musicIds = PlaylistManager.getMusicIds(playList);
 		if (musicIds.size() == musicList.size() && musicList.size() > 1) {
 			msgName = context.getString(R.string.del_all_song_from_list);
 		}

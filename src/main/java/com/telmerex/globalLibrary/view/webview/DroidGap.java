@@ -294,6 +294,7 @@ public class DroidGap extends LinearLayout implements CordovaInterface {
         this.intent = intent;
     }
 
+    /** 公开给 DroidGapManager 转发 */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);

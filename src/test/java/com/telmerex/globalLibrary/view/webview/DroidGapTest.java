@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -29,7 +28,6 @@ import java.util.List;
 @Config(application = Application.class)
 public class DroidGapTest {
 
-	private Activity activity;
 	private DroidGap droidGap;
 	private WebView webView;
 	private ShadowWebView page;
@@ -38,7 +36,7 @@ public class DroidGapTest {
 
 	@Before
 	public void setUp() {
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		droidGap = new DroidGap(activity);
 		activity.setContentView(droidGap);
 		droidGap.addListener(new DroidGap.DroidGapListener(activity) {
