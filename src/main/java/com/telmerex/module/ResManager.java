@@ -58,6 +58,8 @@ public class ResManager {
 		public int resType=-1;
 		
 		public Object res=null;
+		
+		public InputStream inputStream=null;
 		 
 		public ResInfo(String resName){
 			this.resName=resName;
@@ -157,6 +159,10 @@ public class ResManager {
 			e.printStackTrace(); 
 		}    
 		return input;
+	}
+
+	public void getResInputstream(ResInfo resInfo){
+		resInfo.inputStream=getResInputStream(resInfo);
 	}
     
 	public ResInfo getRawInfo(String path){

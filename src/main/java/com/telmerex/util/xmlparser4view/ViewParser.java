@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 
-import com.telmerex.util.xmlparser4view.ResManager.ResInfo;
+import com.telmerex.module.ResManager.ResInfo;
 
 import java.util.ArrayList;
 import java.util.List;

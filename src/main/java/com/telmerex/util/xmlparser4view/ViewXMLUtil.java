@@ -16,7 +16,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.telmerex.module.IModule;
-import com.telmerex.util.xmlparser4view.ResManager.ResInfo;
+import com.telmerex.module.ModuleResManager;
+import com.telmerex.module.ResManager;
+import com.telmerex.module.ResManager.ResInfo;
 
 import java.io.IOException;
 import java.io.InputStream;

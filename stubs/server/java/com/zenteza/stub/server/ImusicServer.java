@@ -495,7 +495,7 @@ public class ImusicServer {
 		List<Object> rings = new ArrayList<Object>();
 		Map<String, Object> ring = res.get(lng(song.get("ring")));
 		if (ring != null) {
-			rings.add(m("ringId", ring.get("resId"), "name", song.get("resName") + "(振铃)", "ringUrl", audio(ring.get("resId")),
+			rings.add(m("ringId", ring.get("resId"), "name", ring.get("resName"), "ringUrl", audio(ring.get("resId")),
 					"ringListenUrl", audio(ring.get("resId")), "playTime", ring.get("playTime")));
 		}
 		r.put("rings", rings);
@@ -510,14 +510,14 @@ public class ImusicServer {
 
 	/** 没听过、没收藏的歌，收藏或听过的歌手的歌排前面 */
 	private void guessUserLike(Map<String, String> q, Map<String, Object> r) {
-		Set<Long> known = new HashSet<Long>(favourites);
+		Set<Long> known = new HashSet<Long>();
 		Set<Object> singers = new HashSet<Object>();
-		for (Long id : played) {
-			known.add(id);
-		}
-		for (Long id : known) {
+		List<Long> heard = new ArrayList<Long>(played);
+		heard.addAll(favourites);
+		for (Long id : heard) {
 			Map<String, Object> s = songOf(res.get(id));
 			if (s != null) {
+				known.add(lng(s.get("resId")));
 				singers.add(s.get("singer"));
 			}
 		}
@@ -754,6 +754,9 @@ public class ImusicServer {
 		Map<String, Object> song = e == null ? null : songOf(e);
 		if (song == null || !validPhone(q)) {
 			dialogFail(r, "赠送歌曲", song == null ? "资源不存在。" : "手机号码有误。");
+		} else if (lng(song.get("priceFlag")) == 0) {
+			r.put("result", dialog(0, "赠送成功", "已将免费歌曲《" + e.get("resName") + "》赠送给" + receiver(q) + "。",
+					button("确定", finishMsg())));
 		} else {
 			order(r, "res_present", e, q, "赠送歌曲", "将《" + e.get("resName") + "》赠送给" + receiver(q) + "，信息费"
 					+ song.get("dlPrice") + "由您支付。确认赠送？", "确认赠送");
@@ -816,7 +819,7 @@ public class ImusicServer {
 	}
 
 	private static String receiver(Map<String, String> q) {
-		return (q.get("nickName") == null ? "" : q.get("nickName")) + "(" + q.get("phone") + ")";
+		return q.get("nickName") == null ? q.get("phone") : q.get("nickName") + "(" + q.get("phone") + ")";
 	}
 
 	private static void dialogFail(Map<String, Object> r, String title, String message) {
@@ -973,7 +976,6 @@ public class ImusicServer {
 					crbts.add(element(res.get(lng(c))));
 				}
 				el.put("colorRingList", crbts);
-				el.put("visitCount", played.size());
 			}
 		}
 		return el;

@@ -184,7 +184,7 @@ public class LcoalMusicRinging extends BaseFragment {
 		SkinManager.getInstance().setStyle(separatorView,
 				"LIST_ITEM_SEPARATOR");
 		getSherlockActivity().getContentResolver().registerContentObserver(
-				Uri.parse("content://imusic.db/CRBTInfo"), true, crbtObserver);
+				DefaultDAO.getContentPresolverUri(getSherlockActivity(), CRBTInfo.class), true, crbtObserver);
 		SharedPreferencesUtil.setConfig(getActivity(), "imusic", "crbt_mode",
 				NetConfig.getIntConfig("playmode", 0));
 		InformationService.start(getSherlockActivity(), 1);

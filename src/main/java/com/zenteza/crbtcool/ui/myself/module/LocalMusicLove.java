@@ -149,7 +149,7 @@ public class LocalMusicLove extends BaseFragment {
         bar.setTitle(getStrings(R.string.my_love));
         this.setHasOptionsMenu(true); // ActionBar Menu 在Fragment中使用必须要有此行
         //注册监视器
-        getActivity().getContentResolver().registerContentObserver(Uri.parse("content://imusic.db/Favorite"), true, favoriteObserver);
+        getActivity().getContentResolver().registerContentObserver(DefaultDAO.getContentPresolverUri(getActivity(), Favorite.class), true, favoriteObserver);
     }
 
     @Override
