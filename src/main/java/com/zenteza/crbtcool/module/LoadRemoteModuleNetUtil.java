@@ -144,8 +144,8 @@ public class LoadRemoteModuleNetUtil extends NetUtil{
 						super.onError(resp);
 						String errorInfo = "";
 						String errorCode = "-1";
-						if(resp != null && resp instanceof CmdGetPlugin && ((CmdGetPlugin)resp).response != null) {
-							CmdGetPlugin getModule = (CmdGetPlugin)resp;
+						if(resp != null && resp instanceof CmdGetModule && ((CmdGetModule)resp).response != null) {
+							CmdGetModule getModule = (CmdGetModule)resp;
 							errorCode = String.valueOf(getModule.response.resCode);
 							errorInfo = getModule.response.resInfo;
 						}

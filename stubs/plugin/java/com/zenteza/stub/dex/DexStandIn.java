@@ -1,9 +1,10 @@
 // Dalvik 加载 dex 的替身（stand-in for the Dalvik dex loader on the JVM host）：Robolectric 里 DexFile 的 native 方法是空的，
 // DexClassLoader 读包内资源要用 Android 的 JarFile。这两个 shadow 让 ModuleManager 的安装路径照常走下去：
 // DexFile.entries() 列出插件包（jar 格式）里的类名，类本身由 DexClassLoader 的父加载器从类路径加载；
-// DexPathList.Element.findResource 从插件包读 assets/config.xml 等资源。用法：@Config(shadows = {...}) 或 robolectric.properties。
+// BaseDexClassLoader.findResource 从插件包读 assets/config.xml 等资源。用法：@Config(shadows = {...}) 或 robolectric.properties。
 package com.zenteza.stub.dex;
 
+import dalvik.system.BaseDexClassLoader;
 import dalvik.system.DexFile;
 
 import java.io.File;
@@ -45,23 +46,26 @@ public class DexStandIn {
 		}
 	}
 
-	@Implements(className = "dalvik.system.DexPathList$Element", isInAndroidSdk = false)
-	public static class ShadowElement {
+	@Implements(BaseDexClassLoader.class)
+	public static class ShadowBaseDexClassLoader {
 		@RealObject
-		private Object realElement;
+		private BaseDexClassLoader realLoader;
 
 		@Implementation
 		protected URL findResource(String name) throws IOException {
-			File path = ReflectionHelpers.getField(realElement, "path");
-			if (path == null || !path.isFile()) {
-				return null;
+			Object pathList = ReflectionHelpers.getField(realLoader, "pathList");
+			List<String> paths = ReflectionHelpers.callInstanceMethod(pathList, "getDexPaths");
+			for (String path : paths) {
+				ZipFile zip = new ZipFile(path);
+				try {
+					if (zip.getEntry(name) != null) {
+						return new URL("jar:" + new File(path).toURI() + "!/" + name);
+					}
+				} finally {
+					zip.close();
+				}
 			}
-			ZipFile zip = new ZipFile(path);
-			try {
-				return zip.getEntry(name) == null ? null : new URL("jar:" + path.toURI() + "!/" + name);
-			} finally {
-				zip.close();
-			}
+			return null;
 		}
 	}
 }

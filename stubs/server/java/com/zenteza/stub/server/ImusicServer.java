@@ -217,6 +217,8 @@ public class ImusicServer {
 			send(ex, 200, "application/json; charset=utf-8", GSON.toJson(r).getBytes(StandardCharsets.UTF_8));
 		} else if (path.startsWith("/info")) {
 			send(ex, 200, "text/html; charset=utf-8", infoPage(path).getBytes(StandardCharsets.UTF_8));
+		} else if (path.startsWith("/page/") && page(path.substring(6)) != null) {
+			send(ex, 200, "text/html; charset=utf-8", page(path.substring(6)).getBytes(StandardCharsets.UTF_8));
 		} else {
 			byte[] body = path.startsWith("/file/") ? file(path.substring(6)) : null;
 			if (body == null) {
@@ -303,6 +305,17 @@ public class ImusicServer {
 			}
 		}
 		return sb.append("</body></html>").toString();
+	}
+
+	/** /page/help、/page/about：数据里的帮助、关于页；/page/order-<彩铃id>：未订购彩铃的说明页（cr_set_default 的 nextHtml） */
+	@SuppressWarnings("unchecked")
+	private String page(String name) {
+		Map<String, Object> crbt = name.startsWith("order-") ? crbtOf(res.get(num(name.substring(6)))) : null;
+		String body = crbt != null ? "<h3>订购彩铃</h3><p>您尚未订购彩铃《" + crbt.get("resName") + "》（信息费" + crbt.get("price")
+				+ "，有效期至" + crbt.get("validity") + "），订购后才能设为默认彩铃。</p>" : (String) ((Map<String, Object>) data.get("pages")).get(name);
+		// 关闭按钮经 DroidGap 的 MessageManage 通知客户端关闭页面
+		return body == null ? null : "<html><head><meta charset=\"utf-8\"></head><body>" + body + "<p><a href=\"javascript:"
+				+ "DroidGap.exec('MessageManage','post_msg','close','[&quot;finish&quot;,{}]')\">关闭</a></p></body></html>";
 	}
 
 	// ---------------------------------------------------------------- 认证与配置
@@ -690,6 +703,12 @@ public class ImusicServer {
 	}
 
 	private void crSetDefault(Map<String, String> q, Map<String, Object> r) {
+		Map<String, Object> e = res.get(num(q.get("resId")));
+		if (e != null && crbtOf(e) == e && !myCrbts.contains(lng(e.get("resId")))) {
+			// 未订购的彩铃：回说明页，客户端以网页对话框打开
+			r.put("nextHtml", base() + "/page/order-" + e.get("resId"));
+			return;
+		}
 		if (!myCrbts.contains(num(q.get("resId")))) {
 			throw new Fail("您尚未订购该彩铃");
 		}
