@@ -541,7 +541,7 @@ public final class ServiceManager {
 			StringBuilder typesStr = new StringBuilder();
 			for (Favorite fav : onlineFavList) {
 				if (resIdsStr.length() > 0) {
-					resIdsStr.append("|");
+					resIdsStr.append(",");
 				}
 				if (typesStr.length() > 0) {
 					typesStr.append("|");

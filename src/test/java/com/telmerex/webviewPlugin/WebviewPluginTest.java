@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import com.zenteza.crbtcool.R;
+import com.telmerex.music.Status;
+import com.telmerex.music.service.MusicPlayerServiceManager;
 import com.zenteza.crbtcool.ui.EmptyActivity;
-import com.zenteza.crbtcool.ui.IMusicMainActivity;
 import com.zenteza.crbtcool.ui.ImusicApplication;
 import com.zenteza.crbtcool.ui.WebFragment;
 import com.zenteza.crbtcool.ui.WebTestSupport;
@@ -22,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
@@ -39,28 +36,25 @@ public class WebviewPluginTest {
 	public void setUp() throws Exception {
 		app = (ImusicApplication) RuntimeEnvironment.getApplication();
 		server = WebTestSupport.signIn(app);
-		WebTestSupport.registerModuleClasses(app);
-		IMusicMainActivity activity = Robolectric.buildActivity(IMusicMainActivity.class).setup().get();
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.mainPager);
-		pager.setCurrentItem(3);
-		shadowOf(Looper.getMainLooper()).idle();
-		lifePage = pager.findViewWithTag(activity.getResources().getStringArray(R.array.mainTabTitles)[3]);
+		lifePage = WebTestSupport.openLifeTab();
 	}
 
 	@After
 	public void tearDown() {
-		server.stop();
+		WebTestSupport.tearDown(server);
 	}
 
 	@Test
 	public void playOnlineStartsTheMainPlayerOnTheMarkedSong() throws Exception {
+		WebTestSupport.connectPlayerService();
 		String base = server.getHttpUrl().replace("/imusic", "");
 		WebTestSupport.bridge(lifePage).exec("PlayMusic", "play_online", "PlayMusic1",
 				"[{\"musicName\":\"晨光\",\"artist\":\"林晓雨\",\"resID\":101,\"type\":5,\"url\":\"" + base + "/file/101.wav\"},"
 				+ "{\"musicName\":\"远山\",\"artist\":\"陈远山\",\"resID\":103,\"type\":5,\"url\":\"" + base
 				+ "/file/103.wav\",\"isPlaying\":true}]");
 
-		assertTrue(WebTestSupport.waitFor(() -> app.getPlayModel() != null && app.getPlayModel().resID == 103));
+		assertTrue(WebTestSupport.waitFor(() -> MusicPlayerServiceManager.getPlayerStatus() == Status.started));
+		assertEquals(base + "/file/103.wav", MusicPlayerServiceManager.getMusicUrl());
 		assertEquals("远山", app.getPlayModel().musicName);
 		assertEquals("javascript:cordova.callbackSuccess('PlayMusic1',{\"status\":1,\"message\":\"OK\",\"keepCallback\":false});",
 				WebTestSupport.page(lifePage).getLastLoadedUrl());

@@ -6,14 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.sun.net.httpserver.HttpServer;
+import com.telmerex.globalLibrary.database.DefaultDAO;
+import com.telmerex.model.CRBTInfo;
+import com.telmerex.model.MusicInfo;
+import com.telmerex.model.Notification;
+import com.telmerex.model.SkinInfo;
 import com.telmerex.net.NetConfig;
 import com.zenteza.crbtcool.ui.ImusicApplication;
+import com.zenteza.crbtcool.ui.MainRun;
+import com.zenteza.crbtcool.ui.myself.module.MyMusicRun;
+import com.zenteza.stub.server.ImusicServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -101,6 +112,25 @@ public class InformationServiceTest {
         assertTrue(ImusicApplication.isRegistedNetwork);
         assertEquals("checksmsinitreturn", requests.get(0));
         assertTrue(requests.get(1), requests.get(1).contains("method=push_user_authorize") && requests.get(1).contains("authorizeResult=0"));
+    }
+
+    @Test
+    public void typeAllFillsLocalTablesFromMediaStoreAndServer() throws Exception {
+        ImusicServer imusic = MainRun.server((Application) context);
+        MyMusicRun.mediaStore(context);
+        MyMusicRun.song("Music/林晓雨/城市晨光/晨光.wav", 25);
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+        Intent intent = new Intent(context, InformationService.class).putExtra("type", InformationService.TYPE_ALL);
+
+        Robolectric.buildIntentService(InformationService.class, intent).create().get().onHandleIntent(intent);
+
+        DefaultDAO dao = new DefaultDAO(context);
+        MainRun.run("synced", () -> dao.queryToModel(Notification.class, true, null, null, null).size() == 2
+                && dao.queryToModel(SkinInfo.class, true, null, null, null).size() == 3
+                && dao.queryToModel(CRBTInfo.class, true, null, null, null).size() == 1);
+        imusic.stop();
+        assertEquals("晨光", dao.queryToModel(MusicInfo.class, true, null, null, null).get(0).musicName);
+        assertEquals("雨巷(彩铃版)", dao.queryToModel(CRBTInfo.class, true, null, null, null).get(0).name);
     }
 
     @Test

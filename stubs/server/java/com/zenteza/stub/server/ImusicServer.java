@@ -652,8 +652,9 @@ public class ImusicServer {
 		for (Map<String, Object> n : list("notifications")) {
 			if (!readNotifies.contains(lng(n.get("id"))) && ((String) n.get("expireDate")).compareTo(now("yyyy-MM-dd")) >= 0) {
 				Map<String, Object> e = res.get(lng(n.get("resId")));
-				list.add(m("id", n.get("id"), "kind", n.get("kind"), "message", n.get("message"), "expireDate", n.get("expireDate"),
-						"resId", n.get("resId"), "resType", n.get("resType"), "resName", e == null ? null : e.get("resName"),
+				// 纯文字通知的 resId/resType 为 0；过期时间按客户端的 "yyyy-MM-dd hh:mm:ss" 给到当天末
+				list.add(m("id", n.get("id"), "kind", n.get("kind"), "message", n.get("message"), "expireDate", n.get("expireDate") + " 23:59:59",
+						"resId", lng(n.get("resId")), "resType", lng(n.get("resType")), "resName", e == null ? null : e.get("resName"),
 						"url", e == null ? null : audio(e.get("resId"))));
 			}
 		}

@@ -1295,7 +1295,7 @@ public class LocalMusicDownload extends BaseFragment {
 					&& getRing.response.pics != null) {
 				for (PicInfo pic : getRing.response.pics) {
 					if (!TextUtils.isEmpty(pic.picUrl)) {
-						DownloadFileUtil.download(context, pic.picUrl, savePath +"/"+ System.currentTimeMillis(), null);
+						DownloadFileUtil.download(context, pic.picUrl, savePath +"/"+ System.currentTimeMillis() + "_" + getRing.response.pics.indexOf(pic), null);
 					}
 				}
 			}

@@ -87,9 +87,9 @@ public class LocalPlayListMusicEdit extends AbsPlaylistEdit<MusicInfo> implement
 							getModelList(), new Handler() {
 								public void handleMessage(Message msg) {
 									if (msg.what == 0) {
-										Toast.makeText(getSherlockActivity(), R.string.clear_song_succ, Toast.LENGTH_SHORT).show();
-									} else {
 										Toast.makeText(getSherlockActivity(), R.string.clear_song_fail, Toast.LENGTH_SHORT).show();
+									} else {
+										Toast.makeText(getSherlockActivity(), R.string.clear_song_succ, Toast.LENGTH_SHORT).show();
 										getSherlockActivity().finish();
 									}
 								}

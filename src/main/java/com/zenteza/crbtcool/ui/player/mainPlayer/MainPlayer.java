@@ -404,7 +404,7 @@ public class MainPlayer extends BaseFragment {
 				}
 				
 				int duration = 0;
-				int currentPos = 0;
+				int currentPos = MusicPlayerServiceManager.getCurrentPostion();
 				if(isShowPlayerUI){
 					currentPos = MusicPlayerServiceManager.getCurrentPostion();
 					// 如果是需要取播放模型的长度, 并且没有缓冲完毕，就取模型的播放时间为总时间。
@@ -1267,6 +1267,7 @@ public class MainPlayer extends BaseFragment {
 	        this.createViewIntoFragment.onDestroyView();
 	    }
 		getSherlockActivity().getContentResolver().unregisterContentObserver(playModelObserver);
+		MusicPlayerServiceManager.unregisterPlayerStatusChangeHandler(playerStatusChangeHandler);
 		ImusicApplication.getInstence().playModelChangeListenerList.remove(playModelChangeListener);
 		// 注销耳机监听
 		HeadsetUtil.unregistHeadsetStateListener(getSherlockActivity(), headsetStateListener);

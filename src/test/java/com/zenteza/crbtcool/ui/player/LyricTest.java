@@ -1,0 +1,72 @@
+package com.zenteza.crbtcool.ui.player;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import com.telmerex.model.PlayModel;
+import com.telmerex.music.Status;
+import com.telmerex.music.service.MusicPlayerServiceManager;
+import com.zenteza.crbtcool.R;
+import com.zenteza.crbtcool.ui.ImusicApplication;
+import com.zenteza.crbtcool.ui.myself.module.MyMusicRun;
+import com.zenteza.crbtcool.ui.player.lyric.LyricView;
+
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** 歌词：本地歌旁的 .lrc 由 InformationService 找到，LyricView 随播放时间走；“搜索歌词”经 lyric_search 换上服务器的歌词 */
+@RunWith(RobolectricTestRunner.class)
+public class LyricTest {
+
+	private PlayerRun run;
+
+	@Before
+	public void setUp() throws Exception {
+		run = new PlayerRun((ImusicApplication) RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	public void tearDown() {
+		run.close();
+	}
+
+	@Test
+	public void lyricBesideTheSongFollowsTheTimeAndSearchReplacesIt() throws Exception {
+		List<PlayModel> queue = run.scanLocalSongs();
+		FileOutputStream out = new FileOutputStream(queue.get(0).musicUrl.replace(".wav", ".lrc"));
+		out.write("[00:00.00]本地歌词\n[00:02.00]第二行\n[00:05.00]第三行\n".getBytes("UTF-8"));
+		out.close();
+		LyricView lyricView = (LyricView) ((View) run.player.getView().findViewById(R.id.btnSearchLyric).getParent().getParent())
+				.findViewById(R.id.lyric);
+
+		run.player.playMusic(queue);
+		PlayerRun.waitFor("started", 100, () -> MusicPlayerServiceManager.getPlayerStatus() == Status.started);
+		// 时钟停着等服务的后台线程找到歌词，免得第一首先播完
+		PlayerRun.waitFor("lyric loaded", () -> {
+			run.runLocalMusicInfoTasks();
+			return lyricView.getLyricParser().getAllLyric().contains("第二行");
+		});
+		PlayerRun.waitFor("at 2 s", 100, () -> time(lyricView) >= 2000);
+		assertEquals(Status.started, MusicPlayerServiceManager.getPlayerStatus());
+		assertEquals("第二行", lyricView.getLyricParser().getCurrentLyric(time(lyricView)));
+
+		run.player.getView().findViewById(R.id.btnSearchLyric).performClick();
+		MyMusicRun.click(run.app.getString(R.string.search));
+		PlayerRun.waitFor("searched lyric", () -> lyricView.getLyricParser().getAllLyric().contains("推开窗 风吹进来"));
+		PlayerRun.waitFor("at 5 s", 100, () -> time(lyricView) >= 5000);
+		assertEquals("新的一天 慢慢打开", lyricView.getLyricParser().getCurrentLyric(time(lyricView)));
+	}
+
+	private static int time(LyricView lyricView) {
+		return ReflectionHelpers.getField(lyricView, "musicTime");
+	}
+}

@@ -1,0 +1,121 @@
+package com.zenteza.crbtcool.ui.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
+
+import com.telmerex.globalLibrary.database.DefaultDAO;
+import com.telmerex.imusic.service.ResManager;
+import com.telmerex.model.PlayModel;
+import com.telmerex.music.Status;
+import com.telmerex.music.service.MusicPlayerServiceManager;
+import com.zenteza.crbtcool.R;
+import com.zenteza.crbtcool.ui.ImusicApplication;
+import com.zenteza.crbtcool.ui.player.db.PlayInfoManager;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** 主播放器（MainPlayer 经 MusicPlayerService 播放）：本地歌、在线歌与试听限时、出错与来电 */
+@RunWith(RobolectricTestRunner.class)
+public class MainPlayerTest {
+
+	private PlayerRun run;
+
+	@Before
+	public void setUp() throws Exception {
+		run = new PlayerRun((ImusicApplication) RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	public void tearDown() {
+		run.close();
+	}
+
+	@Test
+	public void localSongPlaysPausesSeeksAndGoesOnToTheNext() throws Exception {
+		List<PlayModel> queue = run.scanLocalSongs();
+		run.player.playMusic(queue);
+		PlayerRun.waitFor("started", 100, () -> MusicPlayerServiceManager.getPlayerStatus() == Status.started);
+		assertEquals(queue.get(0).musicUrl, MusicPlayerServiceManager.getMusicUrl());
+		assertEquals(Arrays.asList(4, 1), run.states.subList(run.states.size() - 2, run.states.size()));
+
+		run.player.getView().findViewById(R.id.imgPlayOrClose).performClick();
+		assertEquals(Status.paused, MusicPlayerServiceManager.getPlayerStatus());
+		PlayerRun.waitFor("pause broadcast", 100, () -> run.states.get(run.states.size() - 1) == 2);
+		// 拖动进度条松手时 MainPlayer 调用的就是它
+		MusicPlayerServiceManager.seekTo(PlayerRun.DURATION - 1000);
+		PlayerRun.waitFor("seeked", () -> MusicPlayerServiceManager.getCurrentPostion() == PlayerRun.DURATION - 1000);
+		run.player.getView().findViewById(R.id.imgPlayOrClose).performClick();
+		assertEquals(Status.started, MusicPlayerServiceManager.getPlayerStatus());
+
+		// 播完后队列里的下一首接着播，表 PlayModel 的播放标志随之移动
+		PlayerRun.waitFor("next", 100, () -> queue.get(1).musicUrl.equals(MusicPlayerServiceManager.getMusicUrl())
+				&& MusicPlayerServiceManager.getPlayerStatus() == Status.started);
+		assertEquals(queue.get(1).musicUrl, PlayInfoManager.getInstence(run.app).getCurrentPlayInfo(false).musicUrl);
+	}
+
+	@Test
+	public void onlineSongIsResolvedByGetRingAndStopsAtItsTrialLimit() throws Exception {
+		// 目录、搜索结果、网页里点一首在线歌曲都经 showResource 交给主播放器
+		ResManager.showResource(run.activity, new JSONObject("{\"resId\":102,\"resType\":5,\"resName\":\"雨巷\"}"));
+		PlayerRun.waitFor("started", 100, () -> MusicPlayerServiceManager.getPlayerStatus() == Status.started);
+		assertEquals(run.server.getHttpUrl().replace("/imusic", "/file/102.wav"), MusicPlayerServiceManager.getMusicUrl());
+
+		// 未购买的付费歌曲 limitTime 为 3 秒
+		PlayerRun.waitFor("paused at the limit", 100, () -> MusicPlayerServiceManager.getPlayerStatus() == Status.paused);
+		int position = MusicPlayerServiceManager.getCurrentPostion();
+		assertTrue("paused at " + position, position >= 3000 && position < 3600);
+		assertEquals(String.format(run.app.getString(R.string.max_second), 3), ShadowToast.getTextOfLatestToast());
+		assertEquals(2, (int) run.states.get(run.states.size() - 1));
+		PlayModel saved = new DefaultDAO(run.app).queryToModel(PlayModel.class, true, "resID=102", null, null).get(0);
+		assertEquals(3, saved.limitTime);
+		assertEquals("林晓雨", saved.songerName);
+	}
+
+	@Test
+	public void onlineSongWithoutNetworkIsNotPlayed() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) run.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ResManager.showResource(run.activity, new JSONObject("{\"resId\":101,\"resType\":5,\"resName\":\"晨光\"}"));
+		PlayerRun.waitFor("toast", 100, () -> run.app.getString(R.string.net_fail_to_play_online_song)
+				.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(null, MusicPlayerServiceManager.getMusicUrl());
+	}
+
+	@Test
+	public void missingLocalFileIsSkippedForTheNextSong() throws Exception {
+		List<PlayModel> queue = run.scanLocalSongs();
+		new File(queue.get(0).musicUrl).delete();
+		run.player.playMusic(queue);
+		PlayerRun.waitFor("next started", 100, () -> queue.get(1).musicUrl.equals(MusicPlayerServiceManager.getMusicUrl())
+				&& MusicPlayerServiceManager.getPlayerStatus() == Status.started);
+		assertTrue(ShadowToast.showedToast(run.app.getString(R.string.song_is_not_exist)));
+	}
+
+	@Test
+	public void incomingCallPausesPlaybackAndHangingUpResumesIt() throws Exception {
+		List<PlayModel> queue = run.scanLocalSongs();
+		run.player.playMusic(queue);
+		PlayerRun.waitFor("started", 100, () -> MusicPlayerServiceManager.getPlayerStatus() == Status.started);
+		TelephonyManager tm = (TelephonyManager) run.app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		PlayerRun.waitFor("paused", () -> MusicPlayerServiceManager.getPlayerStatus() == Status.paused);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		PlayerRun.waitFor("resumed", () -> MusicPlayerServiceManager.getPlayerStatus() == Status.started);
+	}
+}
