@@ -21,7 +21,7 @@ import com.telmerex.module.db.dao.RegDao;
 import com.telmerex.module.db.entity.ModuleEntity;
 import com.telmerex.net.NetConfig;
 import com.telmerex.net.imusic.element.ResBase;
-import com.zenteza.crbtcool.module.LoadRemoteModuleNetUtil;
+import com.zenteza.crbtcool.ui.TestSupport;
 import com.zenteza.stub.dex.DexStandIn;
 import com.zenteza.stub.plugin.CatalogModule;
 import com.zenteza.stub.plugin.CatalogPlugin;
@@ -58,13 +58,9 @@ public class ModuleManagerTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        server = new ImusicServer();
-        server.start();
-        context.getSharedPreferences("imusic_netConfig", 0).edit().putString("httpUrl", server.getHttpUrl()).commit();
-        NetConfig.init(context);
+        server = TestSupport.startServer(context);
         NetConfig.setConfig("isAuthenticated", true, false);
-        ModuleManager.registViewModuleProxy(context, com.telmerex.view.ViewModuleProxy.class);
-        ModuleManager.registNetUtil(context, LoadRemoteModuleNetUtil.class);
+        TestSupport.registerModules(context);
         ModuleManager.registPluginActivity(context, "com.zenteza.crbtcool.module.IMusicPluginActivity");
         ModuleManager.parseAssetPackage(context, PACKAGE);
     }

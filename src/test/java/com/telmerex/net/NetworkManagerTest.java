@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.telmerex.imusic.net.handler.CacheHandler;
 import com.telmerex.net.handler.QuietHandler;
 import com.telmerex.net.imusic.CmdGetCatalog;
+import com.zenteza.crbtcool.ui.TestSupport;
 import com.zenteza.stub.server.ImusicServer;
 
 import org.junit.After;
@@ -35,11 +36,8 @@ public class NetworkManagerTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        server = new ImusicServer();
-        server.start();
         // 与运行时相同：SharedPreferences imusic_netConfig 的 httpUrl 覆盖 assets/netConfig.properties
-        context.getSharedPreferences("imusic_netConfig", 0).edit().putString("httpUrl", server.getHttpUrl()).commit();
-        NetConfig.init(context);
+        server = TestSupport.startServer(context);
         NetConfig.setConfig("isAuthenticated", true, false);
     }
 

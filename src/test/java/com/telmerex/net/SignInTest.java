@@ -8,6 +8,7 @@ import com.telmerex.module.db.entity.RegEntity;
 import com.telmerex.net.handler.QuietHandler;
 import com.telmerex.net.imusic.CmdGetUpdate;
 import com.zenteza.crbtcool.ui.ImusicApplication;
+import com.zenteza.crbtcool.ui.TestSupport;
 import com.zenteza.stub.server.ImusicServer;
 
 import org.junit.After;
@@ -32,10 +33,7 @@ public class SignInTest {
     @Before
     public void setUp() throws Exception {
         app = (ImusicApplication) RuntimeEnvironment.getApplication();
-        server = new ImusicServer();
-        server.start();
-        app.getSharedPreferences("imusic_netConfig", 0).edit().putString("httpUrl", server.getHttpUrl()).commit();
-        NetConfig.init(app);
+        server = TestSupport.startServer(app);
     }
 
     @After

@@ -11,8 +11,8 @@ import android.widget.ListView;
 import com.zenteza.crbtcool.R;
 import com.zenteza.crbtcool.ui.EmptyActivity;
 import com.zenteza.crbtcool.ui.ImusicApplication;
+import com.zenteza.crbtcool.ui.TestSupport;
 import com.zenteza.crbtcool.ui.helpAbout.MainFragment;
-import com.zenteza.crbtcool.ui.MainRun;
 import com.zenteza.stub.server.ImusicServer;
 
 import java.io.File;
@@ -39,12 +39,12 @@ public class AppUpgradeTest {
     @Before
     public void setUp() throws Exception {
         app = (ImusicApplication) RuntimeEnvironment.getApplication();
-        server = MainRun.server(app);
+        server = TestSupport.server(app);
         help = Robolectric.buildActivity(EmptyActivity.class, new Intent(app, EmptyActivity.class)
                 .putExtra(EmptyActivity.FRAGMENT_CLASS_NAME, MainFragment.class.getName())).setup().get();
         ListView items = (ListView) help.findViewById(android.R.id.list);
         items.performItemClick(null, 0, 0);
-        MainRun.run("update offered", () -> ShadowDialog.getLatestDialog() != null);
+        TestSupport.run("update offered", () -> ShadowDialog.getLatestDialog() != null);
     }
 
     @After
@@ -55,12 +55,12 @@ public class AppUpgradeTest {
     @Test
     public void newerVersionIsDownloadedAndInstalled() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        assertTrue(MainRun.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "新版本9.0.0：新增歌词搜索，修复若干问题。") != null);
+        assertTrue(TestSupport.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "新版本9.0.0：新增歌词搜索，修复若干问题。") != null);
 
-        MainRun.click(app.getString(R.string.sure));
+        TestSupport.click(app.getString(R.string.sure));
 
         Intent[] install = new Intent[1];
-        MainRun.run("installer", () -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
+        TestSupport.run("installer", () -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertTrue(new File(install[0].getData().getPath()).length() > 0);
@@ -71,7 +71,7 @@ public class AppUpgradeTest {
     public void withoutSdCardAsksToInsertOne() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 
-        MainRun.click(app.getString(R.string.sure));
+        TestSupport.click(app.getString(R.string.sure));
 
         assertEquals(app.getString(R.string.insert_sdCard), ShadowToast.getTextOfLatestToast());
     }

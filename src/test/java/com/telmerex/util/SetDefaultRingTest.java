@@ -15,26 +15,24 @@ import com.telmerex.globalLibrary.database.DefaultDAO;
 import com.telmerex.model.PlayModel;
 import com.telmerex.model.Ring;
 import com.zenteza.crbtcool.R;
-import com.zenteza.crbtcool.ui.ImusicApplication;
-import com.zenteza.crbtcool.ui.player.PlayerRun;
+import com.zenteza.crbtcool.ui.TestSupport;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** 设为铃声（ServiceManager.setDefaultRing）：本地歌曲直接用其文件，存 Ring 记录，在媒体库里标为铃声并设为手机铃声；在线歌曲的下载路径见 MusicImageAndLyricTest */
 @RunWith(RobolectricTestRunner.class)
 public class SetDefaultRingTest {
 
-	private PlayerRun run;
+	@Rule
+	public final TestSupport.PlayerScreen run = new TestSupport.PlayerScreen();
 	private final List<Integer> results = new ArrayList<Integer>();
 	private final Handler handler = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(Message msg) {
@@ -42,21 +40,11 @@ public class SetDefaultRingTest {
 		}
 	};
 
-	@Before
-	public void setUp() throws Exception {
-		run = new PlayerRun((ImusicApplication) RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void tearDown() {
-		run.close();
-	}
-
 	@Test
 	public void localSongIsStoredAsARingAndSetAsThePhoneRingtone() throws Exception {
 		PlayModel song = run.scanLocalSongs().get(0);
 		ServiceManager.getInstance().setDefaultRing(run.activity, song, handler);
-		PlayerRun.waitFor("ring set", () -> !results.isEmpty());
+		TestSupport.waitFor("ring set", 0, () -> !results.isEmpty());
 		assertEquals(0, (int) results.get(0));
 		assertEquals(run.app.getString(R.string.setting_vibratering_succ), ShadowToast.getTextOfLatestToast());
 
@@ -79,7 +67,7 @@ public class SetDefaultRingTest {
 		song.musicName = "远山";
 		song.musicUrl = new File(Environment.getExternalStorageDirectory(), "Music/远山.wav").getPath();
 		ServiceManager.getInstance().setDefaultRing(run.activity, song, handler);
-		PlayerRun.waitFor("answered", () -> !results.isEmpty());
+		TestSupport.waitFor("answered", 0, () -> !results.isEmpty());
 		assertEquals(1, (int) results.get(0));
 		assertEquals(run.app.getString(R.string.vibratering_file_not_exist), ShadowToast.getTextOfLatestToast());
 	}

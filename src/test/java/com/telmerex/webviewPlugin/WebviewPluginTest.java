@@ -12,8 +12,8 @@ import com.telmerex.music.Status;
 import com.telmerex.music.service.MusicPlayerServiceManager;
 import com.zenteza.crbtcool.ui.EmptyActivity;
 import com.zenteza.crbtcool.ui.ImusicApplication;
+import com.zenteza.crbtcool.ui.TestSupport;
 import com.zenteza.crbtcool.ui.WebFragment;
-import com.zenteza.crbtcool.ui.WebTestSupport;
 import com.zenteza.stub.server.ImusicServer;
 
 import org.junit.After;
@@ -35,35 +35,35 @@ public class WebviewPluginTest {
 	@Before
 	public void setUp() throws Exception {
 		app = (ImusicApplication) RuntimeEnvironment.getApplication();
-		server = WebTestSupport.signIn(app);
-		lifePage = WebTestSupport.openLifeTab();
+		server = TestSupport.signIn(app);
+		lifePage = TestSupport.openLifeTab();
 	}
 
 	@After
 	public void tearDown() {
-		WebTestSupport.tearDown(server);
+		TestSupport.tearDown(server);
 	}
 
 	@Test
 	public void playOnlineStartsTheMainPlayerOnTheMarkedSong() throws Exception {
-		WebTestSupport.connectPlayerService();
+		TestSupport.connectPlayerService(RuntimeEnvironment.getApplication(), 8000);
 		String base = server.getHttpUrl().replace("/imusic", "");
-		WebTestSupport.bridge(lifePage).exec("PlayMusic", "play_online", "PlayMusic1",
+		TestSupport.bridge(lifePage).exec("PlayMusic", "play_online", "PlayMusic1",
 				"[{\"musicName\":\"晨光\",\"artist\":\"林晓雨\",\"resID\":101,\"type\":5,\"url\":\"" + base + "/file/101.wav\"},"
 				+ "{\"musicName\":\"远山\",\"artist\":\"陈远山\",\"resID\":103,\"type\":5,\"url\":\"" + base
 				+ "/file/103.wav\",\"isPlaying\":true}]");
 
-		assertTrue(WebTestSupport.waitFor(() -> MusicPlayerServiceManager.getPlayerStatus() == Status.started));
+		assertTrue(TestSupport.waitFor(0, () -> MusicPlayerServiceManager.getPlayerStatus() == Status.started));
 		assertEquals(base + "/file/103.wav", MusicPlayerServiceManager.getMusicUrl());
 		assertEquals("远山", app.getPlayModel().musicName);
 		assertEquals("javascript:cordova.callbackSuccess('PlayMusic1',{\"status\":1,\"message\":\"OK\",\"keepCallback\":false});",
-				WebTestSupport.page(lifePage).getLastLoadedUrl());
+				TestSupport.page(lifePage).getLastLoadedUrl());
 	}
 
 	@Test
 	public void newpage1LinkOpensAWebFragmentTitledFromTheUrl() {
 		String url = server.getHttpUrl().replace("/imusic", "/info/101") + "?newpage=1&title=晨光";
-		ShadowWebView page = WebTestSupport.page(lifePage);
+		ShadowWebView page = TestSupport.page(lifePage);
 
 		assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(null, url));
 		Intent next = shadowOf(app).getNextStartedActivity();
@@ -77,7 +77,7 @@ public class WebviewPluginTest {
 	public void newpage2LinkOpensTheBrowser() {
 		String url = server.getHttpUrl().replace("/imusic", "/info/103") + "?newpage=2";
 
-		assertTrue(WebTestSupport.page(lifePage).getWebViewClient().shouldOverrideUrlLoading(null, url));
+		assertTrue(TestSupport.page(lifePage).getWebViewClient().shouldOverrideUrlLoading(null, url));
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, next.getAction());
 		assertEquals(Uri.parse(url), next.getData());

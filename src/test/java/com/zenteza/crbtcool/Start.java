@@ -20,8 +20,7 @@ import com.telmerex.model.Notification;
 import com.telmerex.model.SkinInfo;
 import com.zenteza.crbtcool.ui.IMusicMainActivity;
 import com.zenteza.crbtcool.ui.LoadingActivity;
-import com.zenteza.crbtcool.ui.MainRun;
-import com.zenteza.crbtcool.ui.myself.module.MyMusicRun;
+import com.zenteza.crbtcool.ui.TestSupport;
 import com.zenteza.stub.server.ImusicServer;
 
 import org.junit.Test;
@@ -41,30 +40,30 @@ public class Start {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ImusicServer server = MainRun.server(app);
+        ImusicServer server = TestSupport.server(app);
         // 手机上的 SD 卡、媒体库和两首本地歌（开机时系统扫描一遍）
-        MyMusicRun.mediaStore(app);
-        MyMusicRun.song("Music/林晓雨/城市晨光/晨光.wav", 25);
-        MyMusicRun.song("Music/陈远山/远山来信/远山.wav", 25);
+        TestSupport.mediaStore(app);
+        TestSupport.song("Music/林晓雨/城市晨光/晨光.wav", 25);
+        TestSupport.song("Music/陈远山/远山来信/远山.wav", 25);
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
 
         IMusicMainActivity main = launch(app);
         // 首次 onResume：后台同步（InformationService 0）、升级检查、启动图数据
-        MainRun.runServices(app);
+        TestSupport.runServices(app);
         DefaultDAO db = new DefaultDAO(app);
-        MainRun.run("sync", () -> ShadowDialog.getLatestDialog() != null && db.queryToModel(Notification.class, true, null, null, null).size() > 0
+        TestSupport.run("sync", () -> ShadowDialog.getLatestDialog() != null && db.queryToModel(Notification.class, true, null, null, null).size() > 0
                 && db.queryToModel(CRBTInfo.class, true, null, null, null).size() > 0 && db.queryToModel(SkinInfo.class, true, null, null, null).size() > 1);
         print("升级提示", ShadowDialog.getLatestDialog().getWindow().getDecorView());
         ShadowDialog.getLatestDialog().dismiss();
 
         ((ViewPager) main.findViewById(R.id.mainPager)).setCurrentItem(0);
-        MainRun.run("tiles", () -> text(main.findViewById(R.id.mainPager)).contains("我的消息 | 2条"));
+        TestSupport.run("tiles", () -> text(main.findViewById(R.id.mainPager)).contains("我的消息 | 2条"));
         print("同步后的我的音乐", main.findViewById(R.id.mainPager));
 
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         print("菜单", shadowOf(app).getLatestPopupWindow().getContentView());
 
-        MainRun.run("splash picture", () -> new LoadingDataManager(app).getLoadingPicPath() != null);
+        TestSupport.run("splash picture", () -> new LoadingDataManager(app).getLoadingPicPath() != null);
         System.out.println("==== 再次启动");
         launch(app);
         server.stop();
@@ -72,11 +71,11 @@ public class Start {
 
     /** 像桌面图标那样打开启动页，走完后打开它启动的主页 */
     private static IMusicMainActivity launch(Application app) throws Exception {
-        MainRun.touchLauncher();
+        TestSupport.touchLauncher();
         LoadingActivity splash = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         String pic = new LoadingDataManager(app).getLoadingPicPath();
         System.out.println("==== 启动页  图片: " + (pic == null ? "默认 loading_content_default" : pic));
-        Intent next = MainRun.splash(splash);
+        Intent next = TestSupport.splash(splash);
         System.out.println("启动页 -> " + next.getComponent().getShortClassName());
         IMusicMainActivity main = Robolectric.buildActivity(IMusicMainActivity.class, next).setup().get();
         print("主页", main.getWindow().getDecorView());

@@ -25,7 +25,7 @@ import com.zenteza.crbtcool.R;
 import com.zenteza.crbtcool.ui.EmptyActivity;
 import com.zenteza.crbtcool.ui.ImusicApplication;
 import com.zenteza.crbtcool.ui.MainActivity;
-import com.zenteza.crbtcool.ui.MainRun;
+import com.zenteza.crbtcool.ui.TestSupport;
 import com.zenteza.crbtcool.ui.setting.SettingActivity;
 
 import org.junit.After;
@@ -107,7 +107,7 @@ public class MenuManagerTest {
         menu(3);
         ListView choices = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         choices.performItemClick(null, 1, 1);
-        MainRun.click(activity.getString(R.string.setting));
+        TestSupport.click(activity.getString(R.string.setting));
 
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
@@ -119,8 +119,8 @@ public class MenuManagerTest {
         new DefaultDAO(app).insert(new PlayModel());
 
         menu(5);
-        assertTrue(MainRun.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.sure_to_exit_imusic)) != null);
-        MainRun.click(activity.getString(R.string.sure));
+        assertTrue(TestSupport.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.sure_to_exit_imusic)) != null);
+        TestSupport.click(activity.getString(R.string.sure));
 
         assertTrue(app.getHasExited());
         assertTrue(new DefaultDAO(app).queryToModel(PlayModel.class, true, null, null, null).isEmpty());

@@ -13,7 +13,7 @@ import com.telmerex.model.PlayModel;
 import com.telmerex.util.ServiceManager;
 import com.zenteza.crbtcool.R;
 import com.zenteza.crbtcool.ui.ImusicApplication;
-import com.zenteza.crbtcool.ui.WebTestSupport;
+import com.zenteza.crbtcool.ui.TestSupport;
 import com.zenteza.stub.server.ImusicServer;
 
 import org.junit.After;
@@ -33,12 +33,12 @@ public class WebDialogTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = WebTestSupport.signIn((ImusicApplication) RuntimeEnvironment.getApplication());
+		server = TestSupport.signIn((ImusicApplication) RuntimeEnvironment.getApplication());
 	}
 
 	@After
 	public void tearDown() {
-		WebTestSupport.tearDown(server);
+		TestSupport.tearDown(server);
 	}
 
 	@Test
@@ -53,13 +53,13 @@ public class WebDialogTest {
 		final Dialog confirm = ShadowDialog.getLatestDialog();
 		confirm.findViewById(R.id.btnOK).performClick();
 
-		assertTrue(WebTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != confirm));
+		assertTrue(TestSupport.waitFor(0, () -> ShadowDialog.getLatestDialog() != confirm));
 		Dialog web = ShadowDialog.getLatestDialog();
 		assertTrue(web.isShowing());
 		assertEquals(server.getHttpUrl().replace("/imusic", "/page/order-301"),
-				WebTestSupport.page(web.getWindow().getDecorView()).getLastLoadedUrl());
+				TestSupport.page(web.getWindow().getDecorView()).getLastLoadedUrl());
 
-		WebTestSupport.bridge(web.getWindow().getDecorView()).exec("MessageManage", "post_msg", "close", "[\"finish\",{}]");
+		TestSupport.bridge(web.getWindow().getDecorView()).exec("MessageManage", "post_msg", "close", "[\"finish\",{}]");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(web.isShowing());
 	}

@@ -22,8 +22,7 @@ import com.telmerex.model.Notification;
 import com.telmerex.model.SkinInfo;
 import com.telmerex.net.NetConfig;
 import com.zenteza.crbtcool.ui.ImusicApplication;
-import com.zenteza.crbtcool.ui.MainRun;
-import com.zenteza.crbtcool.ui.myself.module.MyMusicRun;
+import com.zenteza.crbtcool.ui.TestSupport;
 import com.zenteza.stub.server.ImusicServer;
 
 import java.io.OutputStream;
@@ -116,16 +115,16 @@ public class InformationServiceTest {
 
     @Test
     public void typeAllFillsLocalTablesFromMediaStoreAndServer() throws Exception {
-        ImusicServer imusic = MainRun.server((Application) context);
-        MyMusicRun.mediaStore(context);
-        MyMusicRun.song("Music/林晓雨/城市晨光/晨光.wav", 25);
+        ImusicServer imusic = TestSupport.server((Application) context);
+        TestSupport.mediaStore(context);
+        TestSupport.song("Music/林晓雨/城市晨光/晨光.wav", 25);
         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
         Intent intent = new Intent(context, InformationService.class).putExtra("type", InformationService.TYPE_ALL);
 
         Robolectric.buildIntentService(InformationService.class, intent).create().get().onHandleIntent(intent);
 
         DefaultDAO dao = new DefaultDAO(context);
-        MainRun.run("synced", () -> dao.queryToModel(Notification.class, true, null, null, null).size() == 2
+        TestSupport.run("synced", () -> dao.queryToModel(Notification.class, true, null, null, null).size() == 2
                 && dao.queryToModel(SkinInfo.class, true, null, null, null).size() == 3
                 && dao.queryToModel(CRBTInfo.class, true, null, null, null).size() == 1);
         imusic.stop();

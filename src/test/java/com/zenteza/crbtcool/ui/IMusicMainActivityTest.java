@@ -36,7 +36,7 @@ public class IMusicMainActivityTest {
     @Before
     public void setUp() throws Exception {
         app = (ImusicApplication) RuntimeEnvironment.getApplication();
-        server = MainRun.server(app);
+        server = TestSupport.server(app);
         DefaultDAO dao = new DefaultDAO(app);
         for (int i = 0; i < 2; i++) {
             Ring ring = new Ring();
@@ -73,30 +73,30 @@ public class IMusicMainActivityTest {
 
     @Test
     public void fourTabsAndTilesCountingTheLocalDatabase() throws Exception {
-        IMusicMainActivity main = MainRun.main();
+        IMusicMainActivity main = TestSupport.main();
 
         assertEquals("我的音乐|在线|搜索|乐现场|", texts(main.findViewById(R.id.mainTabs)));
         ViewPager pager = (ViewPager) main.findViewById(R.id.mainPager);
         assertEquals(1, pager.getCurrentItem());
         View tiles = pager.findViewWithTag("我的音乐");
-        MainRun.run("tile counts", () -> texts(tiles).contains("我的振铃|2首|"));
+        TestSupport.run("tile counts", () -> texts(tiles).contains("我的振铃|2首|"));
         // 未下完的下载与未读消息另有角标
         assertEquals("我的歌单|0个|本地音乐|0首|我的下载|1首|1|我的彩铃|0首|我的振铃|2首|我的消息|1条|1|", texts(tiles));
     }
 
     @Test
     public void messageTileOpensMessageCentre() throws Exception {
-        IMusicMainActivity main = MainRun.main();
+        IMusicMainActivity main = TestSupport.main();
         View tiles = ((ViewPager) main.findViewById(R.id.mainPager)).findViewWithTag("我的音乐");
-        MainRun.run("tiles", () -> MainRun.find(tiles, "我的消息") != null);
+        TestSupport.run("tiles", () -> TestSupport.find(tiles, "我的消息") != null);
 
-        View tile = MainRun.find(tiles, "我的消息");
+        View tile = TestSupport.find(tiles, "我的消息");
         while (!(tile instanceof AbsShortcut)) {
             tile = (View) tile.getParent();
         }
         tile.performClick();
 
-        MainActivity centre = MainRun.next(main);
+        MainActivity centre = TestSupport.next(main);
         assertTrue(centre.getSupportFragmentManager().findFragmentById(R.id.fmMiniOther) instanceof LocalMusicMessage);
         ListView list = (ListView) centre.findViewById(R.id.playlist);
         assertEquals(1, list.getAdapter().getCount());

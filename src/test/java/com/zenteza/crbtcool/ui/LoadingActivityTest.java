@@ -35,7 +35,7 @@ public class LoadingActivityTest {
     @Before
     public void setUp() throws Exception {
         app = (ImusicApplication) RuntimeEnvironment.getApplication();
-        server = MainRun.server(app);
+        server = TestSupport.server(app);
     }
 
     @After
@@ -47,7 +47,7 @@ public class LoadingActivityTest {
     public void splashSignsInAndOpensMainScreen() throws Exception {
         LoadingActivity splash = Robolectric.setupActivity(LoadingActivity.class);
 
-        Intent next = MainRun.splash(splash);
+        Intent next = TestSupport.splash(splash);
 
         assertEquals(IMusicMainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
@@ -61,7 +61,7 @@ public class LoadingActivityTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         NetConfig.setConfig("isAuthenticated", true, false);
 
-        Intent next = MainRun.splash(Robolectric.setupActivity(LoadingActivity.class));
+        Intent next = TestSupport.splash(Robolectric.setupActivity(LoadingActivity.class));
 
         assertEquals(IMusicMainActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(NetConfig.getBooleanConfig("isAuthenticated", true));
@@ -71,8 +71,8 @@ public class LoadingActivityTest {
     public void nextStartShowsSplashPictureFromServer() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // 主页首次显示时取启动图数据并下载图片
-        MainRun.main();
-        MainRun.run("picture", () -> new LoadingDataManager(app).getLoadingPicPath() != null);
+        TestSupport.main();
+        TestSupport.run("picture", () -> new LoadingDataManager(app).getLoadingPicPath() != null);
 
         LoadingActivity splash = Robolectric.setupActivity(LoadingActivity.class);
 

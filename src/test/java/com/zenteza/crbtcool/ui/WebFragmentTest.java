@@ -30,12 +30,12 @@ public class WebFragmentTest {
 	@Before
 	public void setUp() throws Exception {
 		app = (ImusicApplication) RuntimeEnvironment.getApplication();
-		server = WebTestSupport.signIn(app);
+		server = TestSupport.signIn(app);
 	}
 
 	@After
 	public void tearDown() {
-		WebTestSupport.tearDown(server);
+		TestSupport.tearDown(server);
 	}
 
 	/** 点“帮助与关于”的第 position 项，打开它启动的 WebFragment 页面 */
@@ -62,15 +62,15 @@ public class WebFragmentTest {
 		assertEquals(base + "/page/help", NetConfig.getStringConfig("helpUrl", null));
 		assertEquals(base + "/page/about", NetConfig.getStringConfig("aboutUrl", null));
 
-		assertEquals(base + "/page/help", WebTestSupport.page(openItem(1).getWindow().getDecorView()).getLastLoadedUrl());
-		assertEquals(base + "/page/about", WebTestSupport.page(openItem(2).getWindow().getDecorView()).getLastLoadedUrl());
+		assertEquals(base + "/page/help", TestSupport.page(openItem(1).getWindow().getDecorView()).getLastLoadedUrl());
+		assertEquals(base + "/page/about", TestSupport.page(openItem(2).getWindow().getDecorView()).getLastLoadedUrl());
 	}
 
 	@Test
 	public void finishMessageFromThePageClosesIt() {
 		EmptyActivity page = openItem(1);
 
-		WebTestSupport.bridge(page.getWindow().getDecorView()).exec("MessageManage", "post_msg", "MessageManage1",
+		TestSupport.bridge(page.getWindow().getDecorView()).exec("MessageManage", "post_msg", "MessageManage1",
 				"[\"finish\",{}]");
 
 		assertTrue(page.isFinishing());

@@ -15,7 +15,7 @@ import com.telmerex.music.service.MusicPlayerServiceManager;
 import com.telmerex.net.NetConfig;
 import com.zenteza.crbtcool.R;
 import com.zenteza.crbtcool.ui.ImusicApplication;
-import com.zenteza.crbtcool.ui.WebTestSupport;
+import com.zenteza.crbtcool.ui.TestSupport;
 import com.zenteza.stub.server.ImusicServer;
 
 import org.json.JSONObject;
@@ -40,15 +40,15 @@ public class IMusicServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		app = (ImusicApplication) RuntimeEnvironment.getApplication();
-		server = WebTestSupport.signIn(app);
-		View lifePage = WebTestSupport.openLifeTab();
-		bridge = WebTestSupport.bridge(lifePage);
-		page = WebTestSupport.page(lifePage);
+		server = TestSupport.signIn(app);
+		View lifePage = TestSupport.openLifeTab();
+		bridge = TestSupport.bridge(lifePage);
+		page = TestSupport.page(lifePage);
 	}
 
 	@After
 	public void tearDown() {
-		WebTestSupport.tearDown(server);
+		TestSupport.tearDown(server);
 	}
 
 	/** 页面回调里的 message */
@@ -61,12 +61,12 @@ public class IMusicServiceTest {
 
 	@Test
 	public void showResourceOfASongPlaysItInTheMainPlayer() throws Exception {
-		WebTestSupport.connectPlayerService();
+		TestSupport.connectPlayerService(RuntimeEnvironment.getApplication(), 8000);
 		bridge.exec("IMusicService", "show_resource", "IMusicService1",
 				"[\"{\\\"resId\\\":105,\\\"resType\\\":5,\\\"resName\\\":\\\"麦田\\\",\\\"singer\\\":\\\"青禾乐队\\\"}\"]");
 
 		// 页面只给了资源，播放地址由主播放器向服务器取（get_ring）
-		assertTrue(WebTestSupport.waitFor(() -> MusicPlayerServiceManager.getPlayerStatus() == Status.started));
+		assertTrue(TestSupport.waitFor(0, () -> MusicPlayerServiceManager.getPlayerStatus() == Status.started));
 		assertEquals(server.getHttpUrl().replace("/imusic", "/file/105.wav"), MusicPlayerServiceManager.getMusicUrl());
 		assertEquals(105, app.getPlayModel().resID);
 		assertTrue(page.getLastLoadedUrl().startsWith("javascript:cordova.callbackSuccess('IMusicService1',{\"status\":1,"));

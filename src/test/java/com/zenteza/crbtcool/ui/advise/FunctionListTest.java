@@ -13,7 +13,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.zenteza.crbtcool.R;
 import com.zenteza.crbtcool.ui.EmptyActivity;
 import com.zenteza.crbtcool.ui.ImusicApplication;
-import com.zenteza.crbtcool.ui.myself.module.MyMusicRun;
+import com.zenteza.crbtcool.ui.TestSupport;
 import com.zenteza.stub.server.ImusicServer;
 
 import org.junit.After;
@@ -37,41 +37,41 @@ public class FunctionListTest {
 
 	@Test
 	public void adviceIsSentAndItsRepliesListed() throws Exception {
-		server = MyMusicRun.server((ImusicApplication) RuntimeEnvironment.getApplication());
-		EmptyActivity functions = MyMusicRun.<EmptyActivity>tile(Robolectric.setupActivity(SherlockFragmentActivity.class), "sys://suggestion").get();
+		server = TestSupport.server((ImusicApplication) RuntimeEnvironment.getApplication());
+		EmptyActivity functions = TestSupport.<EmptyActivity>tile(Robolectric.setupActivity(SherlockFragmentActivity.class), "sys://suggestion").get();
 		ListView menu = (ListView) functions.findViewById(R.id.lvFunction);
 
-		MyMusicRun.clickItem(menu, 0);
-		EmptyActivity add = MyMusicRun.next(functions);
+		TestSupport.clickItem(menu, 0);
+		EmptyActivity add = TestSupport.next(functions);
 		add.findViewById(R.id.btnCommit).performClick();
 		assertEquals("请填写您的意见", ShadowToast.getTextOfLatestToast());
 		((EditText) add.findViewById(R.id.edtAdvise)).setText("希望能按歌手筛选下载列表");
 		add.findViewById(R.id.btnCommit).performClick();
-		MyMusicRun.waitFor("sent", add::isFinishing);
+		TestSupport.waitFor("sent", add::isFinishing);
 		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
 
-		MyMusicRun.clickItem(menu, 1);
-		EmptyActivity mine = MyMusicRun.next(functions);
+		TestSupport.clickItem(menu, 1);
+		EmptyActivity mine = TestSupport.next(functions);
 		final ListView advises = (ListView) mine.findViewById(R.id.playlist);
-		MyMusicRun.waitFor("listed", () -> advises.isShown() && advises.getAdapter().getCount() == 1);
+		TestSupport.waitFor("listed", () -> advises.isShown() && advises.getAdapter().getCount() == 1);
 		View item = advises.getAdapter().getView(0, null, advises);
 		assertEquals("希望能按歌手筛选下载列表", ((TextView) item.findViewById(R.id.txtAdviseMsg)).getText().toString());
 		assertEquals("已回复", ((TextView) item.findViewById(R.id.txtMode)).getText().toString());
 
 		item.findViewById(R.id.btnDetail).performClick();
-		EmptyActivity replies = MyMusicRun.next(mine);
+		EmptyActivity replies = TestSupport.next(mine);
 		final LinearLayout thread = (LinearLayout) replies.findViewById(R.id.llAdvise);
-		MyMusicRun.waitFor("replies", () -> thread.getChildCount() == 2);
+		TestSupport.waitFor("replies", () -> thread.getChildCount() == 2);
 		final View answer = thread.getChildAt(1);
 		assertTrue(((TextView) answer.findViewById(R.id.txtContent)).getText().toString().startsWith("您好"));
 		answer.findViewById(R.id.btnFeedback3).performClick();
-		MyMusicRun.waitFor("rated", () -> answer.findViewById(R.id.btnFeedback3).isSelected());
+		TestSupport.waitFor("rated", () -> answer.findViewById(R.id.btnFeedback3).isSelected());
 		assertEquals("感谢您的评价", ShadowToast.getTextOfLatestToast());
 
 		replies.findViewById(R.id.btnSendAdvise).performClick();
 		assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
 		((EditText) replies.findViewById(R.id.edtAdvise)).setText("什么时候能上线？");
 		replies.findViewById(R.id.btnSendAdvise).performClick();
-		MyMusicRun.waitFor("asked again", () -> thread.getChildCount() == 4);
+		TestSupport.waitFor("asked again", () -> thread.getChildCount() == 4);
 	}
 }

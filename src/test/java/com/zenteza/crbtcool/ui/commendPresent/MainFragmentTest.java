@@ -19,7 +19,7 @@ import com.telmerex.util.ServiceManager;
 import com.zenteza.crbtcool.R;
 import com.zenteza.crbtcool.ui.EmptyActivity;
 import com.zenteza.crbtcool.ui.ImusicApplication;
-import com.zenteza.crbtcool.ui.myself.module.MyMusicRun;
+import com.zenteza.crbtcool.ui.TestSupport;
 import com.zenteza.stub.server.ImusicServer;
 
 import org.junit.After;
@@ -81,7 +81,7 @@ public class MainFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = MyMusicRun.server((ImusicApplication) RuntimeEnvironment.getApplication());
+		server = TestSupport.server((ImusicApplication) RuntimeEnvironment.getApplication());
 		host = Robolectric.setupActivity(SherlockFragmentActivity.class);
 	}
 
@@ -99,14 +99,14 @@ public class MainFragmentTest {
 	}
 
 	private static void dialogShows(String text) throws Exception {
-		MyMusicRun.waitFor(text, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& MyMusicRun.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
+		TestSupport.waitFor(text, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& TestSupport.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
 	}
 
 	@Test
 	public void presentToATypedNumberReachesTheUnpaidDialog() throws Exception {
 		ServiceManager.getInstance().presentCRBT(host, res(302, 4, 2));
-		EmptyActivity page = MyMusicRun.next(host);
+		EmptyActivity page = TestSupport.next(host);
 		((EditText) page.findViewById(R.id.edtName)).setText("小林");
 		EditText phone = (EditText) page.findViewById(R.id.edtPhoneNum);
 		phone.setText("13912");
@@ -116,7 +116,7 @@ public class MainFragmentTest {
 		phone.setText("13912345678");
 		page.findViewById(R.id.btnCommit).performClick();
 		dialogShows("确认赠送");
-		MyMusicRun.click("确认赠送");
+		TestSupport.click("确认赠送");
 		dialogShows("支付未完成");
 		assertEquals("小林", page.getSharedPreferences("imusic", 0).getString("NICK_NAME", null));
 	}
@@ -125,7 +125,7 @@ public class MainFragmentTest {
 	public void songIsRecommendedToAContact() throws Exception {
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		ServiceManager.getInstance().commendRes(host, res(101, 5, 0), false);
-		final EmptyActivity page = MyMusicRun.next(host);
+		final EmptyActivity page = TestSupport.next(host);
 		((EditText) page.findViewById(R.id.edtName)).setText("阿雨");
 		page.findViewById(R.id.btnSelectPhone).performClick();
 		Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
@@ -135,7 +135,7 @@ public class MainFragmentTest {
 		assertEquals("13912345678", ((EditText) page.findViewById(R.id.edtPhoneNum)).getText().toString());
 
 		page.findViewById(R.id.btnCommit).performClick();
-		MyMusicRun.waitFor("recommended", page::isFinishing);
+		TestSupport.waitFor("recommended", page::isFinishing);
 		assertEquals("已将《晨光》推荐给阿雨(13912345678)", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -10,7 +10,7 @@ import android.webkit.WebViewClient;
 import com.telmerex.net.NetConfig;
 import com.zenteza.crbtcool.R;
 import com.zenteza.crbtcool.ui.ImusicApplication;
-import com.zenteza.crbtcool.ui.WebTestSupport;
+import com.zenteza.crbtcool.ui.TestSupport;
 import com.zenteza.stub.server.ImusicServer;
 
 import org.junit.After;
@@ -29,29 +29,29 @@ public class LifeMainTest {
 	@Before
 	public void setUp() throws Exception {
 		ImusicApplication app = (ImusicApplication) RuntimeEnvironment.getApplication();
-		server = WebTestSupport.signIn(app);
+		server = TestSupport.signIn(app);
 	}
 
 	@After
 	public void tearDown() {
-		WebTestSupport.tearDown(server);
+		TestSupport.tearDown(server);
 	}
 
 	@Test
 	public void lifeTabLoadsTheInfoUrlOfTheServerConfig() {
-		View life = WebTestSupport.openLifeTab();
+		View life = TestSupport.openLifeTab();
 
 		String infoUrl = NetConfig.getStringConfig("infoUrl", null);
 		assertEquals(server.getHttpUrl().replace("/imusic", "/info"), infoUrl);
-		assertEquals(infoUrl, WebTestSupport.page(life).getLastLoadedUrl());
+		assertEquals(infoUrl, TestSupport.page(life).getLastLoadedUrl());
 	}
 
 	@Test
 	public void aFailedLoadShowsTheLoadErrorHint() {
-		View life = WebTestSupport.openLifeTab();
+		View life = TestSupport.openLifeTab();
 		String infoUrl = NetConfig.getStringConfig("infoUrl", null);
 		// Robolectric 的 WebView 不联网：按 WebView 的顺序回调一次失败的加载
-		WebViewClient client = WebTestSupport.page(life).getWebViewClient();
+		WebViewClient client = TestSupport.page(life).getWebViewClient();
 		client.onReceivedError(null, WebViewClient.ERROR_CONNECT, "refused", infoUrl);
 		client.onPageFinished(null, infoUrl);
 		shadowOf(Looper.getMainLooper()).idle();

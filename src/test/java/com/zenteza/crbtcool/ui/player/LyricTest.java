@@ -8,36 +8,24 @@ import com.telmerex.model.PlayModel;
 import com.telmerex.music.Status;
 import com.telmerex.music.service.MusicPlayerServiceManager;
 import com.zenteza.crbtcool.R;
-import com.zenteza.crbtcool.ui.ImusicApplication;
-import com.zenteza.crbtcool.ui.myself.module.MyMusicRun;
+import com.zenteza.crbtcool.ui.TestSupport;
 import com.zenteza.crbtcool.ui.player.lyric.LyricView;
 
 import java.io.FileOutputStream;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** 歌词：本地歌旁的 .lrc 由 InformationService 找到，LyricView 随播放时间走；“搜索歌词”经 lyric_search 换上服务器的歌词 */
 @RunWith(RobolectricTestRunner.class)
 public class LyricTest {
 
-	private PlayerRun run;
-
-	@Before
-	public void setUp() throws Exception {
-		run = new PlayerRun((ImusicApplication) RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void tearDown() {
-		run.close();
-	}
+	@Rule
+	public final TestSupport.PlayerScreen run = new TestSupport.PlayerScreen();
 
 	@Test
 	public void lyricBesideTheSongFollowsTheTimeAndSearchReplacesIt() throws Exception {
@@ -49,20 +37,20 @@ public class LyricTest {
 				.findViewById(R.id.lyric);
 
 		run.player.playMusic(queue);
-		PlayerRun.waitFor("started", 100, () -> MusicPlayerServiceManager.getPlayerStatus() == Status.started);
+		TestSupport.waitFor("started", 100, () -> MusicPlayerServiceManager.getPlayerStatus() == Status.started);
 		// 时钟停着等服务的后台线程找到歌词，免得第一首先播完
-		PlayerRun.waitFor("lyric loaded", () -> {
+		TestSupport.waitFor("lyric loaded", 0, () -> {
 			run.runLocalMusicInfoTasks();
 			return lyricView.getLyricParser().getAllLyric().contains("第二行");
 		});
-		PlayerRun.waitFor("at 2 s", 100, () -> time(lyricView) >= 2000);
+		TestSupport.waitFor("at 2 s", 100, () -> time(lyricView) >= 2000);
 		assertEquals(Status.started, MusicPlayerServiceManager.getPlayerStatus());
 		assertEquals("第二行", lyricView.getLyricParser().getCurrentLyric(time(lyricView)));
 
 		run.player.getView().findViewById(R.id.btnSearchLyric).performClick();
-		MyMusicRun.click(run.app.getString(R.string.search));
-		PlayerRun.waitFor("searched lyric", () -> lyricView.getLyricParser().getAllLyric().contains("推开窗 风吹进来"));
-		PlayerRun.waitFor("at 5 s", 100, () -> time(lyricView) >= 5000);
+		TestSupport.click(run.app.getString(R.string.search));
+		TestSupport.waitFor("searched lyric", 0, () -> lyricView.getLyricParser().getAllLyric().contains("推开窗 风吹进来"));
+		TestSupport.waitFor("at 5 s", 100, () -> time(lyricView) >= 5000);
 		assertEquals("新的一天 慢慢打开", lyricView.getLyricParser().getCurrentLyric(time(lyricView)));
 	}
 

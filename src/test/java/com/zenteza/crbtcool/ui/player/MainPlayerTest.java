@@ -14,7 +14,7 @@ import com.telmerex.model.PlayModel;
 import com.telmerex.music.Status;
 import com.telmerex.music.service.MusicPlayerServiceManager;
 import com.zenteza.crbtcool.R;
-import com.zenteza.crbtcool.ui.ImusicApplication;
+import com.zenteza.crbtcool.ui.TestSupport;
 import com.zenteza.crbtcool.ui.player.db.PlayInfoManager;
 
 import java.io.File;
@@ -22,49 +22,38 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** 主播放器（MainPlayer 经 MusicPlayerService 播放）：本地歌、在线歌与试听限时、出错与来电 */
 @RunWith(RobolectricTestRunner.class)
 public class MainPlayerTest {
 
-	private PlayerRun run;
-
-	@Before
-	public void setUp() throws Exception {
-		run = new PlayerRun((ImusicApplication) RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void tearDown() {
-		run.close();
-	}
+	@Rule
+	public final TestSupport.PlayerScreen run = new TestSupport.PlayerScreen();
 
 	@Test
 	public void localSongPlaysPausesSeeksAndGoesOnToTheNext() throws Exception {
 		List<PlayModel> queue = run.scanLocalSongs();
 		run.player.playMusic(queue);
-		PlayerRun.waitFor("started", 100, () -> MusicPlayerServiceManager.getPlayerStatus() == Status.started);
+		TestSupport.waitFor("started", 100, () -> MusicPlayerServiceManager.getPlayerStatus() == Status.started);
 		assertEquals(queue.get(0).musicUrl, MusicPlayerServiceManager.getMusicUrl());
 		assertEquals(Arrays.asList(4, 1), run.states.subList(run.states.size() - 2, run.states.size()));
 
 		run.player.getView().findViewById(R.id.imgPlayOrClose).performClick();
 		assertEquals(Status.paused, MusicPlayerServiceManager.getPlayerStatus());
-		PlayerRun.waitFor("pause broadcast", 100, () -> run.states.get(run.states.size() - 1) == 2);
+		TestSupport.waitFor("pause broadcast", 100, () -> run.states.get(run.states.size() - 1) == 2);
 		// 拖动进度条松手时 MainPlayer 调用的就是它
-		MusicPlayerServiceManager.seekTo(PlayerRun.DURATION - 1000);
-		PlayerRun.waitFor("seeked", () -> MusicPlayerServiceManager.getCurrentPostion() == PlayerRun.DURATION - 1000);
+		MusicPlayerServiceManager.seekTo(TestSupport.PlayerScreen.DURATION - 1000);
+		TestSupport.waitFor("seeked", 0, () -> MusicPlayerServiceManager.getCurrentPostion() == TestSupport.PlayerScreen.DURATION - 1000);
 		run.player.getView().findViewById(R.id.imgPlayOrClose).performClick();
 		assertEquals(Status.started, MusicPlayerServiceManager.getPlayerStatus());
 
 		// 播完后队列里的下一首接着播，表 PlayModel 的播放标志随之移动
-		PlayerRun.waitFor("next", 100, () -> queue.get(1).musicUrl.equals(MusicPlayerServiceManager.getMusicUrl())
+		TestSupport.waitFor("next", 100, () -> queue.get(1).musicUrl.equals(MusicPlayerServiceManager.getMusicUrl())
 				&& MusicPlayerServiceManager.getPlayerStatus() == Status.started);
 		assertEquals(queue.get(1).musicUrl, PlayInfoManager.getInstence(run.app).getCurrentPlayInfo(false).musicUrl);
 	}
@@ -73,11 +62,11 @@ public class MainPlayerTest {
 	public void onlineSongIsResolvedByGetRingAndStopsAtItsTrialLimit() throws Exception {
 		// 目录、搜索结果、网页里点一首在线歌曲都经 showResource 交给主播放器
 		ResManager.showResource(run.activity, new JSONObject("{\"resId\":102,\"resType\":5,\"resName\":\"雨巷\"}"));
-		PlayerRun.waitFor("started", 100, () -> MusicPlayerServiceManager.getPlayerStatus() == Status.started);
+		TestSupport.waitFor("started", 100, () -> MusicPlayerServiceManager.getPlayerStatus() == Status.started);
 		assertEquals(run.server.getHttpUrl().replace("/imusic", "/file/102.wav"), MusicPlayerServiceManager.getMusicUrl());
 
 		// 未购买的付费歌曲 limitTime 为 3 秒
-		PlayerRun.waitFor("paused at the limit", 100, () -> MusicPlayerServiceManager.getPlayerStatus() == Status.paused);
+		TestSupport.waitFor("paused at the limit", 100, () -> MusicPlayerServiceManager.getPlayerStatus() == Status.paused);
 		int position = MusicPlayerServiceManager.getCurrentPostion();
 		assertTrue("paused at " + position, position >= 3000 && position < 3600);
 		assertEquals(String.format(run.app.getString(R.string.max_second), 3), ShadowToast.getTextOfLatestToast());
@@ -92,7 +81,7 @@ public class MainPlayerTest {
 		ConnectivityManager cm = (ConnectivityManager) run.app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		ResManager.showResource(run.activity, new JSONObject("{\"resId\":101,\"resType\":5,\"resName\":\"晨光\"}"));
-		PlayerRun.waitFor("toast", 100, () -> run.app.getString(R.string.net_fail_to_play_online_song)
+		TestSupport.waitFor("toast", 100, () -> run.app.getString(R.string.net_fail_to_play_online_song)
 				.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(null, MusicPlayerServiceManager.getMusicUrl());
 	}
@@ -102,7 +91,7 @@ public class MainPlayerTest {
 		List<PlayModel> queue = run.scanLocalSongs();
 		new File(queue.get(0).musicUrl).delete();
 		run.player.playMusic(queue);
-		PlayerRun.waitFor("next started", 100, () -> queue.get(1).musicUrl.equals(MusicPlayerServiceManager.getMusicUrl())
+		TestSupport.waitFor("next started", 100, () -> queue.get(1).musicUrl.equals(MusicPlayerServiceManager.getMusicUrl())
 				&& MusicPlayerServiceManager.getPlayerStatus() == Status.started);
 		assertTrue(ShadowToast.showedToast(run.app.getString(R.string.song_is_not_exist)));
 	}
@@ -111,11 +100,11 @@ public class MainPlayerTest {
 	public void incomingCallPausesPlaybackAndHangingUpResumesIt() throws Exception {
 		List<PlayModel> queue = run.scanLocalSongs();
 		run.player.playMusic(queue);
-		PlayerRun.waitFor("started", 100, () -> MusicPlayerServiceManager.getPlayerStatus() == Status.started);
+		TestSupport.waitFor("started", 100, () -> MusicPlayerServiceManager.getPlayerStatus() == Status.started);
 		TelephonyManager tm = (TelephonyManager) run.app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
-		PlayerRun.waitFor("paused", () -> MusicPlayerServiceManager.getPlayerStatus() == Status.paused);
+		TestSupport.waitFor("paused", 0, () -> MusicPlayerServiceManager.getPlayerStatus() == Status.paused);
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
-		PlayerRun.waitFor("resumed", () -> MusicPlayerServiceManager.getPlayerStatus() == Status.started);
+		TestSupport.waitFor("resumed", 0, () -> MusicPlayerServiceManager.getPlayerStatus() == Status.started);
 	}
 }

@@ -16,7 +16,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.zenteza.crbtcool.R;
 import com.zenteza.crbtcool.ui.EmptyActivity;
 import com.zenteza.crbtcool.ui.ImusicApplication;
-import com.zenteza.crbtcool.ui.MainRun;
+import com.zenteza.crbtcool.ui.TestSupport;
 import com.zenteza.stub.server.ImusicServer;
 
 import org.junit.After;
@@ -56,7 +56,7 @@ public class SkinUITest {
     @Before
     public void setUp() throws Exception {
         app = (ImusicApplication) RuntimeEnvironment.getApplication();
-        server = MainRun.server(app);
+        server = TestSupport.server(app);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
@@ -69,21 +69,21 @@ public class SkinUITest {
     public void listsSkinsThenDownloadsAndAppliesOne() throws Exception {
         SherlockFragmentActivity from = Robolectric.setupActivity(SherlockFragmentActivity.class);
         SkinUI.show(from);
-        EmptyActivity page = MainRun.next(from);
-        MainRun.runServices(app);
+        EmptyActivity page = TestSupport.next(from);
+        TestSupport.runServices(app);
         ListView list = (ListView) page.findViewById(R.id.lvSkin);
-        MainRun.run("skins listed", () -> list.getAdapter().getCount() == 3);
+        TestSupport.run("skins listed", () -> list.getAdapter().getCount() == 3);
 
         View blue = list.getAdapter().getView(1, null, list);
         assertEquals("海蓝", ((TextView) blue.findViewById(R.id.txtSkinName)).getText().toString());
         Button button = (Button) blue.findViewById(R.id.btnSkin);
         assertEquals(app.getString(R.string.download), button.getText().toString());
         button.performClick();
-        MainRun.run("installed", () -> app.getString(R.string.use).equals(
+        TestSupport.run("installed", () -> app.getString(R.string.use).equals(
                 ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.btnSkin)).getText().toString()));
 
         list.getAdapter().getView(1, null, list).findViewById(R.id.btnSkin).performClick();
-        MainRun.run("applied", () -> page.isFinishing());
+        TestSupport.run("applied", () -> page.isFinishing());
 
         assertEquals("1", SkinManager.getInstance().getDefaultSkinId(app));
         assertEquals(SkinManager.SKIN_CHANGE_BROADCAST_ACTION, shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());

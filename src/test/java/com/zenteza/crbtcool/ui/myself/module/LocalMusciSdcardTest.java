@@ -23,6 +23,7 @@ import com.zenteza.crbtcool.R;
 import com.zenteza.crbtcool.ui.EmptyActivity;
 import com.zenteza.crbtcool.ui.ImusicApplication;
 import com.zenteza.crbtcool.ui.MainActivity;
+import com.zenteza.crbtcool.ui.TestSupport;
 
 import java.io.File;
 
@@ -49,13 +50,13 @@ public class LocalMusciSdcardTest {
 	public void setUp() throws Exception {
 		app = (ImusicApplication) RuntimeEnvironment.getApplication();
 		NetConfig.init(app);
-		MyMusicRun.mediaStore(app);
+		TestSupport.mediaStore(app);
 	}
 
 	/** 从“本地歌曲”磁贴打开（Robolectric 同步通知观察者，所以库里的数据要在打开前备好） */
 	private void open() {
 		MusicInfoManager.update(app);
-		activity = MyMusicRun.<MainActivity>tile(Robolectric.setupActivity(SherlockFragmentActivity.class), "sys://localMusic").get();
+		activity = TestSupport.<MainActivity>tile(Robolectric.setupActivity(SherlockFragmentActivity.class), "sys://localMusic").get();
 		page = (LocalMusciSdcard) activity.getSupportFragmentManager().findFragmentById(R.id.fmMiniOther);
 		list = (ListView) page.getView().findViewById(R.id.lvMusic);
 	}
@@ -67,15 +68,15 @@ public class LocalMusciSdcardTest {
 
 	@Test
 	public void scanListsSongsFromSdCardIndexedByPinyin() throws Exception {
-		MyMusicRun.song("Music/林晓雨/城市晨光/雨巷.wav", 25);
-		MyMusicRun.song("Music/林晓雨/城市晨光/晨光.wav", 25);
-		MyMusicRun.song("Music/陈远山/远山来信/远山.wav", 25);
-		MyMusicRun.song("Music/陈远山/远山来信/提示音.wav", 2);
+		TestSupport.song("Music/林晓雨/城市晨光/雨巷.wav", 25);
+		TestSupport.song("Music/林晓雨/城市晨光/晨光.wav", 25);
+		TestSupport.song("Music/陈远山/远山来信/远山.wav", 25);
+		TestSupport.song("Music/陈远山/远山来信/提示音.wav", 2);
 		open();
-		MyMusicRun.waitFor("empty hint", () -> page.getView().findViewById(R.id.hintText).isShown());
+		TestSupport.waitFor("empty hint", () -> page.getView().findViewById(R.id.hintText).isShown());
 
 		shadowOf(activity).clickMenuItem(2); // 扫描
-		MyMusicRun.waitFor("scanned", () -> list.isShown() && list.getAdapter().getCount() == 3);
+		TestSupport.waitFor("scanned", () -> list.isShown() && list.getAdapter().getCount() == 3);
 		assertEquals("晨光", name(0));
 		assertEquals("远山", name(1));
 		assertEquals("雨巷", name(2));
@@ -83,25 +84,25 @@ public class LocalMusciSdcardTest {
 
 		// 歌手列表带拼音索引：按 L 跳到“林晓雨”，点进去是她的两首歌
 		page.onNavigationItemSelected(LocalMusciSdcard.NAVIGATE_ARTIST, 0);
-		MyMusicRun.waitFor("artists", () -> list.getAdapter().getCount() == 2 && "林晓雨".equals(name(1)));
+		TestSupport.waitFor("artists", () -> list.getAdapter().getCount() == 2 && "林晓雨".equals(name(1)));
 		View index = page.getView().findViewById(R.id.localMusicNavigate);
 		assertTrue(index.isShown());
 		float y = index.getHeight() * 12.5f / 27; // 第 12 格是 L
 		index.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, y, 0));
 		assertEquals(1, list.getSelectedItemPosition());
-		MyMusicRun.clickItem(list, 1);
-		MyMusicRun.waitFor("artist songs", () -> list.getAdapter().getCount() == 2 && "晨光".equals(name(0)) && !index.isShown());
+		TestSupport.clickItem(list, 1);
+		TestSupport.waitFor("artist songs", () -> list.getAdapter().getCount() == 2 && "晨光".equals(name(0)) && !index.isShown());
 
 		page.onNavigationItemSelected(LocalMusciSdcard.NAVIGATE_ALBUM, 0);
-		MyMusicRun.waitFor("albums", () -> list.getAdapter().getCount() == 2 && "城市晨光".equals(name(0)));
+		TestSupport.waitFor("albums", () -> list.getAdapter().getCount() == 2 && "城市晨光".equals(name(0)));
 		page.onNavigationItemSelected(LocalMusciSdcard.NAVIGATE_FOLDER, 0);
-		MyMusicRun.waitFor("folders", () -> list.getAdapter().getCount() == 2 && "城市晨光".equals(name(0)));
+		TestSupport.waitFor("folders", () -> list.getAdapter().getCount() == 2 && "城市晨光".equals(name(0)));
 	}
 
 	@Test
 	public void editDeletesSelectedSongWithItsFile() throws Exception {
-		File keep = MyMusicRun.song("Music/林晓雨/城市晨光/雨巷.wav", 25);
-		File gone = MyMusicRun.song("Music/林晓雨/城市晨光/晨光.wav", 25);
+		File keep = TestSupport.song("Music/林晓雨/城市晨光/雨巷.wav", 25);
+		File gone = TestSupport.song("Music/林晓雨/城市晨光/晨光.wav", 25);
 		for (File f : new File[] { keep, gone }) {
 			MusicInfo info = new MusicInfo();
 			info.musicName = f.getName().replace(".wav", "");
@@ -111,16 +112,16 @@ public class LocalMusciSdcardTest {
 			new DefaultDAO(app).insert(info);
 		}
 		open();
-		MyMusicRun.waitFor("listed", () -> list.isShown() && list.getAdapter().getCount() == 2);
+		TestSupport.waitFor("listed", () -> list.isShown() && list.getAdapter().getCount() == 2);
 
 		shadowOf(activity).clickMenuItem(1); // 编辑
-		EmptyActivity edit = MyMusicRun.next(activity);
+		EmptyActivity edit = TestSupport.next(activity);
 		ListView editList = (ListView) edit.findViewById(R.id.playlist);
-		MyMusicRun.clickItem(editList, 0); // 晨光
+		TestSupport.clickItem(editList, 0); // 晨光
 		edit.findViewById(R.id.btnPlaylistEditDel).performClick();
 		((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.remove_musicinfo_dialog_checkbox)).setChecked(true);
-		MyMusicRun.click("确定");
-		MyMusicRun.waitFor("deleted", edit::isFinishing);
+		TestSupport.click("确定");
+		TestSupport.waitFor("deleted", edit::isFinishing);
 
 		assertFalse(gone.exists());
 		assertTrue(keep.exists());

@@ -16,6 +16,7 @@ import com.telmerex.model.MusicInfo;
 import com.zenteza.crbtcool.R;
 import com.zenteza.crbtcool.ui.ImusicApplication;
 import com.zenteza.crbtcool.ui.MainActivity;
+import com.zenteza.crbtcool.ui.TestSupport;
 import com.zenteza.stub.server.ImusicServer;
 
 import java.io.File;
@@ -44,8 +45,8 @@ public class LocalMusicDownloadTest {
 	@Before
 	public void setUp() throws Exception {
 		app = (ImusicApplication) RuntimeEnvironment.getApplication();
-		server = MyMusicRun.server(app);
-		MyMusicRun.mediaStore(app);
+		server = TestSupport.server(app);
+		TestSupport.mediaStore(app);
 		player = Robolectric.setupActivity(SherlockFragmentActivity.class);
 	}
 
@@ -73,7 +74,7 @@ public class LocalMusicDownloadTest {
 
 	@Test
 	public void freeSongIsDownloadedWithLyricPicturesAndRows() throws Exception {
-		ActivityController<MainActivity> downloads = MyMusicRun.tile(player, "sys://downloadMusic");
+		ActivityController<MainActivity> downloads = TestSupport.tile(player, "sys://downloadMusic");
 		final ListView list = (ListView) downloads.get().findViewById(R.id.playlist);
 		assertFalse(list.isShown());
 
@@ -81,7 +82,7 @@ public class LocalMusicDownloadTest {
 		File dir = new File(Environment.getExternalStorageDirectory(), "crbtcool/music");
 		final File mp3 = new File(dir, "晨光-林晓雨.mp3");
 		final File pics = new File(dir, "晨光-林晓雨");
-		MyMusicRun.waitFor("downloaded", () -> rows(101).size() == 1 && rows(101).get(0).state == LocalMusicDownload.STATE_END
+		TestSupport.waitFor("downloaded", () -> rows(101).size() == 1 && rows(101).get(0).state == LocalMusicDownload.STATE_END
 				&& !local(mp3).isEmpty() && pics.list() != null && pics.list().length == 2);
 		assertEquals("歌曲已加入下载队列，请至我的下载中查看", ShadowToast.getTextOfLatestToast());
 		assertEquals(mp3.getAbsolutePath(), rows(101).get(0).savePath);
@@ -97,12 +98,12 @@ public class LocalMusicDownloadTest {
 	@Test
 	public void paidSongStopsAtTheUnpaidPurchaseDialog() throws Exception {
 		LocalMusicDownload.downloadMusic(player, song(102, "雨巷", "林晓雨"));
-		MyMusicRun.waitFor("purchase dialog", () -> ShadowDialog.getLatestDialog() != null
-				&& MyMusicRun.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认购买") != null);
-		MyMusicRun.click("确认购买");
-		MyMusicRun.waitFor("unpaid", () -> MyMusicRun.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "支付未完成") != null);
-		MyMusicRun.click("确定");
-		MyMusicRun.settle();
+		TestSupport.waitFor("purchase dialog", () -> ShadowDialog.getLatestDialog() != null
+				&& TestSupport.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认购买") != null);
+		TestSupport.click("确认购买");
+		TestSupport.waitFor("unpaid", () -> TestSupport.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "支付未完成") != null);
+		TestSupport.click("确定");
+		TestSupport.settle();
 		assertTrue(rows(102).isEmpty());
 	}
 }

@@ -16,6 +16,7 @@ import com.zenteza.crbtcool.service.InformationService;
 import com.zenteza.crbtcool.ui.EmptyActivity;
 import com.zenteza.crbtcool.ui.ImusicApplication;
 import com.zenteza.crbtcool.ui.MainActivity;
+import com.zenteza.crbtcool.ui.TestSupport;
 import com.zenteza.stub.server.ImusicServer;
 
 import org.junit.After;
@@ -53,36 +54,36 @@ public class LocalMusicLoveTest {
 	@Test
 	public void favouritesAreListedFetchedBackAndCleared() throws Exception {
 		ImusicApplication app = (ImusicApplication) RuntimeEnvironment.getApplication();
-		server = MyMusicRun.server(app);
-		MainActivity activity = MyMusicRun.<MainActivity>tile(Robolectric.setupActivity(SherlockFragmentActivity.class),
+		server = TestSupport.server(app);
+		MainActivity activity = TestSupport.<MainActivity>tile(Robolectric.setupActivity(SherlockFragmentActivity.class),
 				"sys://favourite").get();
 		final ListView list = (ListView) activity.findViewById(R.id.lvMyLove);
-		MyMusicRun.waitFor("empty", () -> activity.findViewById(R.id.hintText).isShown());
+		TestSupport.waitFor("empty", () -> activity.findViewById(R.id.hintText).isShown());
 
 		// 播放页的“收藏”：上报 favorite，写入本地库，打开着的列表随之刷新
 		ServiceManager.getInstance().favorite(activity, online(103, "远山", "陈远山"), new Handler());
 		ServiceManager.getInstance().favorite(activity, online(101, "晨光", "林晓雨"), new Handler());
-		MyMusicRun.waitFor("listed", () -> list.isShown() && list.getAdapter().getCount() == 2);
+		TestSupport.waitFor("listed", () -> list.isShown() && list.getAdapter().getCount() == 2);
 		assertEquals("晨光", name(list, 0));
 		assertEquals("远山", name(list, 1));
 
 		// 本地记录没了，InformationService 从服务器的收藏列表取回
 		new DefaultDAO(app).delete(Favorite.class, null, null);
-		MyMusicRun.waitFor("emptied", () -> activity.findViewById(R.id.hintText).isShown());
+		TestSupport.waitFor("emptied", () -> activity.findViewById(R.id.hintText).isShown());
 		InformationService.start(app, InformationService.TYPE_FAVORITE);
-		MyMusicRun.runServices(app);
-		MyMusicRun.waitFor("fetched back", () -> list.isShown() && list.getAdapter().getCount() == 2);
+		TestSupport.runServices(app);
+		TestSupport.waitFor("fetched back", () -> list.isShown() && list.getAdapter().getCount() == 2);
 
 		// 编辑页清空：batch_del_favorite 删掉服务器上的两首，再取也取不回来
-		MyMusicRun.menu(activity, "Edit");
-		EmptyActivity edit = MyMusicRun.next(activity);
+		TestSupport.menu(activity, "Edit");
+		EmptyActivity edit = TestSupport.next(activity);
 		edit.findViewById(R.id.btnPlaylistEditClear).performClick();
-		MyMusicRun.click("清空");
-		MyMusicRun.waitFor("cleared", edit::isFinishing);
-		MyMusicRun.waitFor("list empty", () -> activity.findViewById(R.id.hintText).isShown());
+		TestSupport.click("清空");
+		TestSupport.waitFor("cleared", edit::isFinishing);
+		TestSupport.waitFor("list empty", () -> activity.findViewById(R.id.hintText).isShown());
 		InformationService.start(app, InformationService.TYPE_FAVORITE);
-		MyMusicRun.runServices(app);
-		MyMusicRun.settle();
+		TestSupport.runServices(app);
+		TestSupport.settle();
 		assertEquals(0, new DefaultDAO(app).queryToModel(Favorite.class, true, null, null, null).size());
 	}
 }

@@ -16,6 +16,7 @@ import com.zenteza.crbtcool.R;
 import com.zenteza.crbtcool.ui.EmptyActivity;
 import com.zenteza.crbtcool.ui.ImusicApplication;
 import com.zenteza.crbtcool.ui.MainActivity;
+import com.zenteza.crbtcool.ui.TestSupport;
 
 import java.io.File;
 
@@ -49,16 +50,16 @@ public class LocalMusicRingtoneTest {
 	public void ringtoneIsSetFromTheList() throws Exception {
 		ImusicApplication app = (ImusicApplication) RuntimeEnvironment.getApplication();
 		NetConfig.init(app);
-		MyMusicRun.mediaStore(app);
+		TestSupport.mediaStore(app);
 		SherlockFragmentActivity host = Robolectric.setupActivity(SherlockFragmentActivity.class);
-		File first = MyMusicRun.song("Music/林晓雨/城市晨光/晨光.wav", 25);
-		File second = MyMusicRun.song("Music/林晓雨/城市晨光/雨巷.wav", 25);
-		MyMusicRun.scan(app);
+		File first = TestSupport.song("Music/林晓雨/城市晨光/晨光.wav", 25);
+		File second = TestSupport.song("Music/林晓雨/城市晨光/雨巷.wav", 25);
+		TestSupport.scan(app);
 		ServiceManager.getInstance().setDefaultRing(host, local(first), new Handler());
 		ServiceManager.getInstance().setDefaultRing(host, local(second), new Handler());
 		assertEquals("设置振铃成功", ShadowToast.getTextOfLatestToast());
 
-		ActivityController<MainActivity> controller = MyMusicRun.tile(host, "sys://ringtone");
+		ActivityController<MainActivity> controller = TestSupport.tile(host, "sys://ringtone");
 		MainActivity activity = controller.get();
 		ListView list = (ListView) activity.findViewById(R.id.playlist);
 		assertEquals(2, list.getAdapter().getCount());
@@ -66,8 +67,8 @@ public class LocalMusicRingtoneTest {
 		assertEquals("(默认)雨巷", name(list, 1));
 
 		list.getAdapter().getView(0, null, list).findViewById(R.id.imgMenu).performClick();
-		MyMusicRun.clickItem(MyMusicRun.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), 1);
-		MyMusicRun.waitFor("default moved", () -> "(默认)晨光".equals(name(list, 0)) && "雨巷".equals(name(list, 1)));
+		TestSupport.clickItem(TestSupport.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), 1);
+		TestSupport.waitFor("default moved", () -> "(默认)晨光".equals(name(list, 0)) && "雨巷".equals(name(list, 1)));
 		Cursor ringtone = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE),
 				new String[] { "_data" }, null, null, null);
 		ringtone.moveToFirst();
@@ -75,11 +76,11 @@ public class LocalMusicRingtoneTest {
 		ringtone.close();
 
 		// 编辑页删掉“雨巷”，回到列表只剩“晨光”
-		MyMusicRun.menu(activity, "Edit");
-		EmptyActivity edit = MyMusicRun.next(activity);
-		MyMusicRun.clickItem((ListView) edit.findViewById(R.id.playlist), 1);
+		TestSupport.menu(activity, "Edit");
+		EmptyActivity edit = TestSupport.next(activity);
+		TestSupport.clickItem((ListView) edit.findViewById(R.id.playlist), 1);
 		edit.findViewById(R.id.btnPlaylistEditDel).performClick();
-		MyMusicRun.click("删除");
+		TestSupport.click("删除");
 		assertEquals("振铃删除成功", ShadowToast.getTextOfLatestToast());
 		controller.pause().resume();
 		assertEquals(1, list.getAdapter().getCount());

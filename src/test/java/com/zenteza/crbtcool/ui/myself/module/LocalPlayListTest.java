@@ -19,6 +19,7 @@ import com.zenteza.crbtcool.R;
 import com.zenteza.crbtcool.ui.EmptyActivity;
 import com.zenteza.crbtcool.ui.ImusicApplication;
 import com.zenteza.crbtcool.ui.MainActivity;
+import com.zenteza.crbtcool.ui.TestSupport;
 
 import java.io.File;
 
@@ -44,7 +45,7 @@ public class LocalPlayListTest {
 		ImusicApplication app = (ImusicApplication) RuntimeEnvironment.getApplication();
 		NetConfig.init(app);
 		for (String name : new String[] { "晨光", "雨巷" }) {
-			File f = MyMusicRun.song("Music/林晓雨/城市晨光/" + name + ".wav", 25);
+			File f = TestSupport.song("Music/林晓雨/城市晨光/" + name + ".wav", 25);
 			MusicInfo info = new MusicInfo();
 			info.musicName = name;
 			info.artist = "林晓雨";
@@ -53,37 +54,37 @@ public class LocalPlayListTest {
 			new DefaultDAO(app).insert(info);
 		}
 		MusicInfoManager.update(app);
-		ActivityController<MainActivity> controller = MyMusicRun.tile(Robolectric.setupActivity(SherlockFragmentActivity.class),
+		ActivityController<MainActivity> controller = TestSupport.tile(Robolectric.setupActivity(SherlockFragmentActivity.class),
 				"sys://playList");
 		MainActivity activity = controller.get();
 		final ListView lists = (ListView) activity.findViewById(R.id.playlist_viewlist);
 
 		activity.findViewById(R.id.btnAddPlaylist).performClick();
-		MyMusicRun.click("确定");
+		TestSupport.click("确定");
 		assertEquals("请输入歌单名称", ShadowToast.getTextOfLatestToast());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		MyMusicRun.dialogInput().setText("跑步");
-		MyMusicRun.click("确定");
+		TestSupport.dialogInput().setText("跑步");
+		TestSupport.click("确定");
 		assertEquals("歌单创建成功", ShadowToast.getTextOfLatestToast());
-		MyMusicRun.waitFor("created", () -> lists.getAdapter().getCount() == 1);
+		TestSupport.waitFor("created", () -> lists.getAdapter().getCount() == 1);
 
 		// 打开歌单，加入全部本地歌曲，再移出一首
-		MyMusicRun.clickItem(lists, 0);
-		MyMusicRun.waitFor("opened", () -> activity.getSupportFragmentManager().findFragmentById(R.id.fmMiniOther) instanceof LocalPlayListMusic);
+		TestSupport.clickItem(lists, 0);
+		TestSupport.waitFor("opened", () -> activity.getSupportFragmentManager().findFragmentById(R.id.fmMiniOther) instanceof LocalPlayListMusic);
 		activity.findViewById(R.id.btnAddMusic).performClick();
-		EmptyActivity add = MyMusicRun.next(activity);
+		EmptyActivity add = TestSupport.next(activity);
 		add.findViewById(R.id.chkSelectAllArea).performClick();
 		add.findViewById(R.id.btnPlaylistEditAdd).performClick();
 		assertTrue(add.isFinishing());
 		controller.pause().resume();
 		final ListView songs = (ListView) activity.findViewById(R.id.playlist);
-		MyMusicRun.waitFor("filled", () -> songs.isShown() && songs.getAdapter().getCount() == 2);
+		TestSupport.waitFor("filled", () -> songs.isShown() && songs.getAdapter().getCount() == 2);
 
-		MyMusicRun.menu(activity, "Edit");
-		EmptyActivity edit = MyMusicRun.next(activity);
+		TestSupport.menu(activity, "Edit");
+		EmptyActivity edit = TestSupport.next(activity);
 		edit.findViewById(R.id.btnPlaylistEditClear).performClick();
-		MyMusicRun.click("确定");
-		MyMusicRun.waitFor("cleared", edit::isFinishing);
+		TestSupport.click("确定");
+		TestSupport.waitFor("cleared", edit::isFinishing);
 		assertEquals("歌曲清空成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, PlaylistManager.getMusicCountByPlayList(app, PlaylistManager.getPlayList(app, "跑步")));
 
@@ -93,17 +94,17 @@ public class LocalPlayListTest {
 		assertEquals("0首", text(lists2, 0, R.id.txtSingerName));
 		View row = lists2.getAdapter().getView(0, null, lists2);
 		row.findViewById(R.id.imgMenu).performClick();
-		MyMusicRun.clickItem(MyMusicRun.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), 1);
-		MyMusicRun.dialogInput().setText("晨跑");
-		MyMusicRun.click("确定");
+		TestSupport.clickItem(TestSupport.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), 1);
+		TestSupport.dialogInput().setText("晨跑");
+		TestSupport.click("确定");
 		assertEquals("歌单重命名成功", ShadowToast.getTextOfLatestToast());
-		MyMusicRun.waitFor("renamed", () -> "晨跑".equals(text(lists2, 0, R.id.txtMusicName)));
+		TestSupport.waitFor("renamed", () -> "晨跑".equals(text(lists2, 0, R.id.txtMusicName)));
 
 		Thread.sleep(1500); // 菜单按钮 1.5 秒内不重复响应
 		lists2.getAdapter().getView(0, null, lists2).findViewById(R.id.imgMenu).performClick();
-		MyMusicRun.clickItem(MyMusicRun.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), 2);
-		MyMusicRun.click("确定");
+		TestSupport.clickItem(TestSupport.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), 2);
+		TestSupport.click("确定");
 		assertEquals("歌单删除成功", ShadowToast.getTextOfLatestToast());
-		MyMusicRun.waitFor("deleted", () -> lists2.getAdapter().getCount() == 0);
+		TestSupport.waitFor("deleted", () -> lists2.getAdapter().getCount() == 0);
 	}
 }

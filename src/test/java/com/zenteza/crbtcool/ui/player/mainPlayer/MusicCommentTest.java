@@ -10,7 +10,7 @@ import com.zenteza.crbtcool.R;
 import com.zenteza.crbtcool.ui.EmptyActivity;
 import com.zenteza.crbtcool.ui.ImusicApplication;
 import com.zenteza.crbtcool.ui.MainActivity;
-import com.zenteza.crbtcool.ui.myself.module.MyMusicRun;
+import com.zenteza.crbtcool.ui.TestSupport;
 import com.zenteza.stub.server.ImusicServer;
 
 import java.util.Arrays;
@@ -38,7 +38,7 @@ public class MusicCommentTest {
 	@Test
 	public void commentIsSentAndListedBack() throws Exception {
 		ImusicApplication app = (ImusicApplication) RuntimeEnvironment.getApplication();
-		server = MyMusicRun.server(app);
+		server = TestSupport.server(app);
 		MainActivity player = Robolectric.buildActivity(MainActivity.class).setup().get();
 		PlayModel song = new PlayModel();
 		song.resID = 101;
@@ -47,12 +47,12 @@ public class MusicCommentTest {
 		song.songerName = "林晓雨";
 		song.isPlaying = true;
 		app.getMainPlayer().playMusic(Arrays.asList(song));
-		MyMusicRun.waitFor("playing", () -> app.getPlayModel() != null && app.getPlayModel().flag != null);
+		TestSupport.waitFor("playing", () -> app.getPlayModel() != null && app.getPlayModel().flag != null);
 
 		player.findViewById(R.id.btnComment).performClick();
-		EmptyActivity page = MyMusicRun.next(player);
+		EmptyActivity page = TestSupport.next(player);
 		final ListView list = (ListView) page.findViewById(R.id.lvCommentInfo);
-		MyMusicRun.waitFor("listed", () -> list.isShown() && list.getAdapter().getCount() == 2);
+		TestSupport.waitFor("listed", () -> list.isShown() && list.getAdapter().getCount() == 2);
 
 		page.findViewById(R.id.btnCommit).performClick();
 		assertEquals("请输入评论内容", ShadowToast.getTextOfLatestToast());
@@ -60,7 +60,7 @@ public class MusicCommentTest {
 		Thread.sleep(1000); // 提交按钮 1 秒内不重复响应
 		((EditText) page.findViewById(R.id.edtComment)).setText("副歌很好听");
 		page.findViewById(R.id.btnCommit).performClick();
-		MyMusicRun.waitFor("sent", () -> list.getAdapter().getCount() == 3);
+		TestSupport.waitFor("sent", () -> list.getAdapter().getCount() == 3);
 		assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("副歌很好听", ((Map<?, ?>) list.getAdapter().getItem(0)).get("content"));
 	}

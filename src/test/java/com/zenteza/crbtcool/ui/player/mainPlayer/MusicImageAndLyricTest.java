@@ -17,8 +17,8 @@ import com.telmerex.model.Ring;
 import com.zenteza.crbtcool.R;
 import com.zenteza.crbtcool.ui.ImusicApplication;
 import com.zenteza.crbtcool.ui.MainActivity;
+import com.zenteza.crbtcool.ui.TestSupport;
 import com.zenteza.crbtcool.ui.commendPresent.MainFragment;
-import com.zenteza.crbtcool.ui.myself.module.MyMusicRun;
 import com.zenteza.stub.server.ImusicServer;
 
 import java.io.File;
@@ -48,8 +48,8 @@ public class MusicImageAndLyricTest {
 	@Before
 	public void setUp() throws Exception {
 		app = (ImusicApplication) RuntimeEnvironment.getApplication();
-		server = MyMusicRun.server(app);
-		MyMusicRun.mediaStore(app);
+		server = TestSupport.server(app);
+		TestSupport.mediaStore(app);
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		PlayModel song = new PlayModel();
 		song.resID = 101;
@@ -58,7 +58,7 @@ public class MusicImageAndLyricTest {
 		song.songerName = "林晓雨";
 		song.isPlaying = true;
 		app.getMainPlayer().playMusic(Arrays.asList(song));
-		MyMusicRun.waitFor("playing", () -> app.getPlayModel() != null && app.getPlayModel().flag != null);
+		TestSupport.waitFor("playing", () -> app.getPlayModel() != null && app.getPlayModel().flag != null);
 	}
 
 	@After
@@ -67,8 +67,8 @@ public class MusicImageAndLyricTest {
 	}
 
 	private static void dialogShows(String text) throws Exception {
-		MyMusicRun.waitFor(text, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& MyMusicRun.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
+		TestSupport.waitFor(text, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& TestSupport.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
 	}
 
 	@Test
@@ -76,12 +76,12 @@ public class MusicImageAndLyricTest {
 		final TextView goodNum = (TextView) activity.findViewById(R.id.btnGoodDesc);
 		assertEquals("12", goodNum.getText().toString());
 		activity.findViewById(R.id.btnGood).performClick();
-		MyMusicRun.waitFor("liked", () -> "13".equals(goodNum.getText().toString()));
+		TestSupport.waitFor("liked", () -> "13".equals(goodNum.getText().toString()));
 		assertEquals("顶成功", ShadowToast.getTextOfLatestToast());
 
 		Thread.sleep(1500); // 按钮栏 1.5 秒内不重复响应
 		activity.findViewById(R.id.btnFav).performClick();
-		MyMusicRun.waitFor("favourite", () -> activity.findViewById(R.id.btnFav).isSelected()
+		TestSupport.waitFor("favourite", () -> activity.findViewById(R.id.btnFav).isSelected()
 				&& new DefaultDAO(app).queryToModel(Favorite.class, true, "resID=101", null, null).size() == 1);
 
 		activity.findViewById(R.id.btnShareMusic).performClick();
@@ -95,7 +95,7 @@ public class MusicImageAndLyricTest {
 	public void orderingTheCrbtStopsAtTheUnpaidDialog() throws Exception {
 		activity.findViewById(R.id.btnPurchaseCRBT).performClick();
 		dialogShows("确认订购");
-		MyMusicRun.click("确认订购");
+		TestSupport.click("确认订购");
 		dialogShows("支付未完成");
 	}
 
@@ -104,15 +104,15 @@ public class MusicImageAndLyricTest {
 		final File ring = new File(Environment.getExternalStorageDirectory(), "crbtcool/ring/晨光_林晓雨.mp3");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ring.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
 		activity.findViewById(R.id.btnMenu).performClick();
-		MyMusicRun.clickItem(MyMusicRun.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), 0);
-		MyMusicRun.waitFor("ringtone set", () -> "设置振铃成功".equals(ShadowToast.getTextOfLatestToast()));
+		TestSupport.clickItem(TestSupport.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), 0);
+		TestSupport.waitFor("ringtone set", () -> "设置振铃成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(ring.isFile());
 		List<Ring> rings = new DefaultDAO(app).queryToModel(Ring.class, true, null, null, null);
 		assertEquals(ring.getAbsolutePath(), rings.get(0).path);
 		assertEquals(601, rings.get(0).resID);
 
 		activity.findViewById(R.id.btnMenu).performClick();
-		MyMusicRun.clickItem(MyMusicRun.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), 1);
+		TestSupport.clickItem(TestSupport.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), 1);
 		Intent present = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MainFragment.class.getName(), present.getStringExtra("className"));
 		assertEquals(101, present.getLongExtra("resID", 0));
