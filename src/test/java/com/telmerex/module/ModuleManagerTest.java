@@ -22,7 +22,6 @@ import com.telmerex.module.db.entity.ModuleEntity;
 import com.telmerex.net.NetConfig;
 import com.telmerex.net.imusic.element.ResBase;
 import com.zenteza.crbtcool.ui.TestSupport;
-import com.zenteza.stub.dex.DexStandIn;
 import com.zenteza.stub.plugin.CatalogModule;
 import com.zenteza.stub.plugin.CatalogPlugin;
 import com.zenteza.stub.server.ImusicServer;
@@ -48,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
  * 在线/搜索页签的默认视图模块经服务器替身翻页，插件磁贴打开宿主 activity，会员门槛，播放状态转发，卸载，远程模块缺失。
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = { DexStandIn.ShadowDexFile.class, DexStandIn.ShadowBaseDexClassLoader.class })
+@Config(application = Application.class)
 public class ModuleManagerTest {
 
     private static final String PACKAGE = "plugins/stub-plugin.apk";
