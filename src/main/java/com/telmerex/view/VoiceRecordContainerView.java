@@ -145,7 +145,7 @@ public class VoiceRecordContainerView  extends LinearLayout{
 	}
 	
 	public void stopRecord(){
-		recordView.startRecord();
+		recordView.endRecord();
 	}
 	
 

@@ -18,6 +18,7 @@ import com.telmerex.imusic.service.LoadingDataManager;
 import com.telmerex.model.CRBTInfo;
 import com.telmerex.model.Notification;
 import com.telmerex.model.SkinInfo;
+import com.zenteza.crbtcool.ui.GuideActivity;
 import com.zenteza.crbtcool.ui.IMusicMainActivity;
 import com.zenteza.crbtcool.ui.LoadingActivity;
 import com.zenteza.crbtcool.ui.TestSupport;
@@ -31,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * 应用的启动入口（不是测试）：Robolectric 做宿主，起 iMusic 服务器替身，从启动页 LoadingActivity 跑到主页
+ * 应用的启动入口（不是测试）：Robolectric 做宿主，起 iMusic 服务器替身，从启动页 LoadingActivity（首次经引导页）跑到主页
  * IMusicMainActivity，打印每个页面上看得到的文字。运行：mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +78,11 @@ public class Start {
         System.out.println("==== 启动页  图片: " + (pic == null ? "默认 loading_content_default" : pic));
         Intent next = TestSupport.splash(splash);
         System.out.println("启动页 -> " + next.getComponent().getShortClassName());
+        if (next.getComponent().getClassName().equals(GuideActivity.class.getName())) {
+            // 首次启动：五页引导，最后一页的开始按钮进主页
+            next = TestSupport.guide(next);
+            System.out.println("引导页 -> " + next.getComponent().getShortClassName());
+        }
         IMusicMainActivity main = Robolectric.buildActivity(IMusicMainActivity.class, next).setup().get();
         print("主页", main.getWindow().getDecorView());
         return main;

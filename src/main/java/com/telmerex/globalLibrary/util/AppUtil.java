@@ -10,9 +10,10 @@ public final class AppUtil {
 	}
 
 	/**
-	 * 退出程序：结束应用所有任务中的界面（进程保留，由调用者停止播放服务）
+	 * 退出程序：通知各界面（BaseActivity、IMusicPluginDialogActivity）结束，再结束应用所有任务（进程保留，由调用者停止播放服务）
 	 */
 	public static void exitApp(Context context) {
+		context.sendBroadcast(new Intent("CRBTCOOL_FINISH_ALL_ACTIVITY_ACTION"));
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		for (ActivityManager.AppTask task : am.getAppTasks()) {
 			task.finishAndRemoveTask();

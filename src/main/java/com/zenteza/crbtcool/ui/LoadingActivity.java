@@ -184,7 +184,6 @@ public class LoadingActivity extends SherlockActivity {
                         sendEmptyMessageDelayed(0, 200);
                         return;
                     } else {
-                        SharedPreferencesUtil.setConfig(LoadingActivity.this, "imusic", "showGuide", true);
                         if (SharedPreferencesUtil.getBooleanConfig(LoadingActivity.this, "imusic", "showGuide", false)) {
                             Intent intent = new Intent(LoadingActivity.this, IMusicMainActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -298,20 +297,19 @@ public class LoadingActivity extends SherlockActivity {
     }
 
     private void initModuleManager() {
+        // 1.注册默认实现类
+        // 注册View模块默认实现类
+        ModuleManager.registViewModuleProxy(LoadingActivity.this, ViewModuleProxy.class);
+        // 注册网络接口默认实现类
+        ModuleManager.registNetUtil(LoadingActivity.this, LoadRemoteModuleNetUtil.class);
+        // 注册默认的DialogActivity
+        ModuleManager.registDialogActivity(LoadingActivity.this, "com.zenteza.crbtcool.module.IMusicPluginDialogActivity");
+        // 注册默认的Activity
+        ModuleManager.registPluginActivity(LoadingActivity.this, "com.zenteza.crbtcool.module.IMusicPluginActivity");
         Runnable initModuleRunnable = new Runnable() {
 
             @Override
             public void run() {
-                // 1.注册默认实现类
-                // 注册View模块默认实现类
-                ModuleManager.registViewModuleProxy(LoadingActivity.this, ViewModuleProxy.class);
-                // 注册网络接口默认实现类
-                ModuleManager.registNetUtil(LoadingActivity.this, LoadRemoteModuleNetUtil.class);
-                // 注册默认的DialogActivity
-                ModuleManager.registDialogActivity(LoadingActivity.this, "com.zenteza.crbtcool.module.IMusicPluginDialogActivity");
-                // 注册默认的Activity
-                ModuleManager.registPluginActivity(LoadingActivity.this, "com.zenteza.crbtcool.module.IMusicPluginActivity");
-
                 // 2.安装内建插件
                 try {
                     String name = LoadingActivity.this.getPackageManager().getPackageInfo(getPackageName(), 0).versionCode + "";

@@ -44,13 +44,15 @@ public class LoadingActivityTest {
     }
 
     @Test
-    public void splashSignsInAndOpensMainScreen() throws Exception {
+    public void firstStartShowsGuideThenLaterStartsOpenMainScreen() throws Exception {
         LoadingActivity splash = Robolectric.setupActivity(LoadingActivity.class);
 
-        Intent next = TestSupport.splash(splash);
+        Intent next = TestSupport.guide(TestSupport.splash(splash));
 
         assertEquals(IMusicMainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        next = TestSupport.splash(Robolectric.setupActivity(LoadingActivity.class));
+        assertEquals(IMusicMainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(NetConfig.getBooleanConfig("isAuthenticated", false));
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> i.hasExtra(Intent.EXTRA_SHORTCUT_INTENT)).findFirst().get().getAction());
@@ -61,7 +63,7 @@ public class LoadingActivityTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         NetConfig.setConfig("isAuthenticated", true, false);
 
-        Intent next = TestSupport.splash(Robolectric.setupActivity(LoadingActivity.class));
+        Intent next = TestSupport.guide(TestSupport.splash(Robolectric.setupActivity(LoadingActivity.class)));
 
         assertEquals(IMusicMainActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(NetConfig.getBooleanConfig("isAuthenticated", true));

@@ -29,6 +29,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -212,15 +213,28 @@ public final class TestSupport {
 		return next[0];
 	}
 
+	/** 首次启动的引导页：翻到最后一页点开始按钮，返回它打开的页面 */
+	public static Intent guide(Intent next) throws Exception {
+		assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
+		GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, next).setup().get();
+		ViewPager pager = first(guide.getWindow().getDecorView(), ViewPager.class);
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		first(pager.findViewWithTag(pager.getAdapter().getCount() - 1), Button.class).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertTrue(guide.isFinishing());
+		return shadowOf(guide).getNextStartedActivity();
+	}
+
 	/** 像用户点了桌面图标：窗口处于触摸模式，没有哪个控件拿着键盘焦点（否则 MENU 键先被获焦的标签栏吃掉） */
 	public static void touchLauncher() {
 		ReflectionHelpers.callStaticMethod(ShadowWindowManagerGlobal.class, "setInTouchMode", ClassParameter.from(boolean.class, true));
 	}
 
-	/** 从启动页进主页 */
+	/** 首次启动：从启动页经引导页进主页 */
 	public static IMusicMainActivity main() throws Exception {
 		touchLauncher();
-		return Robolectric.buildActivity(IMusicMainActivity.class, splash(Robolectric.setupActivity(LoadingActivity.class)))
+		return Robolectric.buildActivity(IMusicMainActivity.class, guide(splash(Robolectric.setupActivity(LoadingActivity.class))))
 				.setup().get();
 	}
 
