@@ -2,7 +2,12 @@ package com.telmerex.util.soundfile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import com.telmerex.util.AudioRecorder;
+import com.telmerex.view.VoiceRecordContainerView;
+import com.zenteza.crbtcool.ui.ImusicApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,6 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +82,17 @@ public class CheapSoundFileTest {
         assertArrayEquals(new int[] { 38, 1, 0 }, frames.get(1));
         assertArrayEquals(new int[] { 39, 32 }, new int[] { frames.get(2)[0], frames.get(2)[1] });
         assertTrue(frames.get(2)[2] >= 31 && frames.get(3)[2] > frames.get(2)[2]);
+    }
+
+    /** 录音面板：开始录音后 stopRecord 结束录音（AudioRecorder 停下） */
+    @Test
+    @Config(application = ImusicApplication.class)
+    public void recorderPanelStopsRecording() {
+        VoiceRecordContainerView panel = new VoiceRecordContainerView(RuntimeEnvironment.getApplication());
+        panel.startRecord();
+        assertTrue(panel.isRecording() && AudioRecorder.isRecording);
+
+        panel.stopRecord();
+        assertFalse(panel.isRecording() || AudioRecorder.isRecording);
     }
 }

@@ -115,8 +115,10 @@ public class MenuManagerTest {
     }
 
     @Test
-    public void exitAsksThenClearsQueueAndExits() {
+    public void exitAsksThenClearsQueueAndClosesEveryScreen() {
         new DefaultDAO(app).insert(new PlayModel());
+        MainActivity under = activity;
+        activity = Robolectric.setupActivity(MainActivity.class);
 
         menu(5);
         assertTrue(TestSupport.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.sure_to_exit_imusic)) != null);
@@ -124,5 +126,7 @@ public class MenuManagerTest {
 
         assertTrue(app.getHasExited());
         assertTrue(new DefaultDAO(app).queryToModel(PlayModel.class, true, null, null, null).isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing() && under.isFinishing());
     }
 }

@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.telmerex.globalLibrary.database.DefaultDAO;
 import com.telmerex.imusic.service.ResManager;
@@ -43,7 +47,7 @@ public class MainPlayerTest {
 		assertEquals(queue.get(0).musicUrl, MusicPlayerServiceManager.getMusicUrl());
 		assertEquals(Arrays.asList(4, 1), run.states.subList(run.states.size() - 2, run.states.size()));
 
-		run.player.getView().findViewById(R.id.imgPlayOrClose).performClick();
+		tap(run.player.getView().findViewById(R.id.imgPlayOrClose));
 		assertEquals(Status.paused, MusicPlayerServiceManager.getPlayerStatus());
 		TestSupport.waitFor("pause broadcast", 100, () -> run.states.get(run.states.size() - 1) == 2);
 		// 拖动进度条松手时 MainPlayer 调用的就是它
@@ -56,6 +60,17 @@ public class MainPlayerTest {
 		TestSupport.waitFor("next", 100, () -> queue.get(1).musicUrl.equals(MusicPlayerServiceManager.getMusicUrl())
 				&& MusicPlayerServiceManager.getPlayerStatus() == Status.started);
 		assertEquals(queue.get(1).musicUrl, PlayInfoManager.getInstence(run.app).getCurrentPlayInfo(false).musicUrl);
+	}
+
+	/** 手指在控件中央按下、抬起，经窗口分发（迷你条是抽屉的把手，抽屉只放过 exceptionView 里的控件） */
+	private void tap(View view) {
+		int[] xy = new int[2];
+		view.getLocationInWindow(xy);
+		float x = xy[0] + view.getWidth() / 2f, y = xy[1] + view.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		run.activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		run.activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
