@@ -545,6 +545,9 @@ public class LocalMusicDownload extends BaseFragment {
 		if (infoList == null || infoList.size() == 0) {
 			hintText.setVisibility(View.VISIBLE);
 			playlist.setVisibility(View.GONE);
+			if (mAdapter != null) {
+				mAdapter.setData(infoList);
+			}
 		} else {
 			hintText.setVisibility(View.GONE);
 			playlist.setVisibility(View.VISIBLE);

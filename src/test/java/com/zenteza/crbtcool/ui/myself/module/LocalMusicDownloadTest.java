@@ -93,6 +93,17 @@ public class LocalMusicDownloadTest {
 		downloads.pause().resume();
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("林晓雨", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txtArtist)).getText().toString());
+
+		// 菜单“删除此歌曲”：删掉记录与文件，回到页面后列表里也没有了
+		list.getAdapter().getView(0, null, list).findViewById(R.id.imgMenu).performClick();
+		TestSupport.waitFor("menu", 100, () -> ShadowDialog.getLatestDialog() != null);
+		TestSupport.choose("删除此歌曲");
+		TestSupport.click("确定");
+		assertEquals("歌曲删除成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(rows(101).isEmpty() && !mp3.exists());
+		downloads.pause().resume();
+		assertFalse(list.isShown());
+		assertEquals(0, list.getAdapter().getCount());
 	}
 
 	@Test
