@@ -107,7 +107,7 @@ public class ModuleManagerTest {
     @Test
     public void assetPackageInstallsIntoRegistryAndModuleTables() {
         List<ModuleEntity> modules = new ModuleDao(context).query(null, null);
-        assertEquals(3, modules.size());
+        assertEquals(4, modules.size());
         assertEquals("online.main", ModuleManager.getResDefaultModule(context, -1, true).name);
         assertEquals("search.main", ModuleManager.getResDefaultModule(context, -2, true).name);
         assertEquals(2, ModuleManager.getResDefaultModule(context, 32, false).moduleType);

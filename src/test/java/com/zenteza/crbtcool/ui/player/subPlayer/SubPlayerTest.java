@@ -2,8 +2,12 @@ package com.zenteza.crbtcool.ui.player.subPlayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telmerex.imusic.service.ResManager;
@@ -12,6 +16,7 @@ import com.telmerex.music.Status;
 import com.telmerex.music.service.MusicPlayerServiceManager;
 import com.zenteza.crbtcool.R;
 import com.zenteza.crbtcool.ui.EmptyActivity;
+import com.zenteza.crbtcool.ui.IMusicMainActivity;
 import com.zenteza.crbtcool.ui.TestSupport;
 
 import java.util.List;
@@ -22,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** 彩铃试听：SubPlayer 在 EmptyActivity 里先停下主播放器，经 get_ring 取彩铃地址与价格后播放 */
+/** 彩铃试听：SubPlayer 在 EmptyActivity 里先停下主播放器，经 get_ring 取彩铃地址与价格后播放；铃音盒轮流试听盒里的彩铃 */
 @RunWith(RobolectricTestRunner.class)
 public class SubPlayerTest {
 
@@ -47,5 +52,25 @@ public class SubPlayerTest {
 				&& MusicPlayerServiceManager.getPlayerStatus() == Status.started);
 		assertEquals(String.format(run.app.getString(R.string.crbt_price), "2元"),
 				((TextView) preview.findViewById(R.id.txtPrice)).getText().toString());
+	}
+
+	@Test
+	public void ringBoxOpenedFromTheOnlineTabPlaysItsTonesInSubPlayer() throws Exception {
+		// 首次启动时启动页装上内置插件包，“在线”页签由它显示目录；铃音盒经 showResource 交给 resType 33 的默认插件
+		IMusicMainActivity main = TestSupport.main();
+		View online = ((ViewPager) main.findViewById(R.id.mainPager)).findViewWithTag("在线");
+		ListView list = TestSupport.first(online, ListView.class);
+		TestSupport.waitFor("catalogues", () -> TestSupport.find(online, "热门彩铃") != null);
+		TestSupport.clickItem(list, list.getPositionForView(TestSupport.find(online, "热门彩铃")));
+		TestSupport.waitFor("ring box listed", () -> TestSupport.find(online, "清新铃音盒") != null);
+		TestSupport.clickItem(list, list.getPositionForView(TestSupport.find(online, "清新铃音盒")));
+
+		TestSupport.waitFor("ring box player", () -> shadowOf(main).peekNextStartedActivity() != null);
+		Activity box = TestSupport.next(main);
+		String crUrl = run.server.getHttpUrl().replace("/imusic", "/file/301.wav");
+		TestSupport.waitFor("first tone started", 100, () -> crUrl.equals(MusicPlayerServiceManager.getMusicUrl())
+				&& MusicPlayerServiceManager.getPlayerStatus() == Status.started);
+		assertEquals("清新铃音盒（2首）", ((EmptyActivity) box).getSupportActionBar().getTitle());
+		assertEquals("晨光(彩铃版)", ((TextView) box.findViewById(R.id.txtSongerName)).getText().toString());
 	}
 }
