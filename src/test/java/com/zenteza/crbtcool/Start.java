@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.telmerex.globalLibrary.database.DefaultDAO;
@@ -60,6 +61,10 @@ public class Start {
         ((ViewPager) main.findViewById(R.id.mainPager)).setCurrentItem(0);
         TestSupport.run("tiles", () -> text(main.findViewById(R.id.mainPager)).contains("我的消息 | 2条"));
         print("同步后的我的音乐", main.findViewById(R.id.mainPager));
+        // 一屏排不下的磁贴（插件包注册的“在线音乐”、服务器列出的“会员中心”）：按适配器列出全部
+        GridView tiles = (GridView) ((ViewPager) main.findViewById(R.id.mainPager)).findViewWithTag("我的音乐");
+        TestSupport.run("member tile", () -> allTiles(tiles).contains("会员中心"));
+        System.out.println("==== 我的音乐的全部磁贴\n" + allTiles(tiles));
 
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         print("菜单", shadowOf(app).getLatestPopupWindow().getContentView());
@@ -86,6 +91,14 @@ public class Start {
         IMusicMainActivity main = Robolectric.buildActivity(IMusicMainActivity.class, next).setup().get();
         print("主页", main.getWindow().getDecorView());
         return main;
+    }
+
+    private static String allTiles(GridView tiles) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < tiles.getCount(); i++) {
+            sb.append(text(tiles.getAdapter().getView(i, null, tiles)));
+        }
+        return sb.toString();
     }
 
     private static void print(String title, View root) {

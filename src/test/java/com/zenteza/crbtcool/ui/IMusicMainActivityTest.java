@@ -1,9 +1,13 @@
 package com.zenteza.crbtcool.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,19 +18,26 @@ import com.telmerex.globalLibrary.database.DefaultDAO;
 import com.telmerex.model.DownloadInfo;
 import com.telmerex.model.Notification;
 import com.telmerex.model.Ring;
+import com.telmerex.module.ModuleManager;
+import com.telmerex.module.ViewModuleProxy;
+import com.telmerex.net.imusic.element.ResBase;
 import com.zenteza.crbtcool.R;
+import com.zenteza.crbtcool.module.IMusicPluginDialogActivity;
 import com.zenteza.crbtcool.ui.myself.AbsShortcut;
 import com.zenteza.crbtcool.ui.myself.module.LocalMusicMessage;
+import com.zenteza.stub.member.MemberPlugin;
 import com.zenteza.stub.server.ImusicServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** 主页：四个标签从“在线”开始；“我的音乐”的磁贴数本地库；点“我的消息”进消息中心 */
+/** 主页：四个标签从“在线”开始；“我的音乐”的磁贴数本地库；点“我的消息”进消息中心；“在线”里的会员专区先过会员门槛 */
 @RunWith(RobolectricTestRunner.class)
 public class IMusicMainActivityTest {
 
@@ -101,5 +112,47 @@ public class IMusicMainActivityTest {
         ListView list = (ListView) centre.findViewById(R.id.playlist);
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(texts(list.getAdapter().getView(0, null, list)).contains("欢迎使用爱音乐"));
+    }
+
+    @Test
+    public void memberCatalogueOpensOnlyAfterJoiningIsPaid() throws Exception {
+        IMusicMainActivity main = TestSupport.main();
+        TestSupport.run("member plug-in", () -> ModuleManager.searchPlugin(app, MemberPlugin.ACTION, null) != null);
+        ViewModuleProxy onlineTab = (ViewModuleProxy) ((ViewPager) main.findViewById(R.id.mainPager)).findViewWithTag("在线");
+        TestSupport.run("online catalogues", () -> onlineTab.getViewModuel() != null && memberCatalogue(onlineTab) >= 0);
+
+        // 计费替身未付款：加入不成，插件回 0
+        join(main, onlineTab);
+        TestSupport.run("refused", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("抱歉,只有会员才可访问该资源!", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        server.setPaid(true);
+        join(main, onlineTab);
+        Intent[] opened = new Intent[1];
+        TestSupport.run("catalogue opened", () -> (opened[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals("online.main", opened[0].getStringExtra("contentViewModuleName"));
+        assertTrue(opened[0].getStringExtra("params").contains("会员专区"));
+    }
+
+    /** “在线”列表里“会员专区”的位置 */
+    private static int memberCatalogue(ViewModuleProxy onlineTab) {
+        ListView list = (ListView) onlineTab.getViewModuel().findViewById("list");
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof ResBase && "会员专区".equals(((ResBase) list.getAdapter().getItem(i)).resName)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** 点“会员专区”，在会员插件弹出的对话框里点“加入” */
+    private static void join(IMusicMainActivity main, ViewModuleProxy onlineTab) throws Exception {
+        TestSupport.clickItem((ListView) onlineTab.getViewModuel().findViewById("list"), memberCatalogue(onlineTab));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent dialog = shadowOf(main).getNextStartedActivity();
+        IMusicPluginDialogActivity join = Robolectric.buildActivity(IMusicPluginDialogActivity.class, dialog).setup().get();
+        TestSupport.run("join dialog", () -> TestSupport.find(join.getWindow().getDecorView(), "该内容只有会员才能收听，加入会员吗？") != null);
+        TestSupport.find(join.getWindow().getDecorView(), "加入").performClick();
     }
 }

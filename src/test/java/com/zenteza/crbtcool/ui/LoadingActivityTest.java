@@ -10,11 +10,17 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.widget.GridView;
 
 import com.telmerex.imusic.service.LoadingDataManager;
+import com.telmerex.imusic.service.ShortcutService;
+import com.telmerex.module.ModuleManager;
 import com.telmerex.net.NetConfig;
 import com.zenteza.crbtcool.R;
 import com.zenteza.stub.server.ImusicServer;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** 启动页：皮肤、模块、登录三步走完后进主页；没网也进主页；get_loading_data 带来的新启动图下次启动显示 */
+/** 启动页：皮肤、模块、登录三步走完后进主页；首次登录就装上服务器列出的插件；没网也进主页；get_loading_data 带来的新启动图下次启动显示 */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingActivityTest {
 
@@ -56,6 +62,24 @@ public class LoadingActivityTest {
         assertTrue(NetConfig.getBooleanConfig("isAuthenticated", false));
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> i.hasExtra(Intent.EXTRA_SHORTCUT_INTENT)).findFirst().get().getAction());
+    }
+
+    @Test
+    public void firstStartInstallsThePluginTheServerListsAndShowsItsTile() throws Exception {
+        IMusicMainActivity main = TestSupport.main();
+
+        GridView tiles = (GridView) ((ViewPager) main.findViewById(R.id.mainPager)).findViewWithTag("我的音乐");
+        TestSupport.run("member tile", () -> tileNames(tiles).contains("会员中心"));
+        assertTrue(new File(ModuleManager.getInstalledPluginStorePath(app), "member-plugin.apk").exists());
+    }
+
+    /** “我的音乐”的全部磁贴名（GridView 只排得下前几个） */
+    private static String tileNames(GridView tiles) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < tiles.getAdapter().getCount(); i++) {
+            sb.append(((ShortcutService.ShortcutInfo) tiles.getAdapter().getItem(i)).name).append('|');
+        }
+        return sb.toString();
     }
 
     @Test

@@ -1,6 +1,6 @@
 // 内置插件包的替身（stand-in for the built-in plug-in package）：真正的插件包是外部代码，不在仓库里。
 // 这是“在线”页签（resType -1）的默认视图模块：显示收到的目录（setData），选中目录时用项目自己的
-// PageListView + CatalogPaginator 翻页（get_catalog），选中歌曲、彩铃、电台交给 ResManager.showResource。
+// PageListView + CatalogPaginator 翻页（get_catalog），选中歌曲、彩铃、电台和带 actionList 的目录交给 ResManager.showResource。
 package com.zenteza.stub.plugin;
 
 import android.view.View;
@@ -77,10 +77,10 @@ public class CatalogModule extends ViewModule {
 		return listView;
 	}
 
-	/** 目录（栏目、分类、歌手、专辑）就地翻页，其余资源交给 ResManager.showResource */
+	/** 目录（栏目、分类、歌手、专辑）就地翻页；其余资源和带前置动作（actionList，如会员门槛）的目录交给 ResManager.showResource */
 	public void open(ResBase res) {
-		if (res instanceof Catalog || res.resType == ResBase.RES_TYPE_CATEGORY || res.resType == ResBase.RES_TYPE_SINGER
-				|| res.resType == ResBase.RES_TYPE_ALBUM) {
+		if ((res instanceof Catalog || res.resType == ResBase.RES_TYPE_CATEGORY || res.resType == ResBase.RES_TYPE_SINGER
+				|| res.resType == ResBase.RES_TYPE_ALBUM) && (res.actionList == null || res.actionList.isEmpty())) {
 			page(new CatalogPaginator(context, records, res.resId, res.resType, PAGE_SIZE));
 		} else {
 			ResManager.showResource(context, res.toJSON(null));
@@ -123,7 +123,7 @@ public class CatalogModule extends ViewModule {
 		} else if (action.equals("setCatalog")) {
 			Catalog catalog = new Catalog();
 			catalog.fromJSON(jsonMsg);
-			open(catalog);
+			page(new CatalogPaginator(context, records, catalog.resId, catalog.resType, PAGE_SIZE));
 		} else if (action.equals("getModuleData")) {
 			sendMsgHasGetModuleData(MODULE_DATA_FAILURE);
 		} else if (action.equals("onPlayStateChanged")) {

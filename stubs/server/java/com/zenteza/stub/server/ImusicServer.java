@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -145,6 +146,7 @@ public class ImusicServer {
 		commands.put("send_advise_feedback", this::sendAdviseFeedback);
 		commands.put("get_plugin", this::getPlugin);
 		commands.put("get_module", this::getModule);
+		commands.put("join_member", this::joinMember);
 		commands.put("get_singer", (q, r) -> r.put("result", element(byIdOrName(q, "singerName", "singer", "未找到歌手"))));
 		commands.put("get_album", (q, r) -> r.put("result", element(byIdOrName(q, "albumName", "album", "未找到专辑"))));
 	}
@@ -236,7 +238,7 @@ public class ImusicServer {
 		ex.getResponseBody().write(body);
 	}
 
-	/** /file/<id>.wav 音频，/file/pic-<x>.png 图片，/file/skin-<id>.zip 皮肤包，/file/imusic-<ver>.apk 升级包 */
+	/** /file/<id>.wav 音频，/file/pic-<x>.png 图片，/file/skin-<id>.zip 皮肤包，/file/imusic-<ver>.apk 升级包，/file/<插件包> */
 	private byte[] file(String name) throws IOException {
 		if (name.endsWith(".wav") && res.containsKey(num(name.replace(".wav", "")))) {
 			Map<String, Object> e = res.get(num(name.replace(".wav", "")));
@@ -259,6 +261,17 @@ public class ImusicServer {
 		}
 		if (name.equals("imusic-" + update().get("moduleVer") + ".apk")) {
 			return zip("update.txt", (String) update().get("describe"));
+		}
+		// 数据里列出的插件包：构建把它放在类路径的 plugins/ 下
+		InputStream in = plugins(name).isEmpty() ? null : ImusicServer.class.getResourceAsStream("/plugins/" + name);
+		if (in != null) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;) {
+				out.write(buf, 0, n);
+			}
+			in.close();
+			return out.toByteArray();
 		}
 		return null;
 	}
@@ -351,7 +364,7 @@ public class ImusicServer {
 		r.put("config", config);
 		r.put("actionList", data.get("actions"));
 		r.put("topCatalogs", top);
-		r.put("pluginList", data.get("plugins"));
+		r.put("pluginList", plugins(null));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -927,16 +940,37 @@ public class ImusicServer {
 		r.put("resInfo", "感谢您的评价");
 	}
 
-	// ---------------------------------------------------------------- 插件与模块（数据文件里没有可下的包）
+	// ---------------------------------------------------------------- 插件与模块
 
 	private void getPlugin(Map<String, String> q, Map<String, Object> r) {
+		r.put("result", q.get("action") == null ? new ArrayList<Object>() : plugins(q.get("action")));
+	}
+
+	/** 数据里的插件（全部，或 action / 包文件名相符的），url 指向本服务器的 /file/<包> */
+	private List<Object> plugins(String actionOrFile) {
 		List<Object> result = new ArrayList<Object>();
 		for (Map<String, Object> p : list("plugins")) {
-			if (p.get("action").equals(q.get("action"))) {
-				result.add(p);
+			if (actionOrFile == null || actionOrFile.equals(p.get("action")) || actionOrFile.equals(p.get("file"))) {
+				Map<String, Object> item = new LinkedHashMap<String, Object>(p);
+				item.put("url", base() + "/file/" + p.get("file"));
+				result.add(item);
 			}
 		}
-		r.put("result", result);
+		return result;
+	}
+
+	/** join_member（会员插件的“加入”）：计费替身未付款就不开通；开通的会员记在会话上 */
+	private void joinMember(Map<String, String> q, Map<String, Object> r) {
+		if (session(q) == null) {
+			throw new Fail("请先登录");
+		}
+		if (paid) {
+			session(q).put("member", "1");
+		}
+		if (session(q).get("member") == null) {
+			throw new Fail("支付未完成，未开通会员");
+		}
+		r.put("resInfo", "已开通会员");
 	}
 
 	private void getModule(Map<String, String> q, Map<String, Object> r) {
@@ -955,7 +989,7 @@ public class ImusicServer {
 		long id = lng(e.get("resId"));
 		String kind = (String) e.get("kind");
 		Map<String, Object> el = m("resId", id, "resType", e.get("resType"), "resName", e.get("resName"), "resDesc",
-				e.get("resDesc"), "resPic", pic(id), "actionList", new ArrayList<Object>());
+				e.get("resDesc"), "resPic", pic(id), "actionList", e.containsKey("actionList") ? e.get("actionList") : new ArrayList<Object>());
 		if (kind.equals("catalog")) {
 			int children = 0;
 			for (Map<String, Object> c : list("catalogs")) {
