@@ -112,7 +112,7 @@ public class ModuleManagerTest {
         assertEquals("search.main", ModuleManager.getResDefaultModule(context, -2, true).name);
         assertEquals(2, ModuleManager.getResDefaultModule(context, 32, false).moduleType);
         assertEquals(CatalogPlugin.ACTION, ModuleManager.getMainPluginList(context).get(0).action);
-        assertEquals(1, new RegDao(context).queryRegs("system/desktop/shortcut").size());
+        assertEquals(3, new RegDao(context).queryRegs("system/desktop/shortcut").size());
         assertTrue(new File(ModuleManager.getInstalledPluginStorePath(context), "stub-plugin.apk").exists());
     }
 

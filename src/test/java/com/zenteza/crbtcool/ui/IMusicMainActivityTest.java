@@ -7,15 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telmerex.globalLibrary.database.DefaultDAO;
+import com.telmerex.imusic.service.ShortcutService;
 import com.telmerex.model.DownloadInfo;
 import com.telmerex.model.Notification;
 import com.telmerex.model.Ring;
+import com.telmerex.net.NetConfig;
 import com.zenteza.crbtcool.R;
+import com.zenteza.crbtcool.ui.advise.FunctionList;
 import com.zenteza.crbtcool.ui.myself.AbsShortcut;
+import com.zenteza.crbtcool.ui.myself.module.LocalMusicLove;
 import com.zenteza.crbtcool.ui.myself.module.LocalMusicMessage;
 import com.zenteza.stub.server.ImusicServer;
 
@@ -26,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** 主页：四个标签从“在线”开始；“我的音乐”的磁贴数本地库；点“我的消息”进消息中心 */
+/** 主页：四个标签从“在线”开始；“我的音乐”的磁贴数本地库；点“我的消息”进消息中心，点“我的最爱”“意见反馈”进各自页面；底部网页广告条 */
 @RunWith(RobolectricTestRunner.class)
 public class IMusicMainActivityTest {
 
@@ -84,22 +89,61 @@ public class IMusicMainActivityTest {
         assertEquals("我的歌单|0个|本地音乐|0首|我的下载|1首|1|我的彩铃|0首|我的振铃|2首|我的消息|1条|1|", texts(tiles));
     }
 
-    @Test
-    public void messageTileOpensMessageCentre() throws Exception {
-        IMusicMainActivity main = TestSupport.main();
+    /** 在“我的音乐”里点标题为 title 的磁贴（先把磁贴表滚到它） */
+    private static void tapTile(IMusicMainActivity main, String title) throws Exception {
         View tiles = ((ViewPager) main.findViewById(R.id.mainPager)).findViewWithTag("我的音乐");
-        TestSupport.run("tiles", () -> TestSupport.find(tiles, "我的消息") != null);
-
-        View tile = TestSupport.find(tiles, "我的消息");
+        GridView grid = TestSupport.first(tiles, GridView.class);
+        TestSupport.run("tile " + title, () -> {
+            for (int i = 0; i < grid.getCount(); i++) {
+                if (title.equals(((ShortcutService.ShortcutInfo) grid.getItemAtPosition(i)).name)) {
+                    grid.setSelection(i);
+                }
+            }
+            return TestSupport.find(tiles, title) != null;
+        });
+        View tile = TestSupport.find(tiles, title);
         while (!(tile instanceof AbsShortcut)) {
             tile = (View) tile.getParent();
         }
         tile.performClick();
+    }
+
+    @Test
+    public void messageTileOpensMessageCentre() throws Exception {
+        IMusicMainActivity main = TestSupport.main();
+        tapTile(main, "我的消息");
 
         MainActivity centre = TestSupport.next(main);
         assertTrue(centre.getSupportFragmentManager().findFragmentById(R.id.fmMiniOther) instanceof LocalMusicMessage);
         ListView list = (ListView) centre.findViewById(R.id.playlist);
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(texts(list.getAdapter().getView(0, null, list)).contains("欢迎使用爱音乐"));
+    }
+
+    @Test
+    public void favouriteAndSuggestionTilesOpenTheirPages() throws Exception {
+        IMusicMainActivity main = TestSupport.main();
+
+        tapTile(main, "我的最爱");
+        MainActivity favourites = TestSupport.next(main);
+        assertTrue(favourites.getSupportFragmentManager().findFragmentById(R.id.fmMiniOther) instanceof LocalMusicLove);
+
+        tapTile(main, "意见反馈");
+        assertEquals(FunctionList.class.getName(), TestSupport.<EmptyActivity>next(main).getContentClassName());
+    }
+
+    @Test
+    public void bottomStripShowsTheServedPageAndItsCloseButtonHidesIt() throws Exception {
+        IMusicMainActivity main = TestSupport.main();
+        View strip = main.findViewById(R.id.msgBottom);
+        String url = NetConfig.getStringConfig("onlineDownUrl", null);
+        assertEquals(server.getHttpUrl().replace("/imusic", "/page/ad"), url);
+        assertEquals(url, TestSupport.page(strip).getLastLoadedUrl());
+
+        assertTrue(TestSupport.browse(strip).contains("夏日音乐节"));
+        assertEquals(View.VISIBLE, strip.getVisibility());
+
+        main.findViewById(R.id.btnMsgClose).performClick();
+        assertEquals(View.GONE, strip.getVisibility());
     }
 }

@@ -60,6 +60,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +82,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * 各测试共用：iMusic 服务器替身与 NetConfig、模块注册、播放服务绑定，像系统那样打开页面、跑 InformationService，
- * 按主线程消息或真实节奏等待，找视图、点按钮，系统媒体库与扫描器的替身，网页里的 DroidGap，播放器测试的主页（PlayerScreen）。
+ * 按主线程消息或真实节奏等待，找视图、点按钮，系统媒体库与扫描器的替身，网页里的 DroidGap 与页面的加载，播放器测试的主页（PlayerScreen）。
  */
 public final class TestSupport {
 
@@ -353,6 +354,15 @@ public final class TestSupport {
 	public static ShadowWebView page(View root) {
 		DroidGap droidGap = first(root, DroidGap.class);
 		return shadowOf((WebView) droidGap.getChildAt(droidGap.getChildCount() - 1));
+	}
+
+	/** Robolectric 的 WebView 不联网：像浏览器那样取回视图里 DroidGap 页面的地址，回调加载完成，返回取回的页面 */
+	public static String browse(View root) throws IOException {
+		ShadowWebView page = page(root);
+		String html = new java.util.Scanner(new URL(page.getLastLoadedUrl()).openStream(), "UTF-8").useDelimiter("\\A").next();
+		page.getWebViewClient().onPageFinished(null, page.getLastLoadedUrl());
+		shadowOf(Looper.getMainLooper()).idle();
+		return html;
 	}
 
 	/** 页面里的 JS 拿到的 DroidGap 对象 */

@@ -307,15 +307,20 @@ public class ImusicServer {
 		return sb.append("</body></html>").toString();
 	}
 
-	/** /page/help、/page/about：数据里的帮助、关于页；/page/order-<彩铃id>：未订购彩铃的说明页（cr_set_default 的 nextHtml） */
+	/**
+	 * /page/help、/page/about、/page/ad（主页底部广告条 onlineDownUrl）：数据里的页；/page/order-<彩铃id>：未订购彩铃的说明页
+	 * （cr_set_default 的 nextHtml）；/page/notify-<通知id>：文字通知（kind 7）的页，内容是通知本身
+	 */
 	@SuppressWarnings("unchecked")
 	private String page(String name) {
 		Map<String, Object> crbt = name.startsWith("order-") ? crbtOf(res.get(num(name.substring(6)))) : null;
+		Map<String, Object> notify = name.startsWith("notify-") ? find(list("notifications"), "id", num(name.substring(7))) : null;
 		String body = crbt != null ? "<h3>订购彩铃</h3><p>您尚未订购彩铃《" + crbt.get("resName") + "》（信息费" + crbt.get("price")
-				+ "，有效期至" + crbt.get("validity") + "），订购后才能设为默认彩铃。</p>" : (String) ((Map<String, Object>) data.get("pages")).get(name);
-		// 关闭按钮经 DroidGap 的 MessageManage 通知客户端关闭页面
-		return body == null ? null : "<html><head><meta charset=\"utf-8\"></head><body>" + body + "<p><a href=\"javascript:"
-				+ "DroidGap.exec('MessageManage','post_msg','close','[&quot;finish&quot;,{}]')\">关闭</a></p></body></html>";
+				+ "，有效期至" + crbt.get("validity") + "），订购后才能设为默认彩铃。</p>" : notify != null ? "<h3>消息</h3><p>"
+				+ notify.get("message") + "</p><p>有效期至" + notify.get("expireDate") + "</p>" : (String) ((Map<String, Object>) data.get("pages")).get(name);
+		// 关闭按钮经 DroidGap 的 MessageManage 通知客户端关闭页面（广告条有客户端自己的关闭按钮）
+		return body == null ? null : "<html><head><meta charset=\"utf-8\"></head><body>" + body + (name.equals("ad") ? "" : "<p><a href=\"javascript:"
+				+ "DroidGap.exec('MessageManage','post_msg','close','[&quot;finish&quot;,{}]')\">关闭</a></p>") + "</body></html>";
 	}
 
 	// ---------------------------------------------------------------- 认证与配置
@@ -652,10 +657,10 @@ public class ImusicServer {
 		for (Map<String, Object> n : list("notifications")) {
 			if (!readNotifies.contains(lng(n.get("id"))) && ((String) n.get("expireDate")).compareTo(now("yyyy-MM-dd")) >= 0) {
 				Map<String, Object> e = res.get(lng(n.get("resId")));
-				// 纯文字通知的 resId/resType 为 0；过期时间按客户端的 "yyyy-MM-dd hh:mm:ss" 给到当天末
+				// 纯文字通知的 resId/resType 为 0，url 是它的消息页；过期时间按客户端的 "yyyy-MM-dd hh:mm:ss" 给到当天末
 				list.add(m("id", n.get("id"), "kind", n.get("kind"), "message", n.get("message"), "expireDate", n.get("expireDate") + " 23:59:59",
 						"resId", lng(n.get("resId")), "resType", lng(n.get("resType")), "resName", e == null ? null : e.get("resName"),
-						"url", e == null ? null : audio(e.get("resId"))));
+						"url", e == null ? base() + "/page/notify-" + n.get("id") : audio(e.get("resId"))));
 			}
 		}
 		r.put("notifies", list);
