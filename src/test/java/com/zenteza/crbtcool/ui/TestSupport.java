@@ -481,7 +481,7 @@ public final class TestSupport {
 	}
 
 	/**
-	 * 播放器测试的主页（JUnit 规则）：像 LoadingActivity 那样把服务器替身的地址交给 NetConfig（首个命令时自动登录）并注册模块类，
+	 * 播放器测试的主页（JUnit 规则）：像 LoadingActivity 那样注册模块类、装上内置插件包（在线、搜索页签的模块）、登录服务器替身，
 	 * 装上媒体库替身，打开主页 IMusicMainActivity（其中的 MainPlayer）；登记 MusicPlayerService 供绑定，宿主的 MediaPlayer 给每个音源 10 秒。
 	 * 测试后像退出时那样停掉播放，关掉主页和服务器替身。
 	 */
@@ -501,8 +501,9 @@ public final class TestSupport {
 		@Override
 		protected void before() throws Throwable {
 			app = (ImusicApplication) RuntimeEnvironment.getApplication();
-			server = startServer(app);
 			registerModules(app);
+			ModuleManager.parseAssetPackage(app, "plugins/stub-plugin.apk");
+			server = signIn(app);
 			mediaStore(app);
 			// 手机应用装上时就有的权限：来电监听要它
 			shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);

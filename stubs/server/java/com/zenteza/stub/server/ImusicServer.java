@@ -71,6 +71,8 @@ public class ImusicServer {
 	private final Set<Long> evaluated = new HashSet<Long>();
 	private final Map<Long, int[]> dingCai = new HashMap<Long, int[]>();
 	private final List<Long> played = new ArrayList<Long>();
+	/** 会话 sessionId + "/" + 电台 resId -> 已发给该会话的电台歌曲 */
+	private final Map<String, Set<Long>> radioHanded = new HashMap<String, Set<Long>>();
 	private final Map<String, Map<String, Object>> orders = new HashMap<String, Map<String, Object>>();
 	private int nextId = 1;
 
@@ -544,16 +546,24 @@ public class ImusicServer {
 		r.put("result", page(r, liked, num(q.get("page")), num(q.get("maxRows"))));
 	}
 
+	/** 电台接着发歌：只回该会话还没拿到的歌（都拿过了就没有），回出的记为已发 */
 	private void getRadioInfo(Map<String, String> q, Map<String, Object> r) {
 		Map<String, Object> radio = res.get(num(q.get("radioId")));
 		if (radio == null || !"radio".equals(radio.get("kind"))) {
 			throw new Fail("电台不存在");
 		}
+		Set<Long> handed = radioHanded.computeIfAbsent(q.get("sessionId") + "/" + radio.get("resId"), k -> new HashSet<Long>());
 		List<Object> songs = new ArrayList<Object>();
 		for (Object id : ids(radio.get("songs"))) {
-			songs.add(element(res.get(lng(id))));
+			if (!handed.contains(lng(id))) {
+				songs.add(element(res.get(lng(id))));
+			}
 		}
-		r.put("result", page(r, songs, num(q.get("page")), num(q.get("maxRows"))));
+		List<Object> result = page(r, songs, num(q.get("page")), num(q.get("maxRows")));
+		for (Object song : result) {
+			handed.add(lng(((Map<?, ?>) song).get("resId")));
+		}
+		r.put("result", result);
 	}
 
 	/** evaType 1 顶 2 踩，每首歌只能评一次 */

@@ -2,12 +2,15 @@ package com.zenteza.crbtcool.ui.player;
 
 import static org.junit.Assert.assertEquals;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ListView;
 
 import com.telmerex.imusic.service.ResManager;
 import com.telmerex.model.PlayModel;
 import com.telmerex.music.Status;
 import com.telmerex.music.service.MusicPlayerServiceManager;
+import com.telmerex.net.imusic.element.ResBase;
 import com.zenteza.crbtcool.R;
 import com.zenteza.crbtcool.ui.TestSupport;
 import com.zenteza.crbtcool.ui.player.db.PlayInfoManager;
@@ -21,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** 电台：get_radio_info 的歌填进表 PlayModel 的电台行，逐首经 get_ring 播放 */
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +49,54 @@ public class RadioTest {
 		TestSupport.waitFor("second radio song", 100, () -> run.server.getHttpUrl().replace("/imusic", "/file/106.wav")
 				.equals(MusicPlayerServiceManager.getMusicUrl()) && MusicPlayerServiceManager.getPlayerStatus() == Status.started);
 		assertEquals(106L, PlayInfoManager.getInstence(run.app).getCurrentPlayInfo(true).resID);
+	}
+
+	/** 从“在线”页签的“电台”目录打开轻松电台放到底：每首只放一次，放完不再要歌（联网日志里的 get_radio_info） */
+	@Test
+	public void radioFromTheOnlineTabPlaysEachSongOnceThenStopsAsking() throws Exception {
+		View online = ((ViewPager) run.activity.findViewById(R.id.mainPager)).findViewWithTag(run.app.getResources().getStringArray(R.array.mainTabTitles)[1]);
+		ListView list = TestSupport.first(online, ListView.class);
+		TestSupport.waitFor("catalogs", 0, () -> list.getCount() > 4 && "电台".equals(((ResBase) list.getItemAtPosition(3)).resName));
+		TestSupport.clickItem(list, 3);
+		TestSupport.waitFor("radios", 0, () -> list.getCount() > 1 && "轻松电台".equals(((ResBase) list.getItemAtPosition(0)).resName));
+		TestSupport.clickItem(list, 0);
+
+		List<String> played = new ArrayList<String>();
+		TestSupport.waitFor("played to its end", 100, () -> !playing(played) && played.size() >= 4);
+		listen(played, 3);
+		int asked = radioRequests();
+		// 再过 20 秒：不再放歌，也不再要歌
+		listen(played, 20);
+		String file = run.server.getHttpUrl().replace("/imusic", "/file/");
+		assertEquals(Arrays.asList(file + "105.wav", file + "106.wav", file + "101.wav", file + "103.wav"), played);
+		assertEquals(asked, radioRequests());
+	}
+
+	/** 记下开始放的每首歌，返回是否在放 */
+	private static boolean playing(List<String> played) {
+		boolean started = MusicPlayerServiceManager.getPlayerStatus() == Status.started;
+		String url = MusicPlayerServiceManager.getMusicUrl();
+		if (started && (played.isEmpty() || !played.get(played.size() - 1).equals(url))) {
+			played.add(url);
+		}
+		return started;
+	}
+
+	/** 模拟时钟再走 seconds 秒，其间记下开始放的歌 */
+	private static void listen(List<String> played, int seconds) throws Exception {
+		int[] steps = { 0 };
+		TestSupport.waitFor(100, () -> {
+			playing(played);
+			return ++steps[0] >= seconds * 10;
+		});
+	}
+
+	/** 联网日志里发出的 get_radio_info 请求数 */
+	private static int radioRequests() {
+		int n = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("imusic_net")) {
+			n += item.msg.contains("--get_radio_info:") ? 1 : 0;
+		}
+		return n;
 	}
 }
