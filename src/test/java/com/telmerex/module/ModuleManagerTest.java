@@ -12,6 +12,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -129,7 +131,7 @@ public class ModuleManagerTest {
         ((CatalogModule) proxy.getViewModuel()).open(records(proxy).get(0));
         shadowOf(Looper.getMainLooper()).idle();
         waitForRecords(proxy);
-        assertEquals(4, records(proxy).size());
+        assertEquals(CatalogModule.PAGE_SIZE, records(proxy).size());
         assertEquals(101L, (long) records(proxy).get(0).resId);
     }
 
@@ -143,6 +145,46 @@ public class ModuleManagerTest {
         waitForRecords(proxy);
         assertEquals(1, records(proxy).size());
         assertEquals("麦田", records(proxy).get(0).resName);
+    }
+
+    /** 在线、搜索页签的列表划到底：PageListView 经 CatalogPaginator / SearchPaginator 要来第二页，接在第一页后面 */
+    @Test
+    public void swipingToTheEndLoadsTheNextPage() throws Exception {
+        ViewModuleProxy online = tab(-1);
+        online.sendMsgToModule("{\"action\":\"setData\",\"data\":[{\"resId\":11,\"resType\":32,\"resName\":\"新歌速递\"}]}");
+        ListView list = shown(online);
+        TestSupport.clickItem(list, 0);
+        TestSupport.waitFor("first page", () -> records(online).size() == 3 && records(online).get(0).resId == 101L);
+        swipeUp(list);
+        TestSupport.waitFor("second page", () -> records(online).size() == 4);
+        assertEquals(104L, (long) records(online).get(3).resId);
+
+        ViewModuleProxy search = tab(-2);
+        list = shown(search);
+        ((EditText) search.getViewModuel().findViewById("searchKey")).setText("山");
+        search.getViewModuel().findViewById("searchButton").performClick();
+        TestSupport.waitFor("first page", () -> records(search).size() == 3);
+        swipeUp(list);
+        TestSupport.waitFor("second page", () -> records(search).size() == 4);
+        assertEquals("远山来信", records(search).get(3).resName);
+    }
+
+    /** 像主页的页签那样把模块视图放进窗口里排版，返回其列表 */
+    private static ListView shown(ViewModuleProxy proxy) {
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(proxy);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ListView) proxy.getViewModuel().findViewById("list");
+    }
+
+    /** 手指按住列表最后一行，慢慢往上划再松开 */
+    private static void swipeUp(ListView list) {
+        long t = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f;
+        float y = list.getChildAt(list.getChildCount() - 1).getBottom() - 1;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, x, y - 100, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y - 100, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -25,7 +25,8 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class CatalogModule extends ViewModule {
-	public static final int PAGE_SIZE = 20;
+	/** 每页条数：数据文件小，每页 3 条，目录与搜索结果才有第二页 */
+	public static final int PAGE_SIZE = 3;
 	protected final List<ResBase> records = new ArrayList<ResBase>();
 	protected PageListView listView;
 	protected BaseAdapter adapter;
