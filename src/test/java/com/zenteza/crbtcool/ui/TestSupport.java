@@ -42,6 +42,7 @@ import com.telmerex.model.MusicInfo;
 import com.telmerex.model.MusicInfoManager;
 import com.telmerex.model.PlayModel;
 import com.telmerex.module.ModuleManager;
+import com.telmerex.module.db.dao.RegDao;
 import com.telmerex.music.service.MusicPlayerService;
 import com.telmerex.net.NetConfig;
 import com.telmerex.net.NetworkManager;
@@ -126,7 +127,15 @@ public final class TestSupport {
 			}
 		});
 		assertTrue("signed in", waitFor(0, () -> done[0]));
+		if (ModuleManager.getNetUtil(app) != null) {
+			serverPluginsInstalled(app);
+		}
 		return server;
+	}
+
+	/** 等登录时在后台下载安装服务器列出的插件包装完（否则它的线程会写进同一进程里下一个测试的库） */
+	public static void serverPluginsInstalled(Context context) throws Exception {
+		waitFor("server plug-ins installed", 0, () -> !new RegDao(context).queryRegs("system/runtime/plugin/internal").isEmpty());
 	}
 
 	/** 停掉测试中开始的播放（与退出时一样）、关掉 openLifeTab 打开的主页和服务器替身，免得影响同一进程里后面的测试 */
@@ -207,10 +216,13 @@ public final class TestSupport {
 		waitFor("settle", () -> System.currentTimeMillis() > end);
 	}
 
-	/** 走完启动页，返回它启动的页面 */
+	/** 走完启动页，返回它启动的页面；登录成功时等服务器列出的插件包装完 */
 	public static Intent splash(LoadingActivity splash) throws Exception {
 		Intent[] next = new Intent[1];
 		run("splash finished", () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+		if (NetConfig.getBooleanConfig("isAuthenticated", false)) {
+			serverPluginsInstalled(splash);
+		}
 		return next[0];
 	}
 

@@ -56,8 +56,8 @@ public class SubPlayerTest {
 
 	@Test
 	public void ringBoxOpenedFromTheOnlineTabPlaysItsTonesInSubPlayer() throws Exception {
-		// 首次启动时启动页装上内置插件包，“在线”页签由它显示目录；铃音盒经 showResource 交给 resType 33 的默认插件
-		IMusicMainActivity main = TestSupport.main();
+		// “在线”页签由内置插件包显示目录；铃音盒经 showResource 交给 resType 33 的默认插件
+		IMusicMainActivity main = run.activity;
 		View online = ((ViewPager) main.findViewById(R.id.mainPager)).findViewWithTag("在线");
 		ListView list = TestSupport.first(online, ListView.class);
 		TestSupport.waitFor("catalogues", () -> TestSupport.find(online, "热门彩铃") != null);
