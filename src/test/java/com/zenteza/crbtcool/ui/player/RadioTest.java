@@ -1,6 +1,7 @@
 package com.zenteza.crbtcool.ui.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -51,9 +52,9 @@ public class RadioTest {
 		assertEquals(106L, PlayInfoManager.getInstence(run.app).getCurrentPlayInfo(true).resID);
 	}
 
-	/** 从“在线”页签的“电台”目录打开轻松电台放到底：每首只放一次，放完不再要歌（联网日志里的 get_radio_info） */
+	/** 从“在线”页签的“电台”目录打开轻松电台：四首依次放完后从第一首接着放（电台按列表循环），其间要歌不成串（联网日志里的 get_radio_info） */
 	@Test
-	public void radioFromTheOnlineTabPlaysEachSongOnceThenStopsAsking() throws Exception {
+	public void radioFromTheOnlineTabPlaysItsSongsInTurnThenGoesOnFromTheFirst() throws Exception {
 		View online = ((ViewPager) run.activity.findViewById(R.id.mainPager)).findViewWithTag(run.app.getResources().getStringArray(R.array.mainTabTitles)[1]);
 		ListView list = TestSupport.first(online, ListView.class);
 		TestSupport.waitFor("catalogs", 0, () -> list.getCount() > 4 && "电台".equals(((ResBase) list.getItemAtPosition(3)).resName));
@@ -62,14 +63,12 @@ public class RadioTest {
 		TestSupport.clickItem(list, 0);
 
 		List<String> played = new ArrayList<String>();
-		TestSupport.waitFor("played to its end", 100, () -> !playing(played) && played.size() >= 4);
-		listen(played, 3);
-		int asked = radioRequests();
-		// 再过 20 秒：不再放歌，也不再要歌
-		listen(played, 20);
+		TestSupport.waitFor("first song again", 100, () -> playing(played) && played.size() >= 5);
 		String file = run.server.getHttpUrl().replace("/imusic", "/file/");
-		assertEquals(Arrays.asList(file + "105.wav", file + "106.wav", file + "101.wav", file + "103.wav"), played);
-		assertEquals(asked, radioRequests());
+		assertEquals(Arrays.asList(file + "105.wav", file + "106.wav", file + "101.wav", file + "103.wav", file + "105.wav"), played);
+		// 剩三首以内时表 PlayModel 每变一次就要一次歌：每首开始时变两次（播放标志、get_ring 应答），加上打开时的一次；旧的循环要几百次
+		int asked = radioRequests();
+		assertTrue("get_radio_info sent " + asked + " times for " + played.size() + " songs", asked <= 2 * played.size() + 1);
 	}
 
 	/** 记下开始放的每首歌，返回是否在放 */
@@ -80,15 +79,6 @@ public class RadioTest {
 			played.add(url);
 		}
 		return started;
-	}
-
-	/** 模拟时钟再走 seconds 秒，其间记下开始放的歌 */
-	private static void listen(List<String> played, int seconds) throws Exception {
-		int[] steps = { 0 };
-		TestSupport.waitFor(100, () -> {
-			playing(played);
-			return ++steps[0] >= seconds * 10;
-		});
 	}
 
 	/** 联网日志里发出的 get_radio_info 请求数 */

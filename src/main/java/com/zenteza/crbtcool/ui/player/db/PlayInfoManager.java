@@ -234,11 +234,6 @@ public class PlayInfoManager {
                         } else {
                             index = index - 1;
                         }
-                        // 电台的歌放完了（服务器不再给新歌）：到此为止，不从头重放
-                        if (isRadio && index >= list.size()) {
-                            nextPlayInfo = null;
-                            return null;
-                        }
                         if (index >= list.size() || index < 0) {
                             if (isAuto && index >= list.size()) {
                                 index = 0;
