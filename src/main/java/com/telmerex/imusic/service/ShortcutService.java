@@ -91,7 +91,7 @@ public class ShortcutService {
         this.listeners.add(listener);
     }
 
-    public void getShortcutDesc() {
+    public synchronized void getShortcutDesc() {
         List playLists = PlaylistManager.getAllPlayList(mContext);
         String desc = playLists.size() + mContext.getString(R.string.one);
         descs.put("sys://playList", desc);
@@ -149,11 +149,13 @@ public class ShortcutService {
                     CmdGetAdviseList resp = (CmdGetAdviseList) response;
                     List list = resp.response.results;
                     descs.put("sys://suggestion", list.size() + mContext.getString(R.string.single));
-                    //更新对应快捷方式的描述
-                    for (ShortcutInfo info : shortcutInfos) {
-                        if (info.value.equals("sys://suggestion")) {
-                            info.desc = list.size() + mContext.getString(R.string.single);
-                            break;
+                    //更新对应快捷方式的描述（后台线程可能正在重建列表）
+                    synchronized (ShortcutService.this) {
+                        for (ShortcutInfo info : shortcutInfos) {
+                            if (info.value.equals("sys://suggestion")) {
+                                info.desc = list.size() + mContext.getString(R.string.single);
+                                break;
+                            }
                         }
                     }
                 }
@@ -173,7 +175,7 @@ public class ShortcutService {
         }
     }
 
-    public void getShortcuts() {
+    public synchronized void getShortcuts() {
         if (mContext != null) {
             shortcutInfos.clear();
             initLocalChildView(mContext);
