@@ -7,6 +7,9 @@ import android.app.Application;
 import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
 
+import com.zenteza.crbtcool.ui.skin.SkinManager;
+import com.zenteza.crbtcool.ui.skin.ThemeInfo;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -76,6 +79,20 @@ public class ResourcesTest {
 		// VoiceRecordDialView 把这些图强转为 BitmapDrawable
 		for (int id : new int[] { R.drawable.record_dial_bg, R.drawable.record_volume, R.drawable.record_start }) {
 			assertTrue(res.getDrawable(id, null) instanceof BitmapDrawable);
+		}
+	}
+
+	@Test
+	public void everyPictureTheDefaultSkinNamesIsInIt() {
+		// 只有图的按钮（播放、下一首……）的图由 SkinManager 从内置皮肤 assets/defaultTheme/ 读出；少一张，按钮就看不见
+		SkinManager skin = SkinManager.getInstance();
+		skin.applyTheme(app, SkinManager.INTERNAL_SKIN_NAME);
+		assertTrue(skin.getSkinInfo("PLAYER_PLAY").imageSource != null);
+		for (ThemeInfo style : skin.name2theme.values()) {
+			for (String picture : new String[] { style.imageSource, style.backgroundImage, style.backgroundImage_normal,
+					style.backgroundImage_checked }) {
+				assertTrue(style.name + ": " + picture, picture == null || skin.getThemeResInputStream(app, picture) != null);
+			}
 		}
 	}
 }
