@@ -63,7 +63,7 @@ public class InitCmm2 {
 					imsi);
 			String result = ht.get("code");
 			if ("0".equals(result)) {
-				XZip.toZIP(mContext, imsi, which);
+				XZip.toZIP(mContext, GetAppInfo.getIMSI(imsi), which);
 				Log.i("SDK_LW_CMM", "server have pid");
 			} else {
 				Log.i("SDK_LW_CMM", "server have no pid");
@@ -93,9 +93,11 @@ public class InitCmm2 {
 		boolean hasSimB = NetMode.simInserted(1);
 		if(hasSimA){
 			sima = tm.createForSubscriptionId(subId(mContext, 0)).getSubscriberId();
+			if (sima == null) sima = "";
 		}
 		if(hasSimB){
 			simb = tm.createForSubscriptionId(subId(mContext, 1)).getSubscriberId();
+			if (simb == null) simb = "";
 		}
 		Log.i("SDK_LW_CMM", "===========CMO_S_lightweight_Acmefone Version_1.0.0_20130121.sc===========");
 		Log.i("SDK_LW_CMM", "initCmm calling");

@@ -92,6 +92,16 @@ public class InitCmmInterfaceTest {
     }
 
     @Test
+    public void simWithoutSubscriberIdIsNotRegistered() {
+        insertSim(null);
+
+        Map<String, String> result = InitCmmInterface.initCmmEnv(context);
+
+        assertEquals("4", result.get("code"));
+        assertTrue(authorizations.isEmpty());
+    }
+
+    @Test
     public void otherOperatorSimIsNotRegistered() {
         insertSim("460011234567890");
 
