@@ -241,7 +241,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
 
                 if (!keyList.isEmpty() && !hasIdPrimary) {
-                    createSQLBuf.append(" PRIMARY KEY(");
+                    createSQLBuf.append(", PRIMARY KEY(");
                     for (String key : keyList) {
                         createSQLBuf.append(key).append(",");
                     }
@@ -489,6 +489,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             } finally {
                 if (cursor != null) {
                     cursor.close();
