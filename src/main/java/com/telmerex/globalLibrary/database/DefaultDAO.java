@@ -139,7 +139,7 @@ public class DefaultDAO {
                 cv.put(col.name, (Integer) val);
             } else if (Long.class.equals(type) || long.class.equals(type)) {
                 cv.put(col.name, (Long) val);
-            } else if (String.class.equals(type) || char.class.equals(type)) {
+            } else if (String.class.equals(type) || Character.class.equals(type)) {
                 cv.put(col.name, val.toString());
             }
         }
@@ -153,7 +153,7 @@ public class DefaultDAO {
                 Class<?> type = col.field.getType();
                 try {
                     if (Boolean.class.equals(type) || boolean.class.equals(type))
-                        col.field.setBoolean(entity,
+                        col.field.set(entity,
                                 cursor.getInt(index) != 0);
                     else if (char.class.equals(type)) {
                         col.field.setChar(entity, cursor.getString(index).charAt(0));
@@ -164,15 +164,15 @@ public class DefaultDAO {
                                 .getLong(index)));
                     else if (Double.class.equals(type)
                             || double.class.equals(type))
-                        col.field.setDouble(entity, cursor.getDouble(index));
+                        col.field.set(entity, cursor.getDouble(index));
                     else if (Float.class.equals(type)
                             || float.class.equals(type))
-                        col.field.setFloat(entity, cursor.getFloat(index));
+                        col.field.set(entity, cursor.getFloat(index));
                     else if (Integer.class.equals(type)
                             || int.class.equals(type))
-                        col.field.setInt(entity, cursor.getInt(index));
+                        col.field.set(entity, cursor.getInt(index));
                     else if (Long.class.equals(type) || long.class.equals(type))
-                        col.field.setLong(entity, cursor.getLong(index));
+                        col.field.set(entity, cursor.getLong(index));
                     else if (String.class.equals(type))
                         col.field.set(entity, cursor.getString(index));
                 } catch (IllegalAccessException e) {
@@ -196,10 +196,10 @@ public class DefaultDAO {
                             Class<?> type = col.field.getType();
                             if (Integer.class.equals(type)
                                     || int.class.equals(type))
-                                col.field.setInt(entity, pkId);
+                                col.field.set(entity, pkId);
                             else if (Long.class.equals(type)
                                     || long.class.equals(type))
-                                col.field.setLong(entity, pkId);
+                                col.field.set(entity, (long) pkId);
                         }
                     }
                 }
