@@ -281,6 +281,12 @@ public final class DroidGapManager {
 		lifeCycle(activity, droidGap, nextLife, args);
 	    }
 	}
+	if (nextLife == ON_DESTROY) {
+	    currentLife.remove(activity);
+	    if (cache != null) {
+		cache.remove(activity);
+	    }
+	}
     }
     
     /**
@@ -330,7 +336,10 @@ public final class DroidGapManager {
 	    // 执行指定的生命周期
 	    callLifeCycleFun(mActivityContext, droidGap, nextLife, args);
 
-	    int nowLife = avgAfterLife & nextLife;
+	    int nowLife = avgAfterLife | nextLife;
+	    if (avgForReflect > 0) {
+		nowLife |= avgForReflect;
+	    }
 	    currentLife.put(mActivityContext, nowLife);
 	}
     }
