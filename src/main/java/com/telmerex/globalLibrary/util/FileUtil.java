@@ -122,10 +122,14 @@ public final class FileUtil {
 		ZipInputStream zis = new ZipInputStream(inputStream);
 		try {
 			File dest = new File(destDir);
+			String destPath = dest.getCanonicalPath() + File.separator;
 			byte[] buffer = new byte[8192];
 			ZipEntry entry;
 			while ((entry = zis.getNextEntry()) != null) {
 				File file = new File(dest, entry.getName());
+				if (!(file.getCanonicalPath() + File.separator).startsWith(destPath)) {
+					continue;
+				}
 				if (entry.isDirectory()) {
 					file.mkdirs();
 					continue;
