@@ -103,6 +103,9 @@ public final class RingUtil {
 			values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 			Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
 			Uri newUri = context.getContentResolver().insert(uri, values);
+			if (newUri == null) {
+				return false;
+			}
 			RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, newUri);// 设置默认铃声
 			return true;
 		} catch (Exception e) {
