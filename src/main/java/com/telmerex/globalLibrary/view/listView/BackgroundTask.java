@@ -34,11 +34,11 @@ public final class BackgroundTask {
     public <T,V extends View> void executeTask(final Task<T,V> task,final V view){
         if(threadPoolExecutor==null||threadPoolExecutor.isShutdown())
             threadPoolExecutor = createThreadPool();
+        final ListViewFutureTask<T,V> listViewFutureTask = new ListViewFutureTask<>(task,view);
         new Thread(){
 
             @Override
             public void run() {
-                ListViewFutureTask<T,V> listViewFutureTask = new ListViewFutureTask<>(task,view);
                 threadPoolExecutor.execute(listViewFutureTask);
             }
         }.start();
@@ -79,8 +79,9 @@ public final class BackgroundTask {
         private Handler mHandler = new Handler(Looper.getMainLooper()){
             @Override
             public void handleMessage(Message msg) {
-                if(view.get()!=null)
-                    task.updateView(result,view.get());
+                V v = view.get();
+                if(v!=null&&v.getTag(v.getId())==ListViewFutureTask.this)
+                    task.updateView(result,v);
             }
         };
 
