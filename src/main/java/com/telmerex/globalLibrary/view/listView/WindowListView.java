@@ -295,7 +295,9 @@ public class WindowListView extends ListView  {
         if (allData == null)
             allData = new ArrayList();
         if (data != null) {
-            allData.addAll(0, data);
+            allData.clear();
+            allData.addAll(data);
+            firstDataIndex = 0;
             showData.clear();
             showData.addAll(getListShowData(allData, 0));
             WindowAdapter adapter = getWindowAdapter();
