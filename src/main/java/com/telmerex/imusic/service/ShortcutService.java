@@ -197,6 +197,7 @@ public class ShortcutService {
                         shortcutInfo.value = regEntity.value;
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        shortcutInfo = null;
                     }
                 } else {
                     Log.e("Shortcut", "the shortcut's params is empty");
