@@ -106,6 +106,8 @@ public class CRBTInfo implements Parcelable{
 			crbtInfo.visitCount = source.readInt();
 			crbtInfo.imsi = source.readString();
 			crbtInfo.colorRingId = source.readString();
+			crbtInfo.canUse = source.readInt() == 1;
+			crbtInfo.index = source.readInt();
 			return crbtInfo;
 		}
 	};
@@ -126,5 +128,7 @@ public class CRBTInfo implements Parcelable{
 		dest.writeInt(visitCount);
 		dest.writeString(imsi);
 		dest.writeString(colorRingId);
+		dest.writeInt(canUse ? 1 : 0);
+		dest.writeInt(index);
 	}
 }
