@@ -449,6 +449,7 @@ public class ModuleManager {
         } catch (Exception e) {
             uninstallListener.onFinished(1);
             e.printStackTrace();
+            return;
         }
 
         uninstallListener.onFinished(0);
@@ -493,7 +494,7 @@ public class ModuleManager {
             progressDialog = null;
         }
 
-        getRemoteModule(context, null, null, action, new ModuleManager.ModuleLoadListener() {
+        getRemoteModule(context, null, version, action, new ModuleManager.ModuleLoadListener() {
             public boolean onProcess(int maxProgress, int progress) {
                 if (progressDialog != null) {
                     progressDialog.setMax((int) (maxProgress * 0.001));
@@ -536,7 +537,9 @@ public class ModuleManager {
                     });
                 }
                 Log.d("//", "//// plugin moduleLoadListener.loadFinished(loadState,module)");
-                moduleLoadListener.loadFinished(loadState, module);
+                if (moduleLoadListener != null) {
+                    moduleLoadListener.loadFinished(loadState, module);
+                }
                 notifyRegChangedListeners();
             }
         });
@@ -677,7 +680,7 @@ public class ModuleManager {
                                 }
                             }
 
-                            if (isDownSuccess || loadListener == null) {
+                            if (isDownSuccess) {
                                 ModuleManager.parseModulePackage(context,
                                         jarFilePath, false);
                                 ModuleEntity moduleEntity = null;
