@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -110,7 +111,7 @@ public class ResManager {
  				resInfo.res=stateListDrawable;
  				drawable=stateListDrawable;
  			}else if(resInfo.resType==ResInfo.TYPE_NINE_PATCH){ 
- 				NinePatchDrawable ninePatchDrawable = (NinePatchDrawable) NinePatchDrawable.createFromStream(getResInputStream(resInfo), "");
+ 				Drawable ninePatchDrawable = NinePatchDrawable.createFromStream(getResInputStream(resInfo), "");
  				resInfo.res=ninePatchDrawable;
  				drawable=ninePatchDrawable;
 
@@ -221,7 +222,7 @@ public class ResManager {
 	}
 	
 	public ColorStateList createColorStateListFormXml( InputStream xmlInput ){
-		 Map<int[],Integer> colorStateListMap=new HashMap<int[], Integer>();
+		 Map<int[],Integer> colorStateListMap=new LinkedHashMap<int[], Integer>();
  		try {
 
  			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
