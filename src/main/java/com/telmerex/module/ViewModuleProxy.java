@@ -32,6 +32,7 @@ public abstract class ViewModuleProxy extends FrameLayout {
     protected Handler uiHandler;
     protected Map<String,View> id2view;
     private IModule.MessageListener mOutMsgListener;
+    private boolean hasAddedMsgListener=false;
 
     public ViewModuleProxy(Context context) {
         super(context);
@@ -87,6 +88,13 @@ public abstract class ViewModuleProxy extends FrameLayout {
         loadViewModuleState =STATE_VIEW_MODULE_LOADING;
         refreshHintView();
         if(viewModule!=null){
+            if(!hasAddedMsgListener){
+                if(mOutMsgListener!=null){
+                    viewModule.addMessageListener(mOutMsgListener);
+                }
+                viewModule.addMessageListener(mMsgListener);
+                hasAddedMsgListener=true;
+            }
             init(viewModule);
         }else if(viewModuleName!=null){
             Log.d("//","//// getView getViewModule viewModuleName:"+viewModuleName);
@@ -103,6 +111,7 @@ public abstract class ViewModuleProxy extends FrameLayout {
                             viewModule.addMessageListener(mOutMsgListener);
                         }
                         viewModule.addMessageListener(mMsgListener);
+                        hasAddedMsgListener=true;
                         init((IViewModule)module);
                     }else{
                         notifyLoadViewModuleFinished();
@@ -127,6 +136,12 @@ public abstract class ViewModuleProxy extends FrameLayout {
                     if(view==null){
                         Log.e(TAG, "loadView has returned a null");
                         Log.d("//","//// loadView has returned a null");
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                notifyLoadViewModuleFinished();
+                            }
+                        });
                         return;
                     }
                     uiHandler.post(new Runnable() {
@@ -147,6 +162,11 @@ public abstract class ViewModuleProxy extends FrameLayout {
         }else{
             id2view=new HashMap<String, View>();
             View view=this.viewModule.getView(getContext());
+            if(view==null){
+                Log.e(TAG, "loadView has returned a null");
+                notifyLoadViewModuleFinished();
+                return;
+            }
             if(moduleView!=null){
                 removeView(moduleView);
             }
@@ -208,13 +228,15 @@ public abstract class ViewModuleProxy extends FrameLayout {
         }
     };
     public void refreshHintView(){
+        if(hintView==null){
+            clearHintView();
+        }
         View aHintView=getHintView(getContext());
         Log.d("//","//// ViewModuleProxy view:"+viewModuleName+
                 " get hintView:"+aHintView+
                 "isInitialized:"+isInitialized() );
         if(aHintView!=null){
             if(hintView==null){
-                clearHintView();
                 hintView=new FrameLayout(getContext());
                 addView(hintView);
                 hintView.getLayoutParams().width=ViewGroup.LayoutParams.MATCH_PARENT;
@@ -272,6 +294,7 @@ public abstract class ViewModuleProxy extends FrameLayout {
     }
     private void clearHintView(){
         if(hintView!=null){
+            hintView.removeAllViews();
             removeView(hintView);
         }
         hintView=null;
