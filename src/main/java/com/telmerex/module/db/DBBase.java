@@ -105,7 +105,7 @@ public abstract class DBBase<T extends EntityBase> {
 				selection = property + "=" + value;
 			}
 
-			List<T> list = query(pdb, selection, null);
+			List<T> list = (selection == null) ? new ArrayList<T>() : query(pdb, selection, null);
 			if (list.size() > 0) {
 				entity = (T)list.get(0);
 			} else {
