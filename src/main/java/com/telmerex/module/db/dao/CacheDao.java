@@ -60,6 +60,8 @@ public class CacheDao extends DBBase<CacheEntity> {
 			values.put("type", entity.type);
 			values.put("mainResKey", entity.mainResKey);
 			values.put("value", entity.value);
+			if (entity.cacheTime == null)
+				entity.cacheTime = System.currentTimeMillis();
 			values.put("cacheTime", entity.cacheTime);
 		}
 		return values;
