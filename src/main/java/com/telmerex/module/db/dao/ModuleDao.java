@@ -48,16 +48,16 @@ public class ModuleDao extends DBBase<ModuleEntity> {
 	}
 
 	@Override
-	public boolean insert(ModuleEntity entity) {
+	public boolean insert(SQLiteDatabase pdb, ModuleEntity entity) {
         if(TextUtils.isEmpty(entity.installDate)) {
-            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
                 entity.installDate = df.format(new Date());
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-		return super.insert(entity);
+		return super.insert(pdb, entity);
 	}
 
 	@Override
