@@ -191,7 +191,7 @@ public class DownloadPlay {
 							}
 							switch (msg.what) {
 								case 0:
-									int percent = msg.arg2 > 0 ? msg.arg1 * 100 / msg.arg2 : 0;
+									int percent = msg.arg2 > 0 ? (int) (msg.arg1 * 100L / msg.arg2) : 0;
 									finalTask.startPoint = msg.arg1;
 									finalTask.fileSize = msg.arg2;
 									task.player.setBuffer(percent);
