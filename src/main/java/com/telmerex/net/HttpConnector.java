@@ -57,10 +57,13 @@ public class HttpConnector implements IConnector {
             httpResponse = httpClient.execute(httpRequest);
             parseResponse(command, httpResponse);
         } catch (ClientProtocolException e) {
+            command.setNetworkState("-1", "联网失败，请稍候重试");
             e.printStackTrace();
         } catch (IOException e) {
+            command.setNetworkState("-1", "联网失败，请稍候重试");
             e.printStackTrace();
         } catch (Exception e) {
+            command.setNetworkState("-1", "联网失败，请稍候重试");
             e.printStackTrace();
         } finally {
             if (httpClient != null) {
@@ -117,7 +120,10 @@ public class HttpConnector implements IConnector {
             String uriAPI = command.getHttpUrl();
             Log.info(">>>>>>>>>> request--" + command.getConnectorType() + "--" + command.getCmdId() + " >>>>>>>>>>\n" + uriAPI);
             //定义HttpClient对象
-            client = new DefaultHttpClient();
+            HttpParams httpParameters = new BasicHttpParams();
+            HttpConnectionParams.setConnectionTimeout(httpParameters, NetConfig.getIntConfig("connectionTimeout", 5000));
+            HttpConnectionParams.setSoTimeout(httpParameters, NetConfig.getIntConfig("socketTimeout", 10000));
+            client = new DefaultHttpClient(httpParameters);
             HttpContext localContext = new BasicHttpContext();
 
             HttpPost httpPost = new HttpPost(uriAPI);
@@ -136,6 +142,7 @@ public class HttpConnector implements IConnector {
                 HttpResponse httpResponse = client.execute(httpPost, localContext);
                 parseResponse(command, httpResponse);
             } catch (IOException e) {
+                command.setNetworkState("-1", "联网失败，请稍候重试");
                 e.printStackTrace();
             }
         } catch (Exception e) {
