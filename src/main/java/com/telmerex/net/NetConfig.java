@@ -2,6 +2,7 @@ package com.telmerex.net;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -285,7 +286,8 @@ public class NetConfig {
 
 			getPersistenceCfg();
 
-			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+			if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
+					&& Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 				File f = new File(Environment.getExternalStorageDirectory().getPath() + "/imusic_network.debug");
 				if (f.exists()) {
 					Log.info("=====获取 SD 卡中用于调试的联网配置文件信息=====");
