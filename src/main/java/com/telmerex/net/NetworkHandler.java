@@ -69,6 +69,7 @@ public abstract class NetworkHandler extends Handler {
 		android.util.Log.d(TAG, "handle msg what:" + msg.what);
 		switch (msg.what) {
 			case MSG_START:
+				isCloseByUser = false;
 				networkBegin();
 				break;
 
