@@ -74,7 +74,7 @@ public class GwHttpConnector implements IConnector {
             }
             httpClient.decodeResData();
             ds = httpClient.getDataInputStream();
-            if(httpClient.getStatusCode()<400 && httpClient.getStatusCode()>0 && httpClient.getContentLength()>0){
+            if(httpClient.getStatusCode()<400 && httpClient.getStatusCode()>0){
                 res = httpClient.getJsonResData();
                 if(!TextUtils.isEmpty(res)){
                     command.setResResult(res);

@@ -4,6 +4,7 @@ import com.telmerex.debug.Tracer;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -205,6 +206,22 @@ public class HttpClient {
 							resData = null;
 							break;
 						}
+					}
+				} else if (contentLength < 0) {
+					// no content-length: the body ends when the connection closes
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					byte[] block = new byte[BLOCK_SIZE];
+					int n;
+					while ((n = dis.read(block)) != -1) {
+						bos.write(block, 0, n);
+						if (bos.size() > SocketClient.MAX_DATA_SIZE) {
+							break;
+						}
+					}
+					if (bos.size() <= SocketClient.MAX_DATA_SIZE) {
+						resData = bos.toByteArray();
+					} else {
+						Tracer.debug("Read error.......");
 					}
 				} else {
 					Tracer.debug("Read error.......");
