@@ -153,7 +153,7 @@ public class CmdUserAuthorize extends CmdBase {
                 }
             }
             msid = JSONUtil.getString(json, "msid", null);
-            softVersion = JSONUtil.getString(json, "softVersion", null);
+            softVersion = JSONUtil.getString(json, "softversion", null);
             appdata = JSONUtil.getString(json, "appdata", null);
             memory = JSONUtil.getLong(json, "memory", 0L);
             cpu = JSONUtil.getString(json, "cpu", null);
@@ -273,6 +273,9 @@ public class CmdUserAuthorize extends CmdBase {
                 }
             }
             array = JSONUtil.getJSONArray(json, "topCatalogs");
+            if(array == null){
+                array = JSONUtil.getJSONArray(json, "topCatalog");
+            }
             if(array != null){
                 topCatalogs = new ArrayList<Catalog>();
                 for(int i = 0; i < array.length(); i++){
