@@ -71,8 +71,8 @@ public class CmdVoiceSearch{
                 return;
             }
             headerFromJSON(json);
-            voiceType = JSONUtil.getInt(json, "type", 0);
-            searchKey = JSONUtil.getString(json, "key", "");
+            voiceType = JSONUtil.getInt(json, "voiceType", 0);
+            searchKey = JSONUtil.getString(json, "searchKey", "");
             pageNum = JSONUtil.getInt(json, "pageNum", 0);
             maxRows = JSONUtil.getInt(json, "maxRows", 0);
         }
