@@ -24,10 +24,10 @@ public class Album extends ResBase{
         if (json != null) {
             super.fromJSON(json);
             resPic = JSONUtil.getString(json, "resPic", null);
-            publishTime = JSONUtil.getString(json, "resScore", null);
+            publishTime = JSONUtil.getString(json, "publishTime", null);
             singer = JSONUtil.getString(json, "singer", null);
-            language = JSONUtil.getString(json, "album", null);
-            areaName = JSONUtil.getString(json, "playTime", null);
+            language = JSONUtil.getString(json, "language", null);
+            areaName = JSONUtil.getString(json, "areaName", null);
             songNum = JSONUtil.getInt(json, "songNum", 0);
         }
     }
