@@ -24,7 +24,7 @@ public class Category extends ResBase{
         if (json != null) {
             super.fromJSON(json);
             resPic = JSONUtil.getString(json, "resPic", null);
-            childrenCount = JSONUtil.getInt(json, "resScore", 0);
+            childrenCount = JSONUtil.getInt(json, "childrenCount", 0);
             childrenType = JSONUtil.getInt(json, "childrenType", 0);
         }
     }
