@@ -66,7 +66,7 @@ public class GwHttpConnector implements IConnector {
                 }
             }
 
-            Log.info(">>>>>> GWRequest--"+connectorType+"--"+command.getCmdId()+":"+requestUrl);
+            Log.info(">>>>>> GWRequest--"+connectorType+"--"+command.getCmdId()+":"+command.getHttpUrl());
             if(isCtwapAPN){
                 httpClient.connect(requestUrl, true);
             }else{

@@ -48,7 +48,7 @@ public class HttpConnector implements IConnector {
         HttpResponse httpResponse = null;
         try {
             String uriAPI = command.getHttpUrl() + "?" + command.getGETReqParams();
-            Log.info(">>>>>>>>>> request--" + command.getConnectorType() + "--" + command.getCmdId() + " >>>>>>>>>>\n" + uriAPI);
+            Log.info(">>>>>>>>>> request--" + command.getConnectorType() + "--" + command.getCmdId() + " >>>>>>>>>>\n" + command.getHttpUrl());
             httpRequest = new HttpGet(uriAPI);
             HttpParams httpParameters = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParameters, NetConfig.getIntConfig("connectionTimeout", 5000));
@@ -134,7 +134,7 @@ public class HttpConnector implements IConnector {
                     String appValue = null;
                     for(String appKey : reqParams.keySet()){
                         appValue = DataConvertUtil.getStringValue(reqParams.get(appKey));
-                        Log.debug("//// post key:" +appKey + " data:" + appValue);
+                        Log.debug("//// post key:" +appKey);
                         params.add(new BasicNameValuePair(appKey, appValue));
                     }
                 }

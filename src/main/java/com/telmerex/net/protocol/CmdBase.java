@@ -62,7 +62,7 @@ public abstract class CmdBase implements ICommand {
                 e.printStackTrace();
             }
         }
-        Log.d(TAG, "getGetParams:" + reqParam.toString());
+        Log.d(TAG, "getGetParams:" + getCmdId());
 
         return DataConvertUtil.jsonToMap(reqParam);
     }
@@ -139,6 +139,7 @@ public abstract class CmdBase implements ICommand {
 				json = new JSONObject(resData);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				resCode = "-1";
 			}
 		}
 		parseRes(json);
