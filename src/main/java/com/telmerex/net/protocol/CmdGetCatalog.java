@@ -67,7 +67,7 @@ public class CmdGetCatalog extends CmdBase{
                         value=reqJSON.get(key);
 
                         if(key.endsWith("resId")) {
-                            resId=(Long)value;
+                            resId=((Number)value).longValue();
                         } else if(key.equals("resType")) {
                             resType=(Integer)value;
                         }else if(key.equals("pageNum")) {

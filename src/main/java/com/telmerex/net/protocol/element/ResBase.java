@@ -55,7 +55,7 @@ public class ResBase implements JSONAble {
 					key = iter.next();
 					val = jobj.get(key);
 					if(key.endsWith("resId")){
-						this.resId = (Long)val;
+						this.resId = ((Number)val).longValue();
 					}else if(key.equals("resType")){
 						this.resType = (Integer)val;
 					}else if(key.equals("resName")){
