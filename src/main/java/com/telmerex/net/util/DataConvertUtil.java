@@ -95,18 +95,27 @@ public class DataConvertUtil {
 				){
 			strValue = String.valueOf(value);
 		}else if (value instanceof byte[]){
-			strValue = Base64.encodeToString((byte[])value,Base64.DEFAULT);
+			strValue = urlEncode(Base64.encodeToString((byte[])value,Base64.DEFAULT));
 		}else if(value instanceof File){
 			byte[] datas = FileUtils.readFileToBytes((File)value);
-			strValue =  Base64.encodeToString(datas,Base64.DEFAULT);
+			strValue =  urlEncode(Base64.encodeToString(datas,Base64.DEFAULT));
 		}else if(value instanceof Bitmap ){
 			ByteArrayOutputStream baos =new ByteArrayOutputStream();
 			((Bitmap)value).compress(Bitmap.CompressFormat.PNG, 100, baos);
 			byte[] datas =baos.toByteArray();
-			strValue =  Base64.encodeToString(datas,Base64.DEFAULT);
+			strValue =  urlEncode(Base64.encodeToString(datas,Base64.DEFAULT));
 		}
 		
 		return strValue;
+	}
+
+	private static String urlEncode(String s) {
+		try {
+			return URLEncoder.encode(s, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	public static int getInt(String strValue, int defaultValue) {
