@@ -98,6 +98,7 @@ public class AudioRecorder {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			isRecording = false;
 			return 2;
 		}
 		return returnCode;
@@ -125,12 +126,13 @@ public class AudioRecorder {
 			if(mMediaRecorder != null){
 				try {
 					mMediaRecorder.stop();
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				} finally {
 					if(mMediaRecorder!=null){
 						mMediaRecorder.reset();
 						mMediaRecorder.release();
 					}
-				} catch (IllegalStateException e) {
-					e.printStackTrace();
 				}
 				mMediaRecorder = null;
 			}
