@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 // 下载图片及相关的方法
 public class HttpDownloader {
@@ -138,7 +139,7 @@ public class HttpDownloader {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (httpClient != null) {
+			if (httpClient != null && buffer == null) {
 				httpClient.disconnect();
 			}
 		}
@@ -388,7 +389,7 @@ public class HttpDownloader {
 		}
 
 		private void onError(DownloadTask task) {
-			task.onFinished(new File(task.filePath));
+			task.onError();
 			File file = new File(task.filePath);
 			Log.d("//", "//// asyncDownWithExtraCache DownloadListThread onError");
 			if (file.exists()) {
@@ -439,7 +440,7 @@ public class HttpDownloader {
 						os.flush();
 						os.close();
 
-						if (current != total || !file.exists() || file.length() <= 0) {
+						if (!loadContinue || (total >= 0 && current != total) || !file.exists() || file.length() <= 0) {
 							onError(task);
 						} else {
 							task.onFinished(file);
@@ -511,7 +512,7 @@ public class HttpDownloader {
 			}
 		}
 
-		public void addTask(DownloadTask task) {
+		public synchronized void addTask(DownloadTask task) {
 			if (task.context == null) {
 				Log.i("imusic", "asyncDownLoadInList addTask failure context is null");
 				return;
@@ -526,7 +527,7 @@ public class HttpDownloader {
 			}
 		}
 
-		public DownloadTask getNextTask(Context context) {
+		public synchronized DownloadTask getNextTask(Context context) {
 			if (context == null)
 				return null;
 
@@ -539,7 +540,7 @@ public class HttpDownloader {
 			return null;
 		}
 
-		public DownloadTask hasInTaskList(Context context, String url, String filepath) {
+		public synchronized DownloadTask hasInTaskList(Context context, String url, String filepath) {
 			List<DownloadTask> list = mTaskList.get(context);
 			if (list == null || list.size() <= 0) {
 				return null;
@@ -553,17 +554,17 @@ public class HttpDownloader {
 			return null;
 		}
 
-		public boolean isDownloadTaskRunning(Context context) {
+		public synchronized boolean isDownloadTaskRunning(Context context) {
 			Integer state = mTaskState.get(context);
 			return (state != null && state != DownloadTaskManager.STATE_FINISHED);
 		}
 
-		public void removeTask(DownloadTask task) {
+		public synchronized void removeTask(DownloadTask task) {
 			if (task != null && task.context != null && mTaskList.get(task.context) != null)
 				mTaskList.get(task.context).remove(task);
 		}
 
-		public void setDownloadTaskState(Context context, int state) {
+		public synchronized void setDownloadTaskState(Context context, int state) {
 			mTaskState.put(context, state);
 		}
 	}
@@ -581,12 +582,12 @@ public class HttpDownloader {
 			task.context = context;
 			task.strUrl = strUrl;
 			task.filePath = filePath;
-			task.listeners = new ArrayList<HttpDownloader.DownFileListener>();
+			task.listeners = new CopyOnWriteArrayList<HttpDownloader.DownFileListener>();
 			task.listeners.add(listener);
 			tm.addTask(task);
 		} else {
 			if (lastTask.listeners == null)
-				lastTask.listeners = new ArrayList<HttpDownloader.DownFileListener>();
+				lastTask.listeners = new CopyOnWriteArrayList<HttpDownloader.DownFileListener>();
 			lastTask.listeners.add(listener);
 		}
 
@@ -596,6 +597,7 @@ public class HttpDownloader {
 
 		}
 
+		tm.setDownloadTaskState(context, DownloadTaskManager.STATE_PREPARE);
 		new DownloadListThread(context, "asyncDownLoadInList").start();
 	}
 
