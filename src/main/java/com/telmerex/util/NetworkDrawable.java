@@ -60,8 +60,9 @@ public class NetworkDrawable {
 										});
 										long clrSize = 0;
 										for (File f : files) {
+											long size = FileUtil.getFileSize(f);
 											if (f.delete()) {
-												clrSize += FileUtil.getFileSize(f);
+												clrSize += size;
 											}
 											if (clrSize >= needClearSize) {
 												break;
@@ -74,7 +75,7 @@ public class NetworkDrawable {
 								clearThreadIsRun = false;
 							}
 						};
-						clearThread.run();
+						clearThread.start();
 					}
 				}
 			}
