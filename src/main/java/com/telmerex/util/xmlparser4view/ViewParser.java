@@ -103,8 +103,8 @@ public class ViewParser {
 	public int getIntValue(String value){
 		int result = 0;
 		try{
-			result = Integer.valueOf(trimStringForNumber(value));
-		}catch(NumberFormatException e){e.printStackTrace();}
+			result = (int) Float.parseFloat(trimStringForNumber(value));
+		}catch(RuntimeException e){e.printStackTrace();}
 		return result;
 	}
 
@@ -295,7 +295,7 @@ public class ViewParser {
 			StringBuilder temp = new StringBuilder();
 	        for (int j = 0; j < value.length(); j++) {
 	            char c = value.charAt(j);
-	            if((c>='0'&&c<='9')||c=='.'){
+	            if((c>='0'&&c<='9')||c=='.'||c=='-'){
 	            	temp.append(c);
 	            }
 	        }
