@@ -217,6 +217,15 @@ public class ViewXMLUtil {
 		                
 		                if (curParse == null) {  
 		                    Log.e(TAG,"can't get a parser to deal with '" + xpp.getName() +"'");  
+		                    int unknownDepth = 1;
+		                    while (unknownDepth > 0) {
+		                        eventType = xpp.next();
+		                        if (eventType == XmlPullParser.START_TAG) {
+		                            unknownDepth++;
+		                        } else if (eventType == XmlPullParser.END_TAG) {
+		                            unknownDepth--;
+		                        }
+		                    }
 		                } else {  
 		                    parserCtx.parserPath.add(curParse);  
 		                    
