@@ -14,9 +14,9 @@ public class DrawController {
     /**绘制controller对应的view*/
     public DrawableView mDrawableView;
     /**刷新子线程*/
-    public Thread mThread;
+    public volatile Thread mThread;
     public Class<Thread> ThreadClass;
-    public boolean isRefreshThread = false;
+    public volatile boolean isRefreshThread = false;
     /**用于画子view的画布*/
     public Bitmap mCacheBitmap;
     /**用于画子view的画布*/
@@ -104,7 +104,7 @@ public class DrawController {
         public void run() {
             int intervalTime = 0;
             long lastTime = 0;
-            while (isRefreshThread) {
+            while (isRefreshThread && mThread == this) {
                 if (mDrawableView != null) {
                     if (lastTime > 0) {
                         intervalTime = (int) (System.currentTimeMillis() - lastTime);
