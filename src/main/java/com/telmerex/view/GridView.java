@@ -2,6 +2,7 @@ package com.telmerex.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.database.DataSetObserver;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -73,6 +74,18 @@ public class GridView extends ListView {
                 }
                 int count = adapter.getCount();
                 return (count + columnsNum - 1) / columnsNum;
+            }
+
+            @Override
+            public void registerDataSetObserver(DataSetObserver observer) {
+                super.registerDataSetObserver(observer);
+                adapter.registerDataSetObserver(observer);
+            }
+
+            @Override
+            public void unregisterDataSetObserver(DataSetObserver observer) {
+                super.unregisterDataSetObserver(observer);
+                adapter.unregisterDataSetObserver(observer);
             }
 
             @Override
@@ -189,7 +202,7 @@ public class GridView extends ListView {
                         split.setTag("split");
                     }
                     // 空位用与前一个子view同尺寸的占位view填充
-                    View v = getChildAt(getChildCount() - 2);
+                    View v = getChildAt(getChildCount() - (columnsSpacing > 0 && index % columnsNum > 0 ? 2 : 1));
                     if (v != null) {
                         final View tmp = new View(getContext());
                         addView(tmp);
