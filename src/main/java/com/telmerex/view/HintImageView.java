@@ -70,7 +70,9 @@ public class HintImageView extends LinearLayout {
 	@Override
 	public void setBackgroundDrawable(Drawable d) {
 		super.setBackgroundDrawable(d);
-		bgView.setBackgroundDrawable(d);
+		if (bgView != null) {
+			bgView.setBackgroundDrawable(d);
+		}
 	}
 
 	@Override
