@@ -59,6 +59,8 @@ public class MusicCommentAdapter extends BaseAdapter {
         holder.txtContent.setText(map.get("content"));
         if (!TextUtils.isEmpty(map.get("source"))) {
             holder.txtSource.setText(map.get("source"));
+        } else {
+            holder.txtSource.setText("");
         }
         holder.txtTime.setText(AppUtils.formatTimeString(map.get("createdDate")));
         skinManager.setStyle(convertView, "LIST_ITEM");
