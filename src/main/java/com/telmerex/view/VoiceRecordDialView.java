@@ -131,6 +131,8 @@ public class VoiceRecordDialView extends ViewControllable {
 	public void startRecord() {
 		mainView.reset();
 		drawController.startRefreshThread();
+		mainView.timeElapseView.start();
+		mainView.recordStateButton.start();
 		mainView.voiceVolumeView.startRecord();
 	}
 
@@ -460,6 +462,7 @@ public class VoiceRecordDialView extends ViewControllable {
 		public void startRecord() {
 
 			isRecording = true;
+			currentState = STATE_RECORDING;
 			if (mAudioRecorder != null) {
 				mAudioRecorder.stopRecording();
 			}
