@@ -120,7 +120,7 @@ public class PageListView extends ListView {
 
 				@Override
 				public void loadOnPageError(Object msg) {
-					
+					isLoading=false;
 				}
 			});
 			mPaginator.request(0);
