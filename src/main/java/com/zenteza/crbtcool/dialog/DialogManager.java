@@ -249,7 +249,7 @@ public class DialogManager {
         return dlg.dialog_flag;
     }
     public static void showDownloadDlg(final Context ctx, String title,
-                                       String url, final String savePath, boolean hasCancel,
+                                       String url, final String savePath, final boolean hasCancel,
                                        final Handler closeHandler) {
         if (savePath.contains("sdcard") && !PhoneUtil.isHaveSDCard()) {
             Toast.makeText(ctx, R.string.insert_sdCard, Toast.LENGTH_SHORT)
@@ -314,7 +314,7 @@ public class DialogManager {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode,
                                      KeyEvent event) {
-                    if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                    if (hasCancel && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                         FileUtil.deleteFile(savePath);// 强制删除已经下载的文件
                     }
                     return false;
