@@ -38,6 +38,7 @@ public class IMusicMiniPlayerPluginActivity extends MiniActivity {
 		if (mPlugin == null) {
 			Log.d(TAG, "IMusicPluginDialogActivity can't get the plugin,by pluginUUID\" " + uuid, new NullPointerException());
 			finish();
+			return;
 		}
 		String contentViewModuleName;
 		String params = getIntent().getStringExtra("params");
