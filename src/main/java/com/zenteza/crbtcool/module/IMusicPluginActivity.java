@@ -39,6 +39,7 @@ public class IMusicPluginActivity extends BaseActivity {
 		if (mPlugin == null) {
 			Log.d(TAG, "IMusicPluginDialogActivity can't get the plugin,by pluginUUID\" " + uuid, new NullPointerException());
 			finish();
+			return;
 		}
 		String contentViewModuleName;
 		String params = getIntent().getStringExtra("params");
