@@ -152,6 +152,7 @@ public class IMusicPluginDialogActivity extends Activity{
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		if(viewProxy == null) return super.onTouchEvent(event);
 		Log.d("//", "///////// event:" + event.getAction() + " x" + event.getX() + " Y:" + event.getY() + " view.left" + viewProxy.getLeft() + " right:" + viewProxy.getRight());
 		// close the dialog when touched outside the content view
 		if(event.getX() < 0.0F || event.getY() < 0.0F
