@@ -101,6 +101,7 @@ public class LoadingActivity extends SherlockActivity {
         if (isRunning()) {
             Log.i("iMusic", "app is running,goto the last activity");
             finish();
+            return;
         }
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (getSupportActionBar() != null) {
@@ -151,6 +152,9 @@ public class LoadingActivity extends SherlockActivity {
             @Override
             public void handleMessage(Message msg) {
                 int progress = 0;
+                if (thisHasFinished) {
+                    return;
+                }
 
                 /** 绘图 */
                 if (msg.what == -1) {
