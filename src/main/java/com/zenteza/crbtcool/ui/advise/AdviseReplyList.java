@@ -126,6 +126,10 @@ public class AdviseReplyList extends BaseFragment implements EmptyActivity.IShow
 	}
 
 	private void initAdvise(final View contentView, boolean isToast) {
+		if (advise == null) {
+			getSherlockActivity().finish();
+			return;
+		}
 		if (isToast) {
 			Toast.makeText(getSherlockActivity(),
 					R.string.getting_advise_answer_list, Toast.LENGTH_SHORT)
