@@ -271,6 +271,8 @@ public class LcoalMusicRinging extends BaseFragment {
 		super.onDestroyView();
 		getSherlockActivity().getContentResolver().unregisterContentObserver(
 				crbtObserver);
+		listView = null;
+		adapter = null;
 	}
 
 	@Override
