@@ -280,6 +280,7 @@ public class LocalMusciSdcard extends BaseFragment implements
 
     private void search() {
         if (data != null && !TextUtils.isEmpty(searchStr)) {
+            data = new ArrayList(data);
             Iterator<Object> iterator = data.iterator();
             while (iterator.hasNext()) {
                 Object obj = iterator.next();
@@ -305,7 +306,6 @@ public class LocalMusciSdcard extends BaseFragment implements
         @Override
         public void handleMessage(Message msg) {
             data = (List) msg.obj;
-            search();
             if (isShowSub && data != null && !TextUtils.isEmpty(itemStr)) {
                 boolean isContain = false;
                 Iterator iterator = data.iterator();
@@ -313,7 +313,7 @@ public class LocalMusciSdcard extends BaseFragment implements
                     Object obj = iterator.next();
                     if (obj instanceof MusicInfoManager.Artist) {
                         MusicInfoManager.Artist artist = ((MusicInfoManager.Artist) obj);
-                        if (itemStr.endsWith(artist.name)) {
+                        if (itemStr.equals(artist.name)) {
                             LocalMusciSdcard.this.data = artist.musicInfoList;
                             isContain = true;
                             break;
@@ -336,6 +336,7 @@ public class LocalMusciSdcard extends BaseFragment implements
                     isShowSub = false;
                 }
             }
+            search();
             localMusicNavigate
                     .setVisibility((navigateIndex == NAVIGATE_ALL || isShowSub) ? View.GONE
                             : View.VISIBLE);
@@ -740,9 +741,9 @@ public class LocalMusciSdcard extends BaseFragment implements
                                     case 2: {// 分享
                                         String msg = "";
                                         msg = rl.getString(R.string.share_text)
-                                                .replaceAll("#artist#",
-                                                        info.artist)
-                                                .replaceAll("#musicname#",
+                                                .replace("#artist#",
+                                                        info.artist == null ? "" : info.artist)
+                                                .replace("#musicname#",
                                                         info.musicName);
                                         AppUtil.share(getSherlockActivity(), msg);
                                         break;

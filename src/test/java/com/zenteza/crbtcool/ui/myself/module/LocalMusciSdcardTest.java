@@ -10,10 +10,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.MenuItem;
 import com.telmerex.globalLibrary.database.DefaultDAO;
 import com.telmerex.globalLibrary.util.Pinyin4JUtil;
 import com.telmerex.model.MusicInfo;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** 本地歌曲：扫描 SD 卡入库，按歌曲/歌手/专辑/文件夹列出，拼音索引 */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +95,12 @@ public class LocalMusciSdcardTest {
 		assertEquals(1, list.getSelectedItemPosition());
 		TestSupport.clickItem(list, 1);
 		TestSupport.waitFor("artist songs", () -> list.getAdapter().getCount() == 2 && "晨光".equals(name(0)) && !index.isShown());
+		// 在她的歌里搜歌名：只筛这两首，清空后两首都还在
+		EditText search = (EditText) ReflectionHelpers.<MenuItem>getField(page, "miSearch").getActionView();
+		search.setText("晨");
+		TestSupport.waitFor("searched", () -> list.getAdapter().getCount() == 1 && "晨光".equals(name(0)));
+		search.setText("");
+		TestSupport.waitFor("search cleared", () -> list.getAdapter().getCount() == 2);
 
 		page.onNavigationItemSelected(LocalMusciSdcard.NAVIGATE_ALBUM, 0);
 		TestSupport.waitFor("albums", () -> list.getAdapter().getCount() == 2 && "城市晨光".equals(name(0)));
