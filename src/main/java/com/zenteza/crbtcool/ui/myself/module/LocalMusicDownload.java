@@ -659,6 +659,7 @@ public class LocalMusicDownload extends BaseFragment {
 
 	public void onDestroyView() {
 		super.onDestroyView();
+		mAdapter = null;
 		ImusicApplication.getInstence().playModelChangeListenerList
 				.remove(playModelChangeListener);
 		getSherlockActivity().unregisterReceiver(playStatusChangeReceiver);

@@ -123,6 +123,9 @@ public class LocalMusicLove extends BaseFragment {
         contentView = SkinManager.getInstance().layoutInflate(getSherlockActivity(), R.layout.mylove);
         contentView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         initActionBar();
+        lsMylove = null;
+        hintText = null;
+        adapter = null;
         initListView(contentView);
         getSherlockActivity().registerReceiver(playStatusChangeReceiver, new IntentFilter("com.zenteza.brctcool.play.statechanged"));
         return contentView;

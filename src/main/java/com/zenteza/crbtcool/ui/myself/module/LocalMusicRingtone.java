@@ -420,5 +420,6 @@ public class LocalMusicRingtone extends BaseFragment {
         super.onDestroyView();
         adapter = null;
         playlist = null;
+        hintText = null;
     }
 }
