@@ -250,7 +250,7 @@ public class LocalMusicRingtone extends BaseFragment {
                                     ServiceManager.getInstance().setDefaultRing(fragment.getActivity(), p, new Handler() {
                                         @Override
                                         public void handleMessage(Message msg) {
-                                            if (msg.what == 0) {
+                                            if (msg.what == 0 && LocalMusicRingtone.playlist != null && LocalMusicRingtone.adapter != null) {
                                                 int pos = LocalMusicRingtone.playlist.getFirstVisiblePosition();
                                                 LocalMusicRingtone.adapter.setList(new DefaultDAO(fragment.getActivity()).queryToModel(Ring.class, true, null, null, "id asc"));
                                                 LocalMusicRingtone.playlist.setSelection(pos);
@@ -265,7 +265,7 @@ public class LocalMusicRingtone extends BaseFragment {
                                     ServiceManager.getInstance().delRingInfo(fragment.getActivity(), p, new Handler() {
                                         @Override
                                         public void handleMessage(Message msg) {
-                                            if (fragment instanceof LocalMusicRingtone) {
+                                            if (fragment instanceof LocalMusicRingtone && fragment.getView() != null) {
                                                 LocalMusicRingtone lr = (LocalMusicRingtone) fragment;
                                                 lr.initListView(lr.getView());
                                             }
