@@ -2,6 +2,7 @@ package com.zenteza.crbtcool.ui.player;
 
 import static org.junit.Assert.assertEquals;
 
+import android.text.TextPaint;
 import android.view.View;
 
 import com.telmerex.model.PlayModel;
@@ -9,6 +10,7 @@ import com.telmerex.music.Status;
 import com.telmerex.music.service.MusicPlayerServiceManager;
 import com.zenteza.crbtcool.R;
 import com.zenteza.crbtcool.ui.TestSupport;
+import com.zenteza.crbtcool.ui.player.lyric.LyricParser;
 import com.zenteza.crbtcool.ui.player.lyric.LyricView;
 
 import java.io.FileOutputStream;
@@ -52,6 +54,14 @@ public class LyricTest {
 		TestSupport.waitFor("searched lyric", 0, () -> lyricView.getLyricParser().getAllLyric().contains("推开窗 风吹进来"));
 		TestSupport.waitFor("at 5 s", 100, () -> time(lyricView) >= 5000);
 		assertEquals("新的一天 慢慢打开", lyricView.getLyricParser().getCurrentLyric(time(lyricView)));
+	}
+
+	@Test
+	public void hundredthsAfterTheSecondsCountAsHundredths() {
+		LyricParser parser = new LyricParser();
+		parser.parser("[00:00.00]第一行\n[00:01.50]第二行\n", new TextPaint(), 1000);
+		assertEquals("第一行", parser.getCurrentLyric(1200));
+		assertEquals("第二行", parser.getCurrentLyric(1500));
 	}
 
 	private static int time(LyricView lyricView) {

@@ -185,7 +185,7 @@ public class LyricParser {
                         + Integer.parseInt(timeMatcher.group(2)) * 1000;
 
                 if (timeMatcher.group(3).trim().length() > 0)
-                    t += Integer.parseInt(timeMatcher.group(3));
+                    t += Integer.parseInt((timeMatcher.group(3).trim() + "00").substring(0, 3));
 
                 lyricMap.put(t, lrc);
             }
@@ -215,8 +215,9 @@ public class LyricParser {
             if (str.length == 1) {
                 map.put(entry.getKey(), entry.getValue());
             } else {
-                long begin = getBeginTime(entry.getKey());
-                long avg = (getEndTime(entry.getKey()) - begin) / entry.getValue().length();
+                long begin = entry.getKey();
+                Long next = ((TreeMap<Long, String>) lyricMap).higherKey(begin);
+                long avg = next == null ? 1 : (next - begin) / entry.getValue().length();
                 for (String aStr : str) {
                     map.put(begin, aStr);
                     begin += avg * aStr.length();
