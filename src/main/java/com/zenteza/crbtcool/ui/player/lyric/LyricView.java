@@ -47,6 +47,7 @@ public class LyricView extends TextView {
 
     public LyricView(Context c) {
         super(c);
+        highlightColor = Color.RED;
         init();
     }
 
