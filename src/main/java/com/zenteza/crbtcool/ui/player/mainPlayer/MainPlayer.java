@@ -414,7 +414,7 @@ public class MainPlayer extends BaseFragment {
 						duration = MusicPlayerServiceManager.getDuration();
 					}
 					
-					if ((currentPos * 100 / duration) >= MusicPlayerServiceManager.getBuffer()
+					if (duration > 0 && (currentPos * 100 / duration) >= MusicPlayerServiceManager.getBuffer()
 						&& MusicPlayerServiceManager.getBuffer() < 100) {
 						// 进行了拖动播放，并且尚未缓冲到新的进度，先暂停
 						MusicPlayerServiceManager.pause();
@@ -1137,7 +1137,7 @@ public class MainPlayer extends BaseFragment {
 					   } else {
 						   Toast.makeText(getSherlockActivity(), R.string.get_song_url_fail, Toast.LENGTH_SHORT).show();
 						   erroCount++;
-						   playNextMusic(true);
+						   if(erroCount < PLAY_ERROR_RETRY_COUNT) playNextMusic(true);
 						   setPlayStatus(Status.error, false);
 					  }
 					} else {
@@ -1813,21 +1813,22 @@ public class MainPlayer extends BaseFragment {
 	private void savePlayModelList(final List<PlayModel> pModels){
 		if(pModels==null || pModels.isEmpty() || getSherlockActivity()==null) return;
 		synchronized (pModels) {
+			final List<PlayModel> saveModels = new ArrayList<PlayModel>(pModels);
 			new Thread(){
 				public void run() {
 					List<PlayModel> onlinList = new ArrayList<PlayModel>();
 					List<PlayModel> localList = new ArrayList<PlayModel>();
 					// 列表过长时只保留正在播放歌曲附近的PLAY_LIST_MUSIC_MAX_SIZE首
-					if(pModels.size() > PLAY_LIST_MUSIC_MAX_SIZE){
+					if(saveModels.size() > PLAY_LIST_MUSIC_MAX_SIZE){
 						int start = 0;
-						for(int i=0, count=pModels.size(); i<count; i++){
-							PlayModel model = pModels.get(i);
+						for(int i=0, count=saveModels.size(); i<count; i++){
+							PlayModel model = saveModels.get(i);
 							if(model.isPlaying){
 								start = i;
 								break;
 							}
 						}
-						int end = pModels.size() - 1;
+						int end = saveModels.size() - 1;
 						if(end - start + 1 < PLAY_LIST_MUSIC_MAX_SIZE){
 							//补齐到PLAY_LIST_MUSIC_MAX_SIZE
 							start -= (PLAY_LIST_MUSIC_MAX_SIZE - (end - start + 1));
@@ -1836,7 +1837,7 @@ public class MainPlayer extends BaseFragment {
 							end = start+PLAY_LIST_MUSIC_MAX_SIZE-1;
 						}
 						int i = 0;
-						for(Iterator<PlayModel> iterator = pModels.iterator(); iterator.hasNext(); ){
+						for(Iterator<PlayModel> iterator = saveModels.iterator(); iterator.hasNext(); ){
 							iterator.next();
 							if(i < start || i > end){
 								//删除 不要在For Each中使用
@@ -1849,7 +1850,7 @@ public class MainPlayer extends BaseFragment {
 							i++;
 						}
 					}
-					for (PlayModel palyModel : pModels) {
+					for (PlayModel palyModel : saveModels) {
 						palyModel.isRadio = MainPlayer.isRadio;
 						if(palyModel.musicType == 1){
 							localList.add(palyModel);
