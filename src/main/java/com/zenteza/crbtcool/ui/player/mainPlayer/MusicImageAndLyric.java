@@ -53,6 +53,8 @@ public class MusicImageAndLyric implements ICreateViewIntoFragment {
 
     private long lastClickBtnTime;
 
+    private ImusicApplication.PlayModelChangeListener buttonBarListener;
+
     private final ContentObserver favoriteObserver = new ContentObserver(null) {
         @Override
         public void onChange(boolean selfChange) {
@@ -218,7 +220,7 @@ public class MusicImageAndLyric implements ICreateViewIntoFragment {
         updateFavBtn();
         updateGoodBadNum();
 
-        ImusicApplication.getInstence().playModelChangeListenerList.add(new ImusicApplication.PlayModelChangeListener() {
+        ImusicApplication.getInstence().playModelChangeListenerList.add(buttonBarListener = new ImusicApplication.PlayModelChangeListener() {
             @Override
             public void playModelChange(PlayModel playModel) {
                 updateFavBtn();
@@ -527,6 +529,7 @@ public class MusicImageAndLyric implements ICreateViewIntoFragment {
         imusicApplication.delLyricView(lyricView);
         imusicApplication.removeMusicPicView(imgPic);
         imusicApplication.playModelChangeListenerList.remove(playModelChangeListener);
+        imusicApplication.playModelChangeListenerList.remove(buttonBarListener);
         imusicApplication.removeSkinChangeListener(skinChangeListener);
 
         fragment.getActivity().getContentResolver().unregisterContentObserver(favoriteObserver);
