@@ -112,6 +112,7 @@ public class MusicInformation implements ICreateViewIntoFragment,IDroidGap {
 	
 	private void noNetwork(){
 		isLoadError = true;
+		isLoadUrl = false;
 		imgHint.setVisibility(View.VISIBLE);
 		droidGap.setVisibility(View.GONE);
 		ResManager resManager = ResManager.getInstance(fragment.getActivity());
