@@ -137,6 +137,12 @@ public class PlayListAdapter extends AbsPlaylistAdapter<PlayModel>{
 					if(oriSelect.contains(index)){
 						oriSelect.remove(Integer.valueOf(index));
 					}
+					for (int i = 0; i < oriSelect.size(); i++) {
+						int sel = oriSelect.get(i);
+						if(sel > index){
+							oriSelect.set(i, sel - 1);
+						}
+					}
 					PlayInfoManager.getInstence(activity).delPlayModel(Arrays.asList(playModel), new Handler(){
 						@Override
 						public void handleMessage(Message msg) {
