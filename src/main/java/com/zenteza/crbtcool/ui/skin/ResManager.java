@@ -155,6 +155,7 @@ public class ResManager {
                 int event = xmlparser.getEventType();
                 String tagName;
                 SparseArray<int[]> stateCache = new SparseArray<int[]>();
+                List<Integer> colorCache = new ArrayList<Integer>();
                 List<Integer> stateList = null;
                 int colorKey = 0;
 
@@ -182,7 +183,8 @@ public class ResManager {
                                 for (int i = 0, l = stateList.size(); i < l; i++) {
                                     stateValue[i] = stateList.get(i);
                                 }
-                                stateCache.put(colorKey, stateValue);
+                                stateCache.put(stateCache.size(), stateValue);
+                                colorCache.add(colorKey);
                             }
                             break;
                     }
@@ -193,7 +195,7 @@ public class ResManager {
                     int[] colors = new int[stateCache.size()];
                     int[][] states = new int[colors.length][];
                     for (int i = 0, l = stateCache.size(); i < l; i++) {
-                        colors[i] = stateCache.keyAt(i);
+                        colors[i] = colorCache.get(i);
                         states[i] = stateCache.valueAt(i);
                     }
 
@@ -536,6 +538,7 @@ public class ResManager {
     private void getAllValuesRes() {
         recycle();
         valuesParserFromDir(resPath + "/values");
+        valuesParserFromDir(resPath + "/values-xhdpi");
         valuesParserFromDir(resPath + "/values-hdpi");
         valuesParserFromDir(resPath + "/values-mdpi");
         valuesParserFromDir(resPath + "/values-ldpi");
@@ -782,11 +785,11 @@ public class ResManager {
 
     private String getResDirType() {
         int densityDpi = PhoneUtil.getInstance(mContext).getScreenInfo().densityDpi;
-        return densityDpi < 160 ? "ldpi" : densityDpi < 240 ? "mdpi" : densityDpi < 320 ? "hdpi" : "xdpi";
+        return densityDpi < 160 ? "ldpi" : densityDpi < 240 ? "mdpi" : densityDpi < 320 ? "hdpi" : "xhdpi";
     }
 
     private List<String> getResDirTypeList(String resDirType) {
-        List<String> strings = new ArrayList<String>(Arrays.asList("xdpi", "hdpi", "mdpi", "ldpi"));
+        List<String> strings = new ArrayList<String>(Arrays.asList("xhdpi", "hdpi", "mdpi", "ldpi"));
         int index = strings.indexOf(resDirType);
         if (index != -1) {
             strings = strings.subList(index, strings.size());
@@ -1405,7 +1408,7 @@ public class ResManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return Html.fromHtml(ret).toString();
+        return ret == null ? null : Html.fromHtml(ret).toString();
     }
 
     public String[] getStringArray(int resId) {
