@@ -455,7 +455,7 @@ public final class SkinManager {
 
             if ((view instanceof ListView) && themeInfo.selector != null && themeInfo.selector.trim().length() > 0) {
                 ListView listView = (ListView) view;
-                Drawable selectorDrawable = (themeInfo.selector.startsWith("0x") || themeInfo.selector.startsWith("0X")) ? new ColorDrawable(Integer.decode(themeInfo.selector)) : getBitmapDrawable(context, themeInfo.selector);
+                Drawable selectorDrawable = (themeInfo.selector.startsWith("0x") || themeInfo.selector.startsWith("0X")) ? new ColorDrawable((int) Long.decode(themeInfo.selector).longValue()) : getBitmapDrawable(context, themeInfo.selector);
                 if (selectorDrawable != null) {
                     listView.setSelector(selectorDrawable);
                 }
@@ -750,7 +750,14 @@ public final class SkinManager {
                     }
                 }
 
-                bitmap = BitmapFactory.decodeStream(getThemeResInputStream(context, name), null, opts);
+                InputStream in = getThemeResInputStream(context, name);
+                try {
+                    bitmap = BitmapFactory.decodeStream(in, null, opts);
+                } finally {
+                    if (in != null) {
+                        in.close();
+                    }
+                }
 
                 resCahce.put(name, new SoftReference<Bitmap>(bitmap));
             } catch (Exception e) {
@@ -852,7 +859,7 @@ public final class SkinManager {
         } else {
             Log.e("SkinManager", "can't install " + skinTheme + " theme,please check the theme.zip is right");
             if (oldFile.exists()) {
-                oldFile.delete();
+                FileUtil.removeDir(oldFile);
             }
         }
         return skinTabelName;
@@ -863,7 +870,7 @@ public final class SkinManager {
         String oldThemePath = getSkinPath(context, tableName);
         File oldFile = new File(oldThemePath);
         if (oldFile.exists()) {
-            oldFile.delete();
+            FileUtil.removeDir(oldFile);
         }
 
     }
