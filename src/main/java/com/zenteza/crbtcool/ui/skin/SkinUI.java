@@ -431,6 +431,7 @@ public class SkinUI extends BaseFragment implements EmptyActivity.IShowInEmptyAc
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		cancelDownSkin();
 		if (!TextUtils.isEmpty(downloadSkinFlag)) {
 			DownloadFileUtil.cancelDownload(downloadSkinFlag);
 			downloadSkinFlag = null;
