@@ -84,6 +84,8 @@ public class StateListDrawableWrapper extends View {
 		if (null != themInfo.backgroundImage_tileMode) {
 			backgroudIamge_tileMode_x = tileModeParser(themInfo.backgroundImage_tileMode
 					.substring(0, themInfo.backgroundImage_tileMode
+							.indexOf(",") < 0 ? themInfo.backgroundImage_tileMode
+							.length() : themInfo.backgroundImage_tileMode
 							.indexOf(",")));
 			backgroudIamge_tileMode_y = tileModeParser(themInfo.backgroundImage_tileMode
 					.substring(themInfo.backgroundImage_tileMode
