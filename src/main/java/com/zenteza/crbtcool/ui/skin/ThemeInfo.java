@@ -41,6 +41,7 @@ public class ThemeInfo implements Cloneable {
 		t.backgroundImage_selected = this.backgroundImage_selected;
 		t.backgroundImage_tileMode=this.backgroundImage_tileMode;
 		t.backgroundImage_checked=this.backgroundImage_checked;
+		t.backgroundImage_disenable=this.backgroundImage_disenable;
 		t.height = this.height;
 		t.imageSource = this.imageSource;
 		t.name = this.name;
@@ -53,12 +54,14 @@ public class ThemeInfo implements Cloneable {
 		t.backgroundColor_normal=this.backgroundColor_normal;
 		t.backgroundColor_pressed=this.backgroundColor_pressed;
 		t.backgroundColor_selected=this.backgroundColor_selected;
+		t.backgroundColor_disenable=this.backgroundColor_disenable;
 		t.textSize=this.textSize;
 		t.textColor=this.textColor;
 		t.textColor_focused=this.textColor_focused;
 		t.textColor_normal=this.textColor_normal;
 		t.textColor_pressed=this.textColor_pressed;
 		t.textColor_selected=this.textColor_selected;
+		t.textColor_disenable=this.textColor_disenable;
 		return t;
 	}
 
