@@ -77,7 +77,7 @@ public class ThemeXmlParser {
 			if (themeDom != null && themeDom.getLength() > 0) {
 				rootNode = themeDom.item(0);
 			}
-			if (rootNode.getAttributes() != null) {
+			if (rootNode != null && rootNode.getAttributes() != null) {
 				Node tmpNode = rootNode.getAttributes().getNamedItem("name");
 				if (tmpNode != null) {
 					themeName = tmpNode.getNodeValue();
