@@ -57,7 +57,7 @@ public class Utils {
 			String specFieldName) {
 		int result = Integer.MAX_VALUE;
 		if (size_data != null) {
-			Pattern number = Pattern.compile("^(\\d*)(\\D*)$");
+			Pattern number = Pattern.compile("^(\\d+)(\\D*)$");
 			Matcher matcher = number.matcher(size_data);
 			if (matcher.find()) {
 				String valueStr = matcher.group(1);
