@@ -572,7 +572,7 @@ public final class MusicInfoManager {
 		MediaUtil.scanMedia(context, new Handler(getThreadLooper()){
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what==1) {
+				if (msg.what==MediaUtil.MEDIA_SCANNER_FINISHED) {
 					getMusicInfoFromSystemDB(context);
 					if (mHandler!=null) {
 						mHandler.sendEmptyMessage(0);
@@ -653,7 +653,7 @@ public final class MusicInfoManager {
 		MediaUtil.scanMediaFile(context, path, new Handler(getThreadLooper()){
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what==1) {
+				if (msg.what==MediaUtil.MEDIA_SCANNER_FINISHED) {
 					getMusicInfoFromSystemDB(context);
 					if (mHandler!=null) {
 						mHandler.sendEmptyMessage(0);

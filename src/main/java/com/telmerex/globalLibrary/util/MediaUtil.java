@@ -79,9 +79,9 @@ public final class MediaUtil {
 						for (Iterator iterator = scanMediaHandlerList.iterator(); iterator.hasNext();) {
 							Handler handler = (Handler) iterator.next();
 							if (Intent.ACTION_MEDIA_SCANNER_STARTED.equals(action)) {
-								handler.sendEmptyMessage(0);
+								handler.sendEmptyMessage(MEDIA_SCANNER_STARTED);
 							} else if (Intent.ACTION_MEDIA_SCANNER_FINISHED.equals(action)) {
-								handler.sendEmptyMessage(1);
+								handler.sendEmptyMessage(MEDIA_SCANNER_FINISHED);
 								iterator.remove();
 								
 								if (scanMediaHandlerList.isEmpty()) {

@@ -92,7 +92,7 @@ public class DownloadPlay {
 							@Override
 							public void handleMessage(Message msg) {
 								switch (msg.what) {
-									case 5:
+									case PlayerBase.HandlerMsgCode.PREPARED_END:
 										//MediaPlayer prepared
 										player.seekTo(position.get());
 										player.start();
@@ -233,7 +233,7 @@ public class DownloadPlay {
 									break;
 								case 2:
 									if (!networkPaused) {
-										task.player.sendPlayerMsg(0, null);
+										task.player.sendPlayerMsg(PlayerBase.HandlerMsgCode.ERROR, null);
 										task.flag = null;
 										if (task.player.getBuffer() <= 0) {
 											task.player.setPlayerStatus(Status.error);

@@ -37,7 +37,7 @@ public class MusicPlayer extends PlayerBase {
 				setPlayerStatus(Status.started);
 			} else if (!isOnlineDownloadMode() || getBuffer() == 100) {
 				setPlayerStatus(Status.playbackCompleted);
-				sendPlayerMsg(1, null);
+				sendPlayerMsg(PlayerBase.HandlerMsgCode.PLAY_END, null);
 			}
 		}
 	};
@@ -47,7 +47,7 @@ public class MusicPlayer extends PlayerBase {
 		public boolean onError(MediaPlayer mp, int what, int extra) {
 			setPlayerStatus(Status.error);
 			setListenersEnabled(false);
-			sendPlayerMsg(0, null);
+			sendPlayerMsg(PlayerBase.HandlerMsgCode.ERROR, null);
 			return false;
 		}
 	};
@@ -56,14 +56,14 @@ public class MusicPlayer extends PlayerBase {
 		@Override
 		public void onPrepared(MediaPlayer mp) {
 			setPlayerStatus(Status.prepared);
-			sendPlayerMsg(5, null);
+			sendPlayerMsg(PlayerBase.HandlerMsgCode.PREPARED_END, null);
 		}
 	};
 
 	private final MediaPlayer.OnSeekCompleteListener seekListener = new MediaPlayer.OnSeekCompleteListener() {
 		@Override
 		public void onSeekComplete(MediaPlayer mp) {
-			sendPlayerMsg(2, null);
+			sendPlayerMsg(PlayerBase.HandlerMsgCode.SEEK_COMPLETE, null);
 		}
 	};
 
@@ -205,7 +205,7 @@ public class MusicPlayer extends PlayerBase {
 			player.prepare();
 		} catch (IOException e) {
 			e.printStackTrace();
-			sendPlayerMsg(3, "prepare");
+			sendPlayerMsg(PlayerBase.HandlerMsgCode.STATUS_ERROR, "prepare");
 		}
 	}
 
@@ -214,7 +214,7 @@ public class MusicPlayer extends PlayerBase {
 		try {
 			player.prepareAsync();
 		} catch (Exception e) {
-			sendPlayerMsg(3, "prepare");
+			sendPlayerMsg(PlayerBase.HandlerMsgCode.STATUS_ERROR, "prepare");
 			e.printStackTrace();
 		}
 	}
@@ -291,7 +291,7 @@ public class MusicPlayer extends PlayerBase {
 				}
 				player.setDataSource(context, Uri.parse(path));
 				setPlayerStatus(Status.initialized);
-				sendPlayerMsg(4, null);
+				sendPlayerMsg(PlayerBase.HandlerMsgCode.SET_DATASOURCE_END, null);
 				return;
 			}
 			if (URLUtil.isNetworkUrl(musicUrl)) {
@@ -301,14 +301,14 @@ public class MusicPlayer extends PlayerBase {
 					if (!isOnlineDownloadMode()) {
 						player.setDataSource(path);
 						setPlayerStatus(Status.initialized);
-						sendPlayerMsg(4, null);
+						sendPlayerMsg(PlayerBase.HandlerMsgCode.SET_DATASOURCE_END, null);
 					} else {
 						File f = new File(path.replaceAll("file://", ""));
 						FileInputStream fs = new FileInputStream(f);
 						FileDescriptor fd = fs.getFD();
 						player.setDataSource(fd);
 						setPlayerStatus(Status.initialized);
-						sendPlayerMsg(4, null);
+						sendPlayerMsg(PlayerBase.HandlerMsgCode.SET_DATASOURCE_END, null);
 					}
 				}
 			} else {
@@ -321,12 +321,12 @@ public class MusicPlayer extends PlayerBase {
 				FileDescriptor fd = fs.getFD();
 				player.setDataSource(fd);
 				setPlayerStatus(Status.initialized);
-				sendPlayerMsg(4, null);
+				sendPlayerMsg(PlayerBase.HandlerMsgCode.SET_DATASOURCE_END, null);
 				setBuffer(100);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			sendPlayerMsg(0, "setDataSource");
+			sendPlayerMsg(PlayerBase.HandlerMsgCode.ERROR, "setDataSource");
 			setPlayerStatus(Status.error);
 		}
 	}

@@ -470,11 +470,11 @@ public class DialogManager {
             @Override
             public void handleMessage(Message msg) {
                 // 3：网络异常，1：加载成功
-                if (msg.what == 3) {
+                if (msg.what == DroidGap.LOAD_ERROR) {
                     dlg.cancel();
                     Toast.makeText(ctx, R.string.network_exception_retry,
                             Toast.LENGTH_SHORT).show();
-                } else if (msg.what == 1) {
+                } else if (msg.what == DroidGap.LOAD_SUCCESS) {
                     if (listener != null) {
                         listener.handleMessage("__webSuccess", null);
                     }

@@ -99,7 +99,7 @@ public class MessageHint {
         wvMsg.setHandler(new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                if (msg.what == 1) {
+                if (msg.what == DroidGap.LOAD_SUCCESS) {
                     if (showCloseBtn) {
                         msgView.setVisibility(View.VISIBLE);
                         msgView.findViewById(R.id.btnMsgClose).setVisibility(
@@ -108,7 +108,7 @@ public class MessageHint {
                     if (autoClose) {
                         sendMessageToHandler(MSG_WHAT_OTHER, msgView);
                     }
-                } else if (msg.what == 3) {
+                } else if (msg.what == DroidGap.LOAD_ERROR) {
                     msgView.setVisibility(View.GONE);
                     msgView.findViewById(R.id.btnMsgClose).setVisibility(
                             View.GONE);

@@ -41,7 +41,7 @@ public class WebFragment extends BaseFragment implements
 					@Override
 					public void handleMessage(Message msg) {
 						// message 3 signals that the page failed to load
-						if (msg.what == 3) {
+						if (msg.what == DroidGap.LOAD_ERROR) {
 							loadUrlError();
 						}
 					}

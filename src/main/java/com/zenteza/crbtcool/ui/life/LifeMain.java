@@ -45,7 +45,7 @@ public class LifeMain implements ICreateViewIntoFragment, IDroidGap {
 						droidGap.setHandler(new Handler() {
 							@Override
 							public void handleMessage(Message msg) {
-								if (msg.what == 0x03) {
+								if (msg.what == DroidGap.LOAD_ERROR) {
 									if (!NetworkUtil.isNetworkConnectivity(fragment.getActivity())) {
 										noNetwork();
 									} else {

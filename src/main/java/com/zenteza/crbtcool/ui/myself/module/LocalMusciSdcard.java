@@ -568,7 +568,7 @@ public class LocalMusciSdcard extends BaseFragment implements
                             new Handler() {
                                 @Override
                                 public void handleMessage(Message msg) {
-                                    if (msg.what == 0) {// 开始扫描
+                                    if (msg.what == MediaUtil.MEDIA_SCANNER_STARTED) {// 开始扫描
                                         if (scanDialog == null
                                                 && getSherlockActivity() != null) {
                                             dialogMap.clear();
@@ -592,7 +592,7 @@ public class LocalMusciSdcard extends BaseFragment implements
                                                 scanDialog.show();
                                             }
                                         }
-                                    } else if (msg.what == 1) {
+                                    } else if (msg.what == MediaUtil.MEDIA_SCANNER_FINISHED) {
                                         MusicInfoManager
                                                 .updateFromSystemDB(
                                                         getSherlockActivity(),

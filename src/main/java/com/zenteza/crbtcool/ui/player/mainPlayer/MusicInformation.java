@@ -74,9 +74,9 @@ public class MusicInformation implements ICreateViewIntoFragment,IDroidGap {
 							
 							@Override
 							public void handleMessage(Message msg) {
-								if (msg.what == 3) {	// load error
+								if (msg.what == DroidGap.LOAD_ERROR) {	// load error
 									loadUrlError();
-								} else if (msg.what == 4) {	// page finished
+								} else if (msg.what == DroidGap.LOAD_PAGE_FINISHED) {	// page finished
 									System.out.println("===>>>LOAD_PAGE_FINISHED<<<" + msg.obj);
 									if (!isLoadError) {
 										isLoadUrl = true;
