@@ -60,7 +60,7 @@ public class Notification {
 		List<Notification> clearNotifications = new ArrayList<Notification>();
 		for (Iterator<Notification> iterator = nottifications.iterator(); iterator
 				.hasNext();) {
-			Notification notification = (Notification) iterator.next();
+			Notification notification = iterator.next();
 			if (notification.kind == 8) {
 				iterator.remove();
 				clearNotifications.add(notification);

@@ -774,7 +774,7 @@ public class ModuleManager {
             if (moduleClass != null && ModuleManager.isIMusicModule(moduleClass)) {
                 Log.d(TAG, "get the moduleClass:" + moduleClass.toString());
                 try {
-                    module = (IModule) moduleClass.newInstance();
+                    module = moduleClass.newInstance();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1278,7 +1278,7 @@ public class ModuleManager {
                 boolean hasModule = false;
                 ModuleDao moduleDao = null;
                 while (e.hasMoreElements()) {
-                    String className = (String) e.nextElement();
+                    String className = e.nextElement();
                     Class aClass = dexClassLoader.loadClass(className);
                     if (c.isAssignableFrom(aClass)
                             && !Modifier.isAbstract(aClass.getModifiers())

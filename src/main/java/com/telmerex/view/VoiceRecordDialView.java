@@ -361,7 +361,7 @@ public class VoiceRecordDialView extends ViewControllable {
 							}
 						}
 						// 平方和除以数据总长度，得到音量大小。
-						voiceRate = (float) ((float) v / (float) (r / 3.0));
+						voiceRate = (float) v / (float) (r / 3.0);
 						voiceRate = voiceRate / (d * d * 5);
 						if (voiceRate < minVoiceRate) {
 							minVoiceRate = voiceRate;
@@ -478,7 +478,7 @@ public class VoiceRecordDialView extends ViewControllable {
 						if (gain > maxgain) {
 							maxgain = gain;
 						}
-						voiceRate = (float) ((float) gain / maxgain);
+						voiceRate = (float) gain / maxgain;
 						if(voiceRate>1) {
 							voiceRate = 1;
 						}

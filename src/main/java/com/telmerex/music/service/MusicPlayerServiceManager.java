@@ -172,7 +172,7 @@ public class MusicPlayerServiceManager {
 
 	public static void unbindService(ContextWrapper wrapper) {
 		if (wrapper != null) {
-			ServiceBinder binder = (ServiceBinder) binders.remove(wrapper);
+			ServiceBinder binder = binders.remove(wrapper);
 			if (binder != null)
 				wrapper.unbindService(binder);
 			if (binders.isEmpty())

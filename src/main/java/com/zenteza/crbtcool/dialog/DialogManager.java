@@ -406,14 +406,14 @@ public class DialogManager {
                     if (itemClickListener.click(view, position,
                             datas.get(position),
                             Integer.valueOf(view.getTag().toString()))) {
-                        closeDialog((String) dialogFlag.get());
+                        closeDialog(dialogFlag.get());
                     }
                 }
             });
         }
         dialogFlag.set(showDialog(ctx, title, titleIcon, listView, okName,
                 okListener, cancelName, cancelListener, backKeyListener));
-        return (String) dialogFlag.get();
+        return dialogFlag.get();
     }
     public static String showLocalDialog(final Context ctx, String title,
                                          String message, boolean hasCancel,
@@ -449,7 +449,7 @@ public class DialogManager {
                                        String titleIcon, String url) {
         NormalListener listener = new NormalListener(ctx);
         String dialogFlag = showWebDialog(ctx, title, titleIcon, url, listener);
-        ((NormalListener) listener).setDialogFlag(dialogFlag);
+        listener.setDialogFlag(dialogFlag);
         return dialogFlag;
     }
     public static String showWebDialog(final Activity ctx, String title,

@@ -38,7 +38,7 @@ class MyAdapter extends BaseAdapter {
         ViewHolder holder = new ViewHolder();
 
         holder.checktv = (CheckedTextView) view.findViewById(R.id.checktv);
-        holder.separator = (View) view.findViewById(R.id.separator);
+        holder.separator = view.findViewById(R.id.separator);
 
         holder.checktv.setText(data[position]);
         SkinManager.getInstance().setStyle(holder.checktv, "TEXT_3");

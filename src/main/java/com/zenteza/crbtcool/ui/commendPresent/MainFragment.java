@@ -126,7 +126,7 @@ public class MainFragment extends BaseFragment implements
 		type = bundle.getInt("type");
 		resID = bundle.getLong("resID");
 
-		view = (View) SkinManager.getInstance().layoutInflate(getSherlockActivity(), R.layout.commend_present);
+		view = SkinManager.getInstance().layoutInflate(getSherlockActivity(), R.layout.commend_present);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 		view.setLayoutParams(params);

@@ -36,7 +36,7 @@ public class MyselfMainView implements ICreateViewIntoFragment {
 		mGridView.setBackgroundColor(Color.WHITE);
 		mGridView.setNumColumns(2);
 		mGridView.setColumnWidth(ViewUtil.dip2px(activity,
-				(int) 93));
+				93));
 		mGridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 		mGridView.setGravity(Gravity.CENTER);
 		mGridView.setVerticalScrollBarEnabled(false);

@@ -1700,10 +1700,10 @@ public class ResManager {
                 }
 
                 if (dimen > 0) {
-                    int p[] = new int[]{(int) v.getPaddingLeft(),
-                            (int) v.getPaddingTop(),
-                            (int) v.getPaddingRight(),
-                            (int) v.getPaddingBottom()};
+                    int p[] = new int[]{v.getPaddingLeft(),
+                            v.getPaddingTop(),
+                            v.getPaddingRight(),
+                            v.getPaddingBottom()};
                     switch (pLocation) {
                         case LOCATION_LEFT:
                             p[0] = (int) dimen;

@@ -279,7 +279,7 @@ public class PlayInfoManager {
      */
     public List<PlayModel> getPlayList() {
         DefaultDAO presolver = new DefaultDAO(context);
-        List<PlayModel> modelList = (List<PlayModel>) presolver.queryToModel(
+        List<PlayModel> modelList = presolver.queryToModel(
                 PlayModel.class, true, "isRadio=0", null, "id asc");
         return modelList;
     }

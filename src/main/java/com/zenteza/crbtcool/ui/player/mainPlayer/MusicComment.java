@@ -82,11 +82,11 @@ public class MusicComment extends BaseFragment implements EmptyActivity.IShowInE
         }
 
         if (llProgress == null) {
-            llProgress = (View) view.findViewById(R.id.llProgressBar);
+            llProgress = view.findViewById(R.id.llProgressBar);
         }
 
         if (llCommentList == null) {
-            llCommentList = (View) view.findViewById(R.id.llCommentList);
+            llCommentList = view.findViewById(R.id.llCommentList);
         }
 
         if (txtMsg == null) {
