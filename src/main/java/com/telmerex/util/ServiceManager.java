@@ -300,9 +300,9 @@ public final class ServiceManager {
 	public void createPlaylist(final Context context, final Handler handler) {
 		final EditText edtName = new EditText(context);
 		LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		int dip2px1 = DataConvertUtil.dip2px(context, 10);
-		int dip2px2 = DataConvertUtil.dip2px(context, 6);
-		layoutParams.setMargins(dip2px2, dip2px1, dip2px2, dip2px1);
+		int marginVertical = DataConvertUtil.dip2px(context, 10);
+		int marginHorizontal = DataConvertUtil.dip2px(context, 6);
+		layoutParams.setMargins(marginHorizontal, marginVertical, marginHorizontal, marginVertical);
 		edtName.setLayoutParams(layoutParams);
 		edtName.setSingleLine(true);
 		edtName.setFilters(new InputFilter[]{new LengthFilter(15)});
@@ -342,9 +342,9 @@ public final class ServiceManager {
 	public void createPlaylistAndAddMusic(final Context context, final List<MusicInfo> musicList, final Handler handler) {
 		final EditText edtName = new EditText(context);
 		LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		int dip2px1 = DataConvertUtil.dip2px(context, 10);
-		int dip2px2 = DataConvertUtil.dip2px(context, 6);
-		layoutParams.setMargins(dip2px2, dip2px1, dip2px2, dip2px1);
+		int marginVertical = DataConvertUtil.dip2px(context, 10);
+		int marginHorizontal = DataConvertUtil.dip2px(context, 6);
+		layoutParams.setMargins(marginHorizontal, marginVertical, marginHorizontal, marginVertical);
 		edtName.setLayoutParams(layoutParams);
 		edtName.setSingleLine(true);
 		edtName.setFilters(new InputFilter[]{new LengthFilter(15)});

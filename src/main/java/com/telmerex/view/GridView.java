@@ -204,12 +204,12 @@ public class GridView extends ListView {
                     // 空位用与前一个子view同尺寸的占位view填充
                     View v = getChildAt(getChildCount() - (columnsSpacing > 0 && index % columnsNum > 0 ? 2 : 1));
                     if (v != null) {
-                        final View tmp = new View(getContext());
-                        addView(tmp);
+                        final View placeholder = new View(getContext());
+                        addView(placeholder);
                         final View view = v;
                         view.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                             public boolean onPreDraw() {
-                                tmp.setLayoutParams(new LinearLayout.LayoutParams(view.getWidth(), view.getHeight()));
+                                placeholder.setLayoutParams(new LinearLayout.LayoutParams(view.getWidth(), view.getHeight()));
                                 view.getViewTreeObserver().removeOnPreDrawListener(this);
                                 return false;
                             }

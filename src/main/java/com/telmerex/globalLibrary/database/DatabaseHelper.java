@@ -448,12 +448,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String tn = getTableName(clazz);
 
         if (!TextUtils.isEmpty(tn)) {
-            String tmp = getTableName(TableInfo.class);
+            String tableInfoName = getTableName(TableInfo.class);
             if (getExistTableVersion(clazz) != -1) {
                 ContentValues cv = new ContentValues();
                 cv.put("table_version",getTableVersion(clazz));
                 SQLiteDatabase db = this.getWritableDatabase(TableInfo.class);
-                db.update(tmp, cv, "table_name=?",
+                db.update(tableInfoName, cv, "table_name=?",
                         new String[]{tn});
                 db.close();
             } else {
@@ -461,7 +461,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 cv.put("table_name",tn);
                 cv.put("table_version",getTableVersion(clazz));
                 SQLiteDatabase db = this.getWritableDatabase(TableInfo.class);
-                db.insert(tmp, null, cv);
+                db.insert(tableInfoName, null, cv);
                 db.close();
             }
         }
