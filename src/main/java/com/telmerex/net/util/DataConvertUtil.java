@@ -82,11 +82,7 @@ public class DataConvertUtil {
 		String strValue = null;
 		if(value==null){
 		}else if(value instanceof String){
-			try {
-				strValue= URLEncoder.encode((String)value,"utf-8");
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			}
+			strValue = urlEncode((String)value);
 		}else if( (value instanceof Integer)
 				|| (value instanceof Float)
 				|| (value instanceof Boolean)
