@@ -89,11 +89,7 @@ public abstract class ViewModuleProxy extends FrameLayout {
         refreshHintView();
         if(viewModule!=null){
             if(!hasAddedMsgListener){
-                if(mOutMsgListener!=null){
-                    viewModule.addMessageListener(mOutMsgListener);
-                }
-                viewModule.addMessageListener(mMsgListener);
-                hasAddedMsgListener=true;
+                addMessageListeners();
             }
             init(viewModule);
         }else if(viewModuleName!=null){
@@ -107,11 +103,7 @@ public abstract class ViewModuleProxy extends FrameLayout {
                 public void loadFinished(int statuCode, IModule module) {
                     if(statuCode==0 && module instanceof  IViewModule){
                         viewModule=(IViewModule)module;
-                        if(mOutMsgListener!=null){
-                            viewModule.addMessageListener(mOutMsgListener);
-                        }
-                        viewModule.addMessageListener(mMsgListener);
-                        hasAddedMsgListener=true;
+                        addMessageListeners();
                         init((IViewModule)module);
                     }else{
                         notifyLoadViewModuleFinished();
@@ -227,6 +219,13 @@ public abstract class ViewModuleProxy extends FrameLayout {
             }
         }
     };
+    private void addMessageListeners(){
+        if(mOutMsgListener!=null){
+            viewModule.addMessageListener(mOutMsgListener);
+        }
+        viewModule.addMessageListener(mMsgListener);
+        hasAddedMsgListener=true;
+    }
     public void refreshHintView(){
         if(hintView==null){
             clearHintView();
