@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Environment;
@@ -334,9 +335,10 @@ public class LoadingActivity extends SherlockActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // 3.安装SD卡上的插件
+                // 3.安装SD卡上的插件（仅调试版）
+                boolean debuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
                 File file = new File(Environment.getExternalStorageDirectory() + "/crbtcoolBox/test-crbtcool/plugin");
-                if (file.exists()) {
+                if (debuggable && file.exists()) {
                     File[] items = file.listFiles();
                     if (items != null && items.length > 0) {
                         for (File item : items) {
@@ -351,7 +353,7 @@ public class LoadingActivity extends SherlockActivity {
                 }
                 // SD卡上的内建插件
                 File buildin = new File(Environment.getExternalStorageDirectory() + "/crbtcoolBox/test-crbtcool/plugin" + "/buildin");
-                if (buildin.exists()) {
+                if (debuggable && buildin.exists()) {
                     File[] items = buildin.listFiles();
                     if (items != null && items.length > 0) {
                         for (File item : items) {

@@ -21,6 +21,7 @@ import com.zenteza.crbtcool.R;
 import com.zenteza.stub.server.ImusicServer;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +92,18 @@ public class LoadingActivityTest {
 
         assertEquals(IMusicMainActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(NetConfig.getBooleanConfig("isAuthenticated", true));
+    }
+
+    @Test
+    public void pluginPackagesLeftInSharedStorageAreNotInstalled() throws Exception {
+        File shared = new File(Environment.getExternalStorageDirectory(), "crbtcoolBox/test-crbtcool/plugin/buildin");
+        shared.mkdirs();
+        Files.copy(getClass().getResourceAsStream("/plugins/member-plugin.apk"), new File(shared, "member-plugin.apk").toPath());
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+
+        TestSupport.guide(TestSupport.splash(Robolectric.setupActivity(LoadingActivity.class)));
+
+        assertFalse(new File(ModuleManager.getInstalledPluginStorePath(app), "member-plugin.apk").exists());
     }
 
     @Test
