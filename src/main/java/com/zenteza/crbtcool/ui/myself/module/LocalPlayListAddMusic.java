@@ -87,6 +87,9 @@ public class LocalPlayListAddMusic extends AbsPlaylistEdit<MusicInfo> implements
                         if (selectModelList == null || selectModelList.isEmpty()){
                             Toast.makeText(getSherlockActivity(), R.string.select_adding_music, Toast.LENGTH_SHORT).show();
                         }else{
+                            if (playlist == null) {// 进程被回收后恢复界面时，按歌单名重新取得歌单
+                                playlist = PlaylistManager.getPlayList(getSherlockActivity(), getArguments().getString("playListName"));
+                            }
                             boolean result = PlaylistManager.addMusic(getSherlockActivity(), playlist, selectModelList);
 
                             if (result){
@@ -121,6 +124,7 @@ public class LocalPlayListAddMusic extends AbsPlaylistEdit<MusicInfo> implements
 
         Intent utils = new Intent(ctx, EmptyActivity.class);
         utils.putExtra("className", LocalPlayListAddMusic.class.getName());
+        utils.putExtra("playListName", playlist.name);
         ctx.startActivity(utils);
     }
 }

@@ -41,6 +41,9 @@ public class LocalPlayListMusicEdit extends AbsPlaylistEdit<MusicInfo> implement
 	
 	@Override
 	protected String getTitle() {
+		if (playList == null) {// 进程被回收后恢复界面时，按歌单名重新取得歌单
+			playList = PlaylistManager.getPlayList(getSherlockActivity(), getArguments().getString("playListName"));
+		}
 		return playList.name;
 	}
 	
@@ -226,6 +229,7 @@ public class LocalPlayListMusicEdit extends AbsPlaylistEdit<MusicInfo> implement
 		playList = pl;
 		Intent intent = new Intent(act, EmptyActivity.class);
 		intent.putExtra("className", LocalPlayListMusicEdit.class.getName());
+		intent.putExtra("playListName", pl.name);
 		act.startActivity(intent);
 	}
 

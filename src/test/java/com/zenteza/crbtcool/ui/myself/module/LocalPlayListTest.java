@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import com.zenteza.crbtcool.ui.MainActivity;
 import com.zenteza.crbtcool.ui.TestSupport;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** 我的歌单：新建（空名被拒）、加入本地歌曲、清空、重命名、删除 */
+/** 我的歌单：新建（空名被拒）、加入本地歌曲、清空、重命名、删除；加歌页、编辑页在进程被回收后恢复也能用 */
 @RunWith(RobolectricTestRunner.class)
 public class LocalPlayListTest {
 
@@ -40,8 +43,18 @@ public class LocalPlayListTest {
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
 	}
 
-	@Test
-	public void playlistIsMadeFilledRenamedAndDeleted() throws Exception {
+	/** 进程在后台被回收（静态字段清空）后，系统按原 Intent 和保存的状态重建页面 */
+	private static EmptyActivity restored(EmptyActivity page, Class<?> fragment, String staticField) throws Exception {
+		Bundle state = new Bundle();
+		Robolectric.buildActivity(EmptyActivity.class, page.getIntent()).setup().saveInstanceState(state);
+		Field field = fragment.getDeclaredField(staticField);
+		field.setAccessible(true);
+		field.set(null, null);
+		return Robolectric.buildActivity(EmptyActivity.class, page.getIntent()).setup(state).get();
+	}
+
+	/** SD 卡上林晓雨的两首本地歌 */
+	private static ImusicApplication songs() throws Exception {
 		ImusicApplication app = (ImusicApplication) RuntimeEnvironment.getApplication();
 		NetConfig.init(app);
 		for (String name : new String[] { "晨光", "雨巷" }) {
@@ -54,6 +67,25 @@ public class LocalPlayListTest {
 			new DefaultDAO(app).insert(info);
 		}
 		MusicInfoManager.update(app);
+		return app;
+	}
+
+	@Test
+	public void restoredAddPageStillAddsToThePlaylist() throws Exception {
+		ImusicApplication app = songs();
+		PlaylistManager.createPlayList(app, "跑步");
+		Activity host = Robolectric.setupActivity(SherlockFragmentActivity.class);
+		LocalPlayListAddMusic.show(host, PlaylistManager.getPlayList(app, "跑步"));
+		EmptyActivity add = restored(TestSupport.next(host), LocalPlayListAddMusic.class, "playlist");
+		add.findViewById(R.id.chkSelectAllArea).performClick();
+		add.findViewById(R.id.btnPlaylistEditAdd).performClick();
+		assertTrue(add.isFinishing());
+		assertEquals(2, PlaylistManager.getMusicCountByPlayList(app, PlaylistManager.getPlayList(app, "跑步")));
+	}
+
+	@Test
+	public void playlistIsMadeFilledRenamedAndDeleted() throws Exception {
+		ImusicApplication app = songs();
 		ActivityController<MainActivity> controller = TestSupport.tile(Robolectric.setupActivity(SherlockFragmentActivity.class),
 				"sys://playList");
 		MainActivity activity = controller.get();
@@ -81,7 +113,8 @@ public class LocalPlayListTest {
 		TestSupport.waitFor("filled", () -> songs.isShown() && songs.getAdapter().getCount() == 2);
 
 		TestSupport.menu(activity, "Edit");
-		EmptyActivity edit = TestSupport.next(activity);
+		EmptyActivity edit = restored(TestSupport.next(activity), LocalPlayListMusicEdit.class, "playList");
+		assertEquals("跑步", ((TextView) edit.findViewById(R.id.txtEditTitle)).getText().toString());
 		edit.findViewById(R.id.btnPlaylistEditClear).performClick();
 		TestSupport.click("确定");
 		TestSupport.waitFor("cleared", edit::isFinishing);
