@@ -45,9 +45,12 @@ import java.lang.ref.SoftReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.regex.Pattern;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -328,9 +331,9 @@ public final class SkinManager {
     }
 
 
-    Map<View, String> view2style = new HashMap<View, String>();
-    List<SherlockFragmentActivity> activities = new ArrayList<SherlockFragmentActivity>();
-    List<SherlockPreferenceActivity> settingActivities = new ArrayList<SherlockPreferenceActivity>();
+    Map<View, String> view2style = new WeakHashMap<View, String>();
+    Set<SherlockFragmentActivity> activities = Collections.newSetFromMap(new WeakHashMap<SherlockFragmentActivity, Boolean>());
+    Set<SherlockPreferenceActivity> settingActivities = Collections.newSetFromMap(new WeakHashMap<SherlockPreferenceActivity, Boolean>());
 
     private void prepareTheme(Context context) {
         if(context != null){
