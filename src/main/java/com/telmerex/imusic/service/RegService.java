@@ -1,6 +1,7 @@
 package com.telmerex.imusic.service;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.telmerex.module.db.dao.RegDao;
 import com.telmerex.module.db.entity.RegEntity;
@@ -24,7 +25,9 @@ public class RegService {
 
         listRegs = dao.queryRegs("system/runtime/plugin/internal");
         if (listRegs != null && listRegs.size() > 0) {
-            flag = true;
+            for (RegEntity reg : listRegs) {
+                flag |= TextUtils.equals(reg.key, resKey);
+            }
         }else {
             flag = false;
         }
