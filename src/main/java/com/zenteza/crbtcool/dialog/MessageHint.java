@@ -100,8 +100,8 @@ public class MessageHint {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == DroidGap.LOAD_SUCCESS) {
+                    msgView.setVisibility(View.VISIBLE);
                     if (showCloseBtn) {
-                        msgView.setVisibility(View.VISIBLE);
                         msgView.findViewById(R.id.btnMsgClose).setVisibility(
                                 View.VISIBLE);
                     }
