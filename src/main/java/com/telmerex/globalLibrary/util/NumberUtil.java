@@ -41,7 +41,7 @@ public final class NumberUtil {
 				end = bytes.length;
 			}
 			for (int i = start; i < end; i++) {
-				int move = (end - i - 1) * Byte.SIZE;
+				int move = (i - start) * Byte.SIZE;// 与 toByteArray 相同，低位在前
 				result += (bytes[i] & 0xff) << move;
 			}
 		}
