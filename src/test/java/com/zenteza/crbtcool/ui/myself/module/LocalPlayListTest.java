@@ -44,13 +44,13 @@ public class LocalPlayListTest {
 	}
 
 	/** 进程在后台被回收（静态字段清空）后，系统按原 Intent 和保存的状态重建页面 */
-	private static EmptyActivity restored(EmptyActivity page, Class<?> fragment, String staticField) throws Exception {
+	private static EmptyActivity restored(ActivityController<EmptyActivity> page, Class<?> fragment, String staticField) throws Exception {
 		Bundle state = new Bundle();
-		Robolectric.buildActivity(EmptyActivity.class, page.getIntent()).setup().saveInstanceState(state);
+		page.saveInstanceState(state);
 		Field field = fragment.getDeclaredField(staticField);
 		field.setAccessible(true);
 		field.set(null, null);
-		return Robolectric.buildActivity(EmptyActivity.class, page.getIntent()).setup(state).get();
+		return Robolectric.buildActivity(EmptyActivity.class, page.get().getIntent()).setup(state).get();
 	}
 
 	/** SD 卡上林晓雨的两首本地歌 */
@@ -76,7 +76,7 @@ public class LocalPlayListTest {
 		PlaylistManager.createPlayList(app, "跑步");
 		Activity host = Robolectric.setupActivity(SherlockFragmentActivity.class);
 		LocalPlayListAddMusic.show(host, PlaylistManager.getPlayList(app, "跑步"));
-		EmptyActivity add = restored(TestSupport.next(host), LocalPlayListAddMusic.class, "playlist");
+		EmptyActivity add = restored(TestSupport.launch(host), LocalPlayListAddMusic.class, "playlist");
 		add.findViewById(R.id.chkSelectAllArea).performClick();
 		add.findViewById(R.id.btnPlaylistEditAdd).performClick();
 		assertTrue(add.isFinishing());
@@ -113,7 +113,7 @@ public class LocalPlayListTest {
 		TestSupport.waitFor("filled", () -> songs.isShown() && songs.getAdapter().getCount() == 2);
 
 		TestSupport.menu(activity, "Edit");
-		EmptyActivity edit = restored(TestSupport.next(activity), LocalPlayListMusicEdit.class, "playList");
+		EmptyActivity edit = restored(TestSupport.launch(activity), LocalPlayListMusicEdit.class, "playList");
 		assertEquals("跑步", ((TextView) edit.findViewById(R.id.txtEditTitle)).getText().toString());
 		edit.findViewById(R.id.btnPlaylistEditClear).performClick();
 		TestSupport.click("确定");
